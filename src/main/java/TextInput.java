@@ -1,0 +1,293 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Multi-tap text field. Mode bits: 1 letters, 2 digits, 4 space, 0x40 starts with the old text
+ * selected for replacement.
+ */
+public final class TextInput extends Scene
+{
+	public int maxLength = 8;
+	private int inputMode = 1;
+	
+	private final static String[] keyLabels =
+	{ "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "*", " 0", "#" };
+	public static int multiTapTimer = -1; //таймер мигания курсора
+	public static int clearTimer = -1; //таймер завершения ввода символа
+	
+	private boolean cursorVisible = true;
+	private int lastKey = -1;
+	private int currentKey = -1;
+	
+	private String keyChars = "";
+	
+	private boolean cursorOn = true;
+	public int cursorPos = 0;
+	
+	private int charIndex = 0;
+	private boolean newChar = true;
+	
+	public TextInput(Rectangle r)
+	{
+		super(r);
+		visible = true;
+		
+		inputMode = 1;
+		setText("");
+		GameState.inputLocked = false;
+		backgroundColor = 0x000000;
+		cursorColor = 0x00FF00;
+		textColor = -1;
+		highlightColor = -1;
+		
+		// Both timers are static and shared by every field. They are scheduled once and reused
+		// until clearTimers cancels them.
+		if( multiTapTimer<0 ) multiTapTimer = ScreenFx.schedule(500, 41, true);
+		if( clearTimer<0 ) clearTimer = ScreenFx.schedule(1000, 43, true);
+	}
+
+	public final void setInputMode(int m)
+	{
+		inputMode = m;
+		// Бит 0x40 - прежний текст выделяется и заменяется первым вводом
+		if( (inputMode & 0x40) != 0 ) cursorVisible = true;
+		else cursorVisible = false;
+	}
+	public final void setFocused(boolean focus)
+	{
+		super.setFocused(focus);
+		if( true == focus )
+		{
+			// Focus puts the cursor at the end with the whole text selected, so the first key or
+			// delete replaces it.
+			cursorPos = super.text.length();
+			cursorOn = true;
+			newChar = true;
+			ScreenFx.rewind(multiTapTimer);
+			ScreenFx.rewind(clearTimer);
+			cursorVisible = true;
+		}
+	}
+
+	public final void setText(String value)
+	{
+		if( null != value )
+		{
+			super.text = value;
+			if( cursorPos > super.text.length() ) cursorPos = super.text.length();
+		}
+	}
+
+	public final void paint(Graphics g, Rectangle r)
+	{
+		super.paint(g, r);
+		Viewport.applyArea(g);
+		int s1 = 0;
+		if( backgroundColor != 0xFF00FF )
+		{
+			g.setColor(backgroundColor);
+			g.fillRect(Viewport.originX, Viewport.originY, Viewport.width(), Viewport.height());
+		}
+		// s1 is the cursor's x in pixels. The grey selection spans from the left edge to it.
+		s1 = Viewport.originX+BitmapFont.measureWidth(super.text.substring(0,cursorPos),0);
+		
+		if( true == cursorVisible && true == focused )
+		{
+			g.setColor(0x808080);
+			g.fillRect(Viewport.originX, Viewport.originY, s1 -Viewport.originX, Viewport.height());
+		}
+		BitmapFont.drawText(super.text, Viewport.originX, Viewport.originY, g, 0);
+		if( true == cursorOn )
+		{
+			g.setColor(cursorColor);
+			g.fillRect(s1, Viewport.originY, 2, Viewport.height());
+		}
+
+	}
+
+	private final int pressedKey()
+	{
+		currentKey = -1;
+		// Key codes 1..10 select labels "1" to "*", code 0 selects " 0", and code 11 selects "#".
+		if( KeyInput.isKeyPressed(1) ) currentKey = 0;
+		else if( KeyInput.isKeyPressed(2) ) currentKey = 1;
+		else if( KeyInput.isKeyPressed(3) ) currentKey = 2;
+		else if( KeyInput.isKeyPressed(4) ) currentKey = 3;
+		else if( KeyInput.isKeyPressed(5) ) currentKey = 4;
+		else if( KeyInput.isKeyPressed(6) ) currentKey = 5;
+		else if( KeyInput.isKeyPressed(7) ) currentKey = 6;
+		else if( KeyInput.isKeyPressed(8) ) currentKey = 7;
+		else if( KeyInput.isKeyPressed(9) ) currentKey = 8;
+		else if( KeyInput.isKeyPressed(10) ) currentKey = 9;
+		else if( KeyInput.isKeyPressed(0) ) currentKey = 10;
+		else if( KeyInput.isKeyPressed(11) ) currentKey = 11;
+
+		if( currentKey >= keyLabels.length ) currentKey = -1;
+		return currentKey;
+	}
+
+	private final String charsForKey(int keyidx)
+	{
+		String b = "";
+		if( keyidx == -1 ) return "";
+		int len = keyLabels[keyidx].length();
+		if( len == 0 ) return "";
+		char l = 0;
+
+		// Режим ввода: 1 - буквы, 2 - цифры, 4 - пробел
+		for( int i = 0; i < len; ++i )
+		{
+			l = keyLabels[keyidx].charAt(i);
+			// In mode 1 "abc2" yields "abc", in mode 3 "abc2". An empty result makes the key
+			// insert nothing.
+			if( (inputMode & 1) != 0 )
+				if( l >= 'a' && l <= 'z' ) b += l;
+
+			if( l == ' ' )
+				if( (inputMode & 4) != 0 ) b += l;
+			if( (inputMode & 2) != 0 )
+				if( l >= '0' && l <= '9' ) b += l;
+		}
+
+		return b;
+	}
+	public final static void clearTimers()
+	{
+		if( clearTimer >= 0 )
+		{
+			ScreenFx.cancel(clearTimer);
+			clearTimer = -1;
+		}
+		if( multiTapTimer >= 0 )
+		{
+			ScreenFx.cancel(multiTapTimer);
+			multiTapTimer = -1;
+		}
+	}
+	public final void update()
+	{
+		if( false == focused )
+		{
+			cursorOn = false;
+			return;
+		}
+		if( KeyInput.isKeyPressed(41) )
+		{
+			// While a character is pending the blink is held, so the cursor stays hidden.
+			if( false == newChar ) return;
+			cursorOn = !cursorOn;
+		}
+		if( KeyInput.isKeyPressed(43) )
+		{
+			// The commit timer ends the pending character, so the same key next starts a new one.
+			newChar = true;
+			cursorOn = true;
+			ScreenFx.rewind(multiTapTimer);
+		}
+
+		int oldPos = cursorPos;
+		if( KeyInput.isKeyPressed(19) )
+		{
+			if( true == cursorVisible )
+			{
+				setText("");
+				cursorVisible = false;
+			}
+			if( cursorPos > 0 )
+			{
+				String left = super.text.substring(0, cursorPos - 1);
+				String right = left + super.text.substring(cursorPos, super.text.length());
+				--cursorPos;
+
+				setText(right);
+				cursorOn = true;
+				ScreenFx.rewind(multiTapTimer);
+				return;
+			}
+			currentKey = lastKey = 0;
+			return;
+
+		}
+		else if( KeyInput.isKeyPressed(14) )
+		{
+			cursorVisible = false;
+			--cursorPos;
+			if( cursorPos < 0 )
+			{
+				// Moving past either end restores the old position.
+				cursorPos = oldPos;
+				return;
+			}
+			cursorOn = true;
+			ScreenFx.rewind(multiTapTimer);
+			return;
+		}
+		else if( KeyInput.isKeyPressed(15) )
+		{
+			cursorVisible = false;
+			++cursorPos;
+			if( cursorPos > super.text.length() )
+			{
+				cursorPos = oldPos;
+				return;
+			}
+			cursorOn = true;
+			ScreenFx.rewind(multiTapTimer);
+			return;
+		}
+		else currentKey = pressedKey();
+
+		if( currentKey != -1 )
+		{
+			if( true == cursorVisible )
+			{
+				setText("");
+				cursorVisible = false;
+			}
+
+			if( currentKey == lastKey )
+			{
+				if( keyChars.length() > 1 )
+				{
+					if( false == newChar )
+					{
+						if( cursorPos > 0 )
+						{
+							StringBuffer b = new StringBuffer(super.text);
+							// Cycles the character left of the cursor: "abc" at index 2 wraps to
+							// 'a'. Rewinding the commit timer restarts its delay.
+							charIndex = ( charIndex + 1 ) % keyChars.length();
+							b.setCharAt(cursorPos - 1, keyChars.charAt(charIndex));
+							setText(b.toString());
+							cursorOn = false;
+							ScreenFx.rewind(clearTimer);
+							return;
+						}
+					}
+					else charIndex = 0;
+				}
+			}
+			else
+			{
+				// A full field ignores a new key and keeps the previous key's choices.
+				if( super.text.length() == maxLength ) return;
+				keyChars = charsForKey(currentKey);
+				lastKey = currentKey;
+				charIndex = 0;
+			}
+
+			if( super.text.length() < maxLength && keyChars.length() > 0 )
+			{
+				String left = super.text.substring(0, cursorPos);
+				left = left + keyChars.charAt(0);
+				// The post-increment splits at the old position, then moves the cursor past the
+				// new character.
+				left += super.text.substring(cursorPos++, super.text.length());
+
+				setText(left.toString());
+				ScreenFx.rewind(clearTimer);
+				cursorOn = false;
+				newChar = false;
+			}
+		}
+	}
+}
