@@ -54,7 +54,7 @@ public final class AnimatedSprite extends TextWidget {
 
 	private int frameTicks = 0;
 
-	private static int soundHandle = Clock.create(100, 74, true);
+	private static int soundHandle = Clock.start(100, 74, true);
 
 	public int offsetX = 0;
 
@@ -78,19 +78,19 @@ public final class AnimatedSprite extends TextWidget {
 
 			final int vol = 30;
 
-			Clock.set(soundHandle, 0, vol, 74, true);
+			Clock.configure(soundHandle, 0, vol, 74, true);
 
 		} else if (seq == actionFrames) {
 
 			final int vol = 10;
 
-			Clock.set(soundHandle, 0, vol, 74, true);
+			Clock.configure(soundHandle, 0, vol, 74, true);
 
 		} else {
 
 			final int vol = 100;
 
-			Clock.set(soundHandle, 0, vol, 74, true);
+			Clock.configure(soundHandle, 0, vol, 74, true);
 		}
 
 		pause();
@@ -194,7 +194,7 @@ public final class AnimatedSprite extends TextWidget {
 
 				final int vol = 20;
 
-				Clock.set(soundHandle, 0, vol, 74, true);
+				Clock.configure(soundHandle, 0, vol, 74, true);
 			}
 
 		} else {
@@ -274,7 +274,7 @@ public final class AnimatedSprite extends TextWidget {
 
 				flags |= 0x20000000;
 
-				jumpOffset = Stage.originY - ImageStore.images[frames[frameIndex][1][0]].getHeight() + frames[frameIndex][1][2];
+				jumpOffset = area.top - ImageStore.images[frames[frameIndex][1][0]].getHeight() + frames[frameIndex][1][2];
 			}
 
 			if (frames[frameIndex][0][0] == -3 && (flags & 0x10000) == 0) {
@@ -286,7 +286,7 @@ public final class AnimatedSprite extends TextWidget {
 
 				swayDirection = -1;
 
-				swayOffset = Stage.getWidth() - frames[frameIndex][1][1];
+				swayOffset = area.width() - frames[frameIndex][1][1];
 			}
 		}
 	}
@@ -299,7 +299,7 @@ public final class AnimatedSprite extends TextWidget {
 
 		if (null == dirty) {
 
-			Stage.paintBackground(g);
+			area.applyClip(g);
 		}
 
 		super.paint(g, old);
@@ -332,9 +332,9 @@ public final class AnimatedSprite extends TextWidget {
 			}
 		}
 
-		final int x = offsetX + Stage.originX + swayOffset;
+		final int x = offsetX + area.left + swayOffset;
 
-		final int y = offsetY + Stage.originY + jumpOffset;
+		final int y = offsetY + area.top + jumpOffset;
 
 		// entry 0 of a frame holds its duration, the rest are image parts
 		for (int i = 1; i < size; ++i) {
@@ -342,7 +342,7 @@ public final class AnimatedSprite extends TextWidget {
 			g.drawImage(images[frame[i][0]], x + frame[i][1], y + frame[i][2], Graphics.TOP | Graphics.LEFT);
 		}
 
-		old.restore(g);
+		old.applyClip(g);
 	}
 
 	public AnimatedSprite(final Region r, final boolean secondPlayer) {

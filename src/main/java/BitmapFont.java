@@ -189,12 +189,12 @@ public final class BitmapFont {
 
 		int lineIndex = 0;
 
-		String line = ImageStore.getLine(text, 0);
+		String line = ImageStore.getPart(text, 0);
 
 		while (null != line) {
 
 			// Each line is fetched again by index rather than reusing the line already in hand.
-			final int lineWidth = textWidth(ImageStore.getLine(text, lineIndex), fid);
+			final int lineWidth = textWidth(ImageStore.getPart(text, lineIndex), fid);
 
 			if (maxWidth < lineWidth) {
 
@@ -203,7 +203,7 @@ public final class BitmapFont {
 
 			++lineIndex;
 
-			line = ImageStore.getLine(text, lineIndex);
+			line = ImageStore.getPart(text, lineIndex);
 		}
 
 		return maxWidth;
@@ -268,7 +268,7 @@ public final class BitmapFont {
 				// A wrap happens only once a space has been seen on the current line, so a single
 				// word wider than the region stays whole. The partial word after the space becomes
 				// the start of the next line.
-				if (region.getWidth() < textWidth(lineBuffer, fid) && spacePos >= 0) {
+				if (region.width() < textWidth(lineBuffer, fid) && spacePos >= 0) {
 
 					breaks[++breakCount] = spacePos + 1;
 

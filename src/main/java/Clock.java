@@ -94,7 +94,7 @@ public final class Clock {
 	}
 	
 	// Returns the flag of the timer in the given slot, or -1 for an invalid slot.
-	public static final int getTag ( int timerSlot ) {
+	public static final int getEventKey ( int timerSlot ) {
 		// The timer slot must be >= 0.
 		if (timerSlot < 0) {
 			return -1;
@@ -164,7 +164,7 @@ public final class Clock {
 		slotPaused[timerSlot] = true;
 	}
 	// Returns the elapsed time of a slot less the pending offset, or 0 for an invalid slot.
-	public static final int getRemaining (int timerSlot) {
+	public static final int getElapsed (int timerSlot) {
 		// The timer slot must be >= 0.
 		if (timerSlot < 0) {
 			return 0;

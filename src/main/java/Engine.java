@@ -310,7 +310,7 @@ public final class Engine extends StateMachine {
     /**
      * Correctness bits. The quiz uses bits 0 to 29 at questionIdx + 10 * cardRound. Duels use bits
      * 0 to 9 for the first player and 10 to 19 for the second. saveProgress and loadProgress move
-     * it to and from SaveData.savedMask.
+     * it to and from SaveData.coins.
      */
     private static int answerMask = 0;
 
@@ -701,7 +701,7 @@ public final class Engine extends StateMachine {
         details.iconArea.alignTop(details.textArea);
         details.iconArea.alignLeft(details.textArea);
         details.iconArea.translate(-10, -20);
-        details.visible = false;
+        details.iconVisible = false;
         details.setHighlight(new Region(1, 1, ImageStore.images[11].getWidth() + 1, ImageStore.images[11].getHeight() + 1), 16711935, 14, 0, false);
         details.highlightVisible = true;
         details.highlightArea.alignBottom(details.textArea);
@@ -808,11 +808,11 @@ public final class Engine extends StateMachine {
         mainText.setText(answerText, defaultItem, 0);
         // Height of the wrapped text plus one spare line, so that the gap check below works with
         // the real size of the text.
-        defaultItem.resize(-1, (mainText.lineCount + 1) * BitmapFont.lineHeight(0) + 1);
+        defaultItem.resize(-1, (mainText.lineCount + 1) * BitmapFont.getHeight(0) + 1);
         int gapY;
         // Shrink the text box until there is room for the images below it
-        while ((gapY = (cardArea.height() - defaultItem.height() - maxImgHeight) / 7) < BitmapFont.lineHeight(0) / 2) {
-            defaultItem.grow(0, -BitmapFont.lineHeight(0));
+        while ((gapY = (cardArea.height() - defaultItem.height() - maxImgHeight) / 7) < BitmapFont.getHeight(0) / 2) {
+            defaultItem.grow(0, -BitmapFont.getHeight(0));
         }
         // Starts the text 3 gap units from the top. The same 3 units separate the images from the
         // bottom edge.
@@ -1468,7 +1468,7 @@ public final class Engine extends StateMachine {
                             // Text box 20 pixels narrower and 10 shorter than the card, centred on
                             // it and then moved 30 down.
                             Region textRegion = new Region(20, 10, cardItem.area.width() - 10 - 10, cardItem.area.height() - 10);
-                            textArea.alignTop(cardItem.area);
+                            textArea.area.alignTop(cardItem.area);
                             textRegion.center(cardItem.area, false);
                             textRegion.translate(0, 30);
                             String eventText = ImageStore.getText(resources.getEventLength());
@@ -1558,9 +1558,9 @@ public final class Engine extends StateMachine {
                 }
                 cardItem = panels[0].getItem(7);
                 TextWidget textArea = panels[0].getItem(8);
-                textArea.alignTop(cardItem.area);
+                textArea.area.alignTop(cardItem.area);
                 Region textRegion = new Region(20, 10, cardItem.area.width() - 10 - 10, cardItem.area.height() - 10);
-                textArea.alignTop(cardItem.area);
+                textArea.area.alignTop(cardItem.area);
                 textRegion.center(cardItem.area, true);
                 textRegion.translate(0, 30);
                 textArea.alignment = 1;
@@ -1634,7 +1634,7 @@ public final class Engine extends StateMachine {
         } else {
             item.iconArea.alignLeft(item.textArea);
         }
-        item.visible = false;
+        item.iconVisible = false;
         item.setHighlight(new Region(1, 1, ImageStore.images[12].getWidth() + 1, ImageStore.images[12].getHeight() + 1), 16711935, 13, 0, false);
         if (item.scrollable) {
             item.highlightVisible = true;
@@ -2102,7 +2102,7 @@ public final class Engine extends StateMachine {
         box.setText(message, textRegion, 2);
         // Shrinks the text box to two line spacings of font 2 and centres it, so the message sits
         // in the middle of the dialog.
-        textRegion.grow(0, -box.area.height() + 2 * BitmapFont.lineSpacing[2]);
+        textRegion.grow(0, -box.area.height() + 2 * BitmapFont.heights[2]);
         textRegion.center(box.area, false);
         box.setText(message, textRegion, 0);
         box.alignment = 1;
@@ -2143,7 +2143,7 @@ public final class Engine extends StateMachine {
         System.gc();
         showHint(ImageStore.getText(6), 139, ImageStore.getText(7), 90);
         showTooltip(18, 46);
-        if (roundIndex + startLevel == 9 && SaveData.highScores[0] >= 110) {
+        if (roundIndex + startLevel == 9 && SaveData.levels[0] >= 110) {
             resources.selectEvent(8);
         } else {
             resources.selectEvent(roundIndex + startLevel);
@@ -2315,7 +2315,7 @@ public final class Engine extends StateMachine {
         hintLabel.alignment = 1;
         hintLabel.setText(ImageStore.getText(54), headerBounds, 1);
         hintLabel.textArea.translate(0, 5);
-        scoreBox.setText(scoreText, new Region(0, 0, BitmapFont.textWidth(scoreText, 4), BitmapFont.lineHeight(4)), 4);
+        scoreBox.setText(scoreText, new Region(0, 0, BitmapFont.textWidth(scoreText, 4), BitmapFont.getHeight(4)), 4);
         scoreBox.textArea.center(scoreBox.area, true);
         panel.add(scoreBox, 1);
         panel.add(hintLabel, 5);
@@ -2324,7 +2324,7 @@ public final class Engine extends StateMachine {
         setPanel(panel, 0);
         showHint(ImageStore.getText(2), 91, null, -1);
         // The stored scores are signed bytes, values above 127 come back negative
-        if (SaveData.highScores[4] <= score && (SaveData.highScores[4] >= 0 || SaveData.highScores[4] + 256 <= score)) {
+        if (SaveData.levels[4] <= score && (SaveData.levels[4] >= 0 || SaveData.levels[4] + 256 <= score)) {
             // The fifth high score is a signed byte, so a stored 150 reads as -106. In that case
             // it is compared as -106 + 256 = 150: a score of 140 fails the test and takes key 89,
             // while a score of 155 passes and takes 90.
@@ -2668,9 +2668,9 @@ public final class Engine extends StateMachine {
         (textRegion = new Region(box.area)).grow(-20, 0);
         // Number of wrapped lines minus one. The box height is set to that many line spacings of
         // font 2, so longer texts get taller boxes.
-        int extraLines = BitmapFont.wrapText(explanation, textRegion, 0).length - 1;
+        int extraLines = BitmapFont.wrapIndices(explanation, textRegion, 0).length - 1;
         box.setText(explanation, textRegion, 2);
-        textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.lineSpacing[2]);
+        textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.heights[2]);
         textRegion.center(box.area, false);
         textRegion.translate(0, 5);
         box.setText(explanation, textRegion, 0);
@@ -2891,7 +2891,7 @@ public final class Engine extends StateMachine {
             fillAnswers(level, target, panel);
         } else {
             playerLabel.area.moveTo(10, 0);
-            playerLabel.setLabel(answerPhase == 0 ? player1Field.getText() : player2Field.getText());
+            playerLabel.setText(answerPhase == 0 ? player1Field.getText() : player2Field.getText());
             String question = ImageStore.getText(ImageStore.puzzleTextId(puzzleIndex));
             Region textRegion = new Region(screenBounds.left + 10, 30, screenBounds.right - 25, 80);
             TextWidget questionText;
@@ -2910,7 +2910,7 @@ public final class Engine extends StateMachine {
             answerField.area.alignBottom(screenBounds);
             answerField.area.alignRight(screenBounds);
             answerField.area.translate(20, -10);
-            answerField.setFocused(true);
+            answerField.setSelected(true);
             answerField.setIcon(null, 16711935, -1, 0);
             panel.add(answerField, 0);
             // Pick the input mode from the kind of answer expected
@@ -2951,7 +2951,7 @@ public final class Engine extends StateMachine {
                     firstTime = (int) (elapsed / 1000L) - (int) timeOffset;
                 }
             }
-            int textWidth = BitmapFont.stringWidth(formatTime(timerMode == 'B'), 3);
+            int textWidth = BitmapFont.textWidth(formatTime(timerMode == 'B'), 3);
             Region textRegion;
             (textRegion = new Region(0, 2, textWidth, 11)).center(clockLabel.area, true);
             clockLabel.setText(formatTime(timerMode == 'B'), textRegion, 3);
@@ -3092,9 +3092,9 @@ public final class Engine extends StateMachine {
             String message = ImageStore.getText(55);
             Region textRegion;
             (textRegion = new Region(box.area)).grow(-20, 0);
-            int extraLines = BitmapFont.wrapText(message, textRegion, 0).length - 1;
+            int extraLines = BitmapFont.wrapIndices(message, textRegion, 0).length - 1;
             box.setText(message, textRegion, 2);
-            textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.lineSpacing[2]);
+            textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.heights[2]);
             textRegion.center(box.area, false);
             textRegion.translate(0, 5);
             TextWidget title;
@@ -3250,7 +3250,7 @@ public final class Engine extends StateMachine {
                 TextWidget titleItem = panel.getItem(i + 1);
                 textRegion.center(titleItem.area, true);
                 titleItem.setHighlight(textRegion, 16711935, (SaveData.solvedSlots & 1 << firstVisible + i / 2) != 0 ? 46 : 45, 0, true);
-                int textWidth = BitmapFont.stringWidth(ImageStore.getPart(ImageStore.getText(77), firstVisible + i / 2), 0);
+                int textWidth = BitmapFont.textWidth(ImageStore.getPart(ImageStore.getText(77), firstVisible + i / 2), 0);
                 int imgWidth = ImageStore.images[7].getWidth();
                 int imgHeight = ImageStore.images[7].getHeight();
                 // Centres the name in the frame image. A 100-wide frame and 40-wide text start the
@@ -3309,11 +3309,11 @@ public final class Engine extends StateMachine {
         panel.add(puzzleImage, 0);
         String solution = ImageStore.getText(ImageStore.puzzleAnswerId(selectedSlot));
         // Room for as many characters as the solution has, measured with "w", plus 3 pixels.
-        answerField = new T9TextField(new Region(0, 0, solution.length() * BitmapFont.stringWidth("w", 0) + 3, BitmapFont.lineHeight(0)));
+        answerField = new T9TextField(new Region(0, 0, solution.length() * BitmapFont.textWidth("w", 0) + 3, BitmapFont.getHeight(0)));
         answerField.maxLength = solution.length();
         answerField.area.alignBottom(screenBounds);
         answerField.area.alignRight(screenBounds);
-        answerField.setFocused(true);
+        answerField.setSelected(true);
         answerField.setIcon(null, 16711935, -1, 0);
         panel.add(answerField, 1);
         // Pick the input mode from the kind of answer expected
@@ -3330,7 +3330,7 @@ public final class Engine extends StateMachine {
         answerField.area.center(overlay.area, false);
         String solvedText = ImageStore.getText(78);
         TextWidget solvedBox;
-        (solvedBox = TextWidget.createImageWidget(40, 0)).setText(solvedText, new Region(0, 0, BitmapFont.textWidth(solvedText, 2), BitmapFont.lineHeight(2)), 2);
+        (solvedBox = TextWidget.createImageWidget(40, 0)).setText(solvedText, new Region(0, 0, BitmapFont.textWidth(solvedText, 2), BitmapFont.getHeight(2)), 2);
         solvedBox.textArea.center(solvedBox.area, true);
         solvedBox.area.center(screenBounds, false);
         // The notice box for a solved slot is added last, so the first key 72 can remove it with
@@ -3366,7 +3366,7 @@ public final class Engine extends StateMachine {
         ItemContainer panel;
         TextWidget clockLabel = (panel = panels[0]).getItem(2);
         String timeText = "00:00";
-        int textHeight = BitmapFont.lineHeight(3);
+        int textHeight = BitmapFont.getHeight(3);
         int elapsed;
         if ((elapsed = Clock.getElapsed(recordTimer)) != -1) {
             int minutes = elapsed / 1000 / 60;
@@ -3376,7 +3376,7 @@ public final class Engine extends StateMachine {
             timeText = new StringBuffer().append(minutes > 9 ? "" : "0").append(minutes % 100).append(":").append(seconds > 9 ? "" : "0")
                     .append(seconds % 100).toString();
         }
-        int textWidth = BitmapFont.stringWidth(timeText, 3);
+        int textWidth = BitmapFont.textWidth(timeText, 3);
         Region textRegion;
         (textRegion = new Region(0, 0, textWidth, textHeight)).center(clockLabel.area, true);
         clockLabel.setText(timeText, textRegion, 3);
@@ -3537,7 +3537,7 @@ public final class Engine extends StateMachine {
         setPanel(panel, 0);
         setupCardScene(panel);
         int nextKey = 90;
-        if (Clock.getElapsed(recordTimer) > SaveData.bestTimes[4] || SaveData.bestTimes[4] == 0L) {
+        if (Clock.getElapsed(recordTimer) > SaveData.times[4] || SaveData.times[4] == 0L) {
             nextKey = 89;
             SaveData.elapsedTime = 0L;
             Clock.restart(recordTimer);
@@ -3569,9 +3569,9 @@ public final class Engine extends StateMachine {
         clearPanels();
         if (saveMode == 2) {
             for (int i = 0; i < 5; i++) {
-                SaveData.timeNames[i] = new String(SaveData.defaultNames[i]);
+                SaveData.playerNames[i] = new String(SaveData.slotNames[i]);
                 // Times are kept in milliseconds: 7 minutes is 420000.
-                SaveData.bestTimes[i] = (7 + i) * 60000;
+                SaveData.times[i] = (7 + i) * 60000;
             }
             SaveData.saveRecord();
             saveMode = 0;
@@ -3596,10 +3596,10 @@ public final class Engine extends StateMachine {
         panel.add(icon, 0);
         TextWidget[] rows = new TextWidget[5];
         for (int i = 0; i < 5; i++) {
-            String name = SaveData.timeNames[i].trim();
+            String name = SaveData.playerNames[i].trim();
             int rowWidth;
             int nameSpace = (rowWidth = background.area.width() - background.area.left - rowX) - BitmapFont.textWidth(name, 0);
-            String time = formatDuration((int) (SaveData.bestTimes[i] / 1000L));
+            String time = formatDuration((int) (SaveData.times[i] / 1000L));
             int freeSpace;
             // Fill the gap between name and time with dots
             int dotCount = ((freeSpace = nameSpace - BitmapFont.textWidth(time, 0)) + 30) / BitmapFont.textWidth(".", 0);
@@ -3634,10 +3634,10 @@ public final class Engine extends StateMachine {
         clearPanels();
         if (saveMode == 1) {
             for (int i = 0; i < 5; i++) {
-                SaveData.scoreNames[i] = new String(SaveData.defaultNames[i]);
+                SaveData.names[i] = new String(SaveData.slotNames[i]);
                 // Stored as bytes and read back through getLevelUnsigned, so scores up to 255
                 // display correctly.
-                SaveData.highScores[i] = (byte) (100 - i * 10);
+                SaveData.levels[i] = (byte) (100 - i * 10);
             }
             SaveData.solvedSlots = 0;
             SaveData.elapsedTime = 0L;
@@ -3665,7 +3665,7 @@ public final class Engine extends StateMachine {
         TextWidget[] nameRows = new TextWidget[5];
         TextWidget[] scoreRows = new TextWidget[5];
         for (int i = 0; i < 5; i++) {
-            String name = SaveData.scoreNames[i].trim();
+            String name = SaveData.names[i].trim();
             int rowWidth;
             int nameSpace;
             int freeSpace;
@@ -3728,13 +3728,13 @@ public final class Engine extends StateMachine {
         // Toggle the focus between the two name fields
         if (KeyFlags.isKeyDown(13) || KeyFlags.isKeyDown(12)) {
             if (player1Field.isFocused()) {
-                player2Field.setFocused(true);
-                player1Field.setFocused(false);
+                player2Field.setSelected(true);
+                player1Field.setSelected(false);
                 inputFlag = true;
             } else {
                 inputFlag = false;
-                player1Field.setFocused(true);
-                player2Field.setFocused(false);
+                player1Field.setSelected(true);
+                player2Field.setSelected(false);
             }
         }
         if (inputFlag && player2Field.isFocused() && player2Field.getText().length() != 0 && player1Field.getText().length() != 0 && player2Field.getText().compareTo(player1Field.getText()) != 0) {
@@ -3742,8 +3742,8 @@ public final class Engine extends StateMachine {
         }
         if (KeyFlags.isKeyDown(76)) {
             inputFlag = true;
-            player1Field.setFocused(false);
-            player2Field.setFocused(true);
+            player1Field.setSelected(false);
+            player2Field.setSelected(true);
         }
     }
 
@@ -3763,9 +3763,9 @@ public final class Engine extends StateMachine {
             String message = ImageStore.getText(55);
             Region textRegion;
             (textRegion = new Region(box.area)).grow(-20, 0);
-            int extraLines = BitmapFont.wrapText(message, textRegion, 0).length - 1;
+            int extraLines = BitmapFont.wrapIndices(message, textRegion, 0).length - 1;
             box.setText(message, textRegion, 2);
-            textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.lineSpacing[2]);
+            textRegion.grow(0, -box.area.height() + extraLines * BitmapFont.heights[2]);
             textRegion.center(box.area, false);
             textRegion.translate(0, 5);
             TextWidget title;
@@ -3813,22 +3813,22 @@ public final class Engine extends StateMachine {
             player1Name = ImageStore.getText(62);
             player2Name = ImageStore.getText(63);
         }
-        player1Field = new T9TextField(new Region(30, 55, 30 + BitmapFont.stringWidth("WWWWWWWWWW", 0), 66));
+        player1Field = new T9TextField(new Region(30, 55, 30 + BitmapFont.textWidth("WWWWWWWWWW", 0), 66));
         player1Field.setIcon(null, 16711935, -1, 0);
         player1Field.setInputMode(71);
-        player1Field.setFocused(true);
+        player1Field.setSelected(true);
         player1Name = new StringBuffer().append(Character.toUpperCase(player1Name.charAt(0))).append(player1Name.substring(1)).toString();
         if (player1Name != null) {
-            player1Field.setValue(player1Name);
+            player1Field.setText2(player1Name);
             // Puts the cursor after the prefilled first name so typing appends to it.
             player1Field.cursorPos = player1Field.getText().length();
         }
-        player2Field = new T9TextField(new Region(30, 105, 30 + BitmapFont.stringWidth("WWWWWWWWWW", 0), 116));
+        player2Field = new T9TextField(new Region(30, 105, 30 + BitmapFont.textWidth("WWWWWWWWWW", 0), 116));
         player2Field.setIcon(null, 16711935, -1, 0);
         player2Field.setInputMode(71);
         player2Name = new StringBuffer().append(Character.toUpperCase(player2Name.charAt(0))).append(player2Name.substring(1)).toString();
         if (player2Name != null) {
-            player2Field.setValue(player2Name);
+            player2Field.setText2(player2Name);
         }
         panel.add(player1Field, 1);
         panel.add(player2Field, 2);
@@ -3900,10 +3900,10 @@ public final class Engine extends StateMachine {
         (frame = TextWidget.createImageWidget(7, 0)).area.centerHorizontally(screenBounds, false);
         frame.area.translate(-9, 90);
         panel.add(frame, 2);
-        nameField = new T9TextField(new Region(37, 100, 37 + BitmapFont.stringWidth("WWWWWWW", 0), 111));
+        nameField = new T9TextField(new Region(37, 100, 37 + BitmapFont.textWidth("WWWWWWW", 0), 111));
         nameField.setIcon(null, 16711935, -1, 0);
         nameField.setInputMode(71);
-        nameField.setFocused(true);
+        nameField.setSelected(true);
         panel.add(nameField, 0);
         panel.add(makeMenuItem(220), 5);
         showHint(null, -1, null, -1);
@@ -3941,14 +3941,14 @@ public final class Engine extends StateMachine {
                 continue;
             }
             for (int i = 4; i > rank; i--) {
-                SaveData.scoreNames[i] = SaveData.scoreNames[i - 1];
-                SaveData.highScores[i] = SaveData.highScores[i - 1];
+                SaveData.names[i] = SaveData.names[i - 1];
+                SaveData.levels[i] = SaveData.levels[i - 1];
             }
             String entered = nameField.getText().trim();
             String name = new StringBuffer().append(entered.length() > 0 ? entered.substring(0, 1).toUpperCase() : "")
                     .append(entered.length() > 1 ? entered.substring(1).toLowerCase() : "").toString();
-            SaveData.scoreNames[rank] = name;
-            SaveData.highScores[rank] = (byte) score;
+            SaveData.names[rank] = name;
+            SaveData.levels[rank] = (byte) score;
             break;
         }
         SaveData.saveRecord();
@@ -3977,10 +3977,10 @@ public final class Engine extends StateMachine {
         (frame = TextWidget.createImageWidget(7, 0)).area.centerHorizontally(screenBounds, false);
         frame.area.translate(-9, 90);
         panel.add(frame, 2);
-        recordNameField = new T9TextField(new Region(57, 100, 57 + BitmapFont.stringWidth("WWWWWWWWWW", 0), 111));
+        recordNameField = new T9TextField(new Region(57, 100, 57 + BitmapFont.textWidth("WWWWWWWWWW", 0), 111));
         recordNameField.setIcon(null, 16711935, -1, 0);
         recordNameField.setInputMode(71);
-        recordNameField.setFocused(true);
+        recordNameField.setSelected(true);
         panel.add(recordNameField, 1);
         panel.add(makeMenuItem(220), 5);
         showHint(null, -1, null, -1);
@@ -4013,19 +4013,19 @@ public final class Engine extends StateMachine {
     public final void exitTimeName() {
         int rank = 0;
         while (rank < 5) {
-            if (Clock.getElapsed(recordTimer) >= SaveData.bestTimes[rank] && SaveData.bestTimes[rank] != 0L) {
+            if (Clock.getElapsed(recordTimer) >= SaveData.times[rank] && SaveData.times[rank] != 0L) {
                 rank++;
                 continue;
             }
             for (int i = 4; i > rank; i--) {
-                SaveData.timeNames[i] = SaveData.timeNames[i - 1];
-                SaveData.bestTimes[i] = SaveData.bestTimes[i - 1];
+                SaveData.playerNames[i] = SaveData.playerNames[i - 1];
+                SaveData.times[i] = SaveData.times[i - 1];
             }
             String entered = recordNameField.getText().trim();
             String name = new StringBuffer().append(entered.length() > 0 ? entered.substring(0, 1).toUpperCase() : "")
                     .append(entered.length() > 1 ? entered.substring(1).toLowerCase() : "").toString();
-            SaveData.timeNames[rank] = name;
-            SaveData.bestTimes[rank] = Clock.getElapsed(recordTimer);
+            SaveData.playerNames[rank] = name;
+            SaveData.times[rank] = Clock.getElapsed(recordTimer);
             break;
         }
         SaveData.elapsedTime = 0L;
@@ -4125,7 +4125,7 @@ public final class Engine extends StateMachine {
                 SaveData.ranks[i] = (byte) ImageStore.order[i];
             }
         }
-        SaveData.savedMask = answerMask;
+        SaveData.coins = answerMask;
         SaveData.saveRecord();
         System.out.println("Saved the following records: ");
         for (int i = 0; i < 30; i++) {
@@ -4152,7 +4152,7 @@ public final class Engine extends StateMachine {
                 lastAnswered = i;
             }
         }
-        answerMask = SaveData.savedMask;
+        answerMask = SaveData.coins;
         if (!ImageStore.shuffled) {
             ImageStore.cursor = lastAnswered;
             questionIdx = lastAnswered % 10;
@@ -4229,7 +4229,7 @@ public final class Engine extends StateMachine {
         Region textRegion;
         (textRegion = new Region(box.area)).grow(-20, 0);
         box.setText(message, textRegion, 2);
-        textRegion.grow(0, -box.area.height() + 2 * BitmapFont.lineSpacing[2]);
+        textRegion.grow(0, -box.area.height() + 2 * BitmapFont.heights[2]);
         textRegion.center(box.area, false);
         box.setText(message, textRegion, 0);
         box.alignment = 1;
@@ -4355,7 +4355,7 @@ public final class Engine extends StateMachine {
         // instead, and there the names move right by 20 to make room.
         if (selectedOption != 3) {
             TextWidget pointsHeader;
-            (pointsHeader = TextWidget.createBox(ImageStore.getText(75), new Region(0, 0, 5 + BitmapFont.textWidth(ImageStore.getText(75), 2), BitmapFont.lineHeight(0)), 0, 16711935, -1, true)).area
+            (pointsHeader = TextWidget.createBox(ImageStore.getText(75), new Region(0, 0, 5 + BitmapFont.textWidth(ImageStore.getText(75), 2), BitmapFont.getHeight(0)), 0, 16711935, -1, true)).area
                     .centerVertically(name1.area, false);
             pointsHeader.area.centerHorizontally(frame.area, false);
             pointsHeader.area.translate(40, -30);
@@ -4378,14 +4378,14 @@ public final class Engine extends StateMachine {
             panel.add(timeHeader, 0);
             int width1 = BitmapFont.textWidth(formatTime(true), 3) + 3;
             TextWidget time1;
-            (time1 = new TextWidget(new Region(0, 0, width1, 20))).setText(formatTime(true), new Region(0, 4, width1, BitmapFont.lineHeight(3) + 4), 3);
+            (time1 = new TextWidget(new Region(0, 0, width1, 20))).setText(formatTime(true), new Region(0, 4, width1, BitmapFont.getHeight(3) + 4), 3);
             time1.area.centerVertically(name1.area, false);
             time1.area.centerHorizontally(timeHeader.area, false);
             time1.area.translate(0, 3);
             panel.add(time1, 0);
             int width2 = BitmapFont.textWidth(formatTime(false), 3) + 3;
             TextWidget time2;
-            (time2 = new TextWidget(new Region(0, 0, width2, 20))).setText(formatTime(false), new Region(0, 4, width2, BitmapFont.lineHeight(3) + 4), 3);
+            (time2 = new TextWidget(new Region(0, 0, width2, 20))).setText(formatTime(false), new Region(0, 4, width2, BitmapFont.getHeight(3) + 4), 3);
             time2.area.centerVertically(name2.area, false);
             time2.area.centerHorizontally(timeHeader.area, false);
             time2.area.translate(0, 3);

@@ -51,7 +51,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             long now;
             // A gap of more than 500 ms between frames is reported to Clock as a stall.
             if ((now = System.currentTimeMillis()) - lastFrameTime > 500L) {
-                Clock.stallTime = now - lastFrameTime;
+                Clock.pendingOffset = now - lastFrameTime;
             }
 
             lastFrameTime = now;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // While loading, only the image at the bottom of the screen is drawn, for a single
                 // frame.
-                if (Engine.loading) {
+                if (Engine.paused) {
                     if (ImageStore.images[44] != null) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 208 - ImageStore.images[44].getHeight(), 176, 208);
@@ -104,14 +104,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[44], x, 208 - ImageStore.images[44].getHeight(), 20, 0);
                     }
 
-                    Engine.loading = false;
+                    Engine.paused = false;
                     return;
                 }
 
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 176, 208);
-                this.engine.draw(graphics);
+                this.engine.paintPanels(graphics);
             } catch (Exception e) {
                 Exception error = e;
                 e.printStackTrace();

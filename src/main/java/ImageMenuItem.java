@@ -112,7 +112,7 @@ public final class ImageMenuItem extends TextWidget
 		ImageMenuItem item = new ImageMenuItem( new Region( x, y, x + img_w, y + img_h ),
 				sound_on, sound_off, mode );
 		
-		item.setFormattedText(
+		item.setText(
 			text, 
 			text_r,
 			0
@@ -124,7 +124,7 @@ public final class ImageMenuItem extends TextWidget
 			img, 
 			img_anch 
 			);
-		item.setFormattedText(
+		item.setText(
 			text, 
 			text_r,
 			0

@@ -5,7 +5,7 @@
  * its group. Image bytes become Image objects lazily through ensureImage, driven by loadNext and
  * switchGroup. The same class builds random card orders from tables read with group 1 entry 0,
  * steps through event records and formats text records. Group 1 entry 0 must therefore be loaded
- * before setMode, getPieceSpec or drawCard run.
+ * before setMode, getPieceSpec or pickPracticeCard run.
  */
 import java.io.IOException;
 import java.util.Random;
@@ -112,11 +112,18 @@ public final class ImageStore
 		},
 	};
 	
-	public static int[] emptyIds = new int[ 0 ];
+	public static int emptyIds = -1;
 	
 	// статические - чтобы можно было из других мест обратиться к ним
 	public static Image[] images = new Image[ 165 ];
 	public static byte[][] imageData = new byte[ images.length ][];
+	/**
+	 * Images that setupCardScene loads first: labels, pointers, card, highlights and the sprite
+	 * frames.
+	 */
+	public static int[] sceneImages = { 18, 19, 20, 21, 22, 64, 65, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33 };
+	// Written by the '*' and '#' keys while GameCanvas.cheatEnabled is set.
+	public static boolean altKeyFlag = false;
 	/**
 	 * Sized to match maxCounts[4], the text group.
 	 */
@@ -151,7 +158,7 @@ public final class ImageStore
 			fileOffsets[ i / 4 ] = fileOffsets[ i / 4 - 1 ] + size4 * 4;
 		}
 		
-		// -1 marks an empty slot; drawCard and containsInHand rely on it.
+		// -1 marks an empty slot; pickPracticeCard and containsInHand rely on it.
 		for ( int i = 0; i < recentCards.length; ++i ) {
 			recentCards[i] = -1;
 		}
@@ -347,6 +354,20 @@ public final class ImageStore
 		return true;
 	}
 	
+	/**
+	 * Frees every image that ensureImage can decode again from its raw bytes. Images decoded
+	 * directly (fonts, the title) and the chart drawn at run time have none and stay.
+	 */
+	public static final void releaseImages()
+	{
+		for ( int i = 0; i < images.length; ++i ) {
+			if ( null != imageData[ i ] ) {
+				images[ i ] = null;
+			}
+		}
+		System.gc();
+	}
+
 	// создаёт изображение из считанных данных, пока не хватит памяти
 	public final void ensureImage( int imgIndex )
 	{
@@ -377,12 +398,12 @@ public final class ImageStore
 	 */
 	private int[] sequenceA = new int[ 120 ];
 	/**
-	 * Card pool that drawCard picks from, sliced per level by groupEnds.
+	 * Card pool that pickPracticeCard picks from, sliced per level by groupEnds.
 	 */
 	private int[] sequenceB = new int[ 60 ];
 
 	/**
-	 * Ring of the last ten drawCard results, in which the first -1 marks the next write slot.
+	 * Ring of the last ten pickPracticeCard results, in which the first -1 marks the next write slot.
 	 */
 	public final int[] recentCards = new int[ 10 ];
 	/**
@@ -401,7 +422,7 @@ public final class ImageStore
 	private int[] groupEnds = new int[ 3 * 1 ];
 	
 	/**
-	 * Built by setMode and walked through cursor by nextCard, prevCard and currentCard.
+	 * Built by setMode and walked through cursor by nextCard, prevCard and getCurrentCard.
 	 */
 	public static int[] order = new int[ 6 * 5 ];
 	public static int cursor = 0;
@@ -443,28 +464,29 @@ public final class ImageStore
 		}
 	}
 	
-	public final int getWidth( int id )
+	public final int getTextId( int id )
 	{
-		// Object records store width as a little-endian int at byte 3 and height at byte 7.
+		// Card records store the question text id as a little-endian int at byte 3 and the
+		// explanation text id at byte 7.
 		return readInt( objectData[ id ], 3 );
 	}
 
-	public final int getHeight( int id )
+	public final int getExplanationId( int id )
 	{
 		return readInt( objectData[ id ], 7 );
 	}
 	
-	public final int getFlags( int pieceIndex )
+	public final int getCardRound( int pieceIndex )
 	{
 		return objectData[pieceIndex][0];
 	}
 
-	public final int getAnchor( int pieceIndex )
+	public final int getLayout( int pieceIndex )
 	{
 		return objectData[pieceIndex][2];
 	}
 	
-	public final int getPointCount( int pieceIndex )
+	public final int getImageCount( int pieceIndex )
 	{
 		
 		// A count of 1 whose only point is -1 means the object has no points.
@@ -475,9 +497,9 @@ public final class ImageStore
 		return objectData[pieceIndex][13];
 	}
 	
-	public final int getPoint( int pieceIndex, int index )
+	public final int getImageId( int pieceIndex, int index )
 	{
-		if ( index >= getPointCount( pieceIndex ) ||
+		if ( index >= getImageCount( pieceIndex ) ||
 			objectData[pieceIndex][ 14+index ] == 0xFFFFFFFF ) {
 			return -1;
 		}
@@ -486,7 +508,7 @@ public final class ImageStore
 
 	// =================================================================================
 	
-	public final int getType( int pieceIndex )
+	public final int getChoiceCount( int pieceIndex )
 	{
 		return objectData[pieceIndex][12];
 	}
@@ -499,12 +521,12 @@ public final class ImageStore
 		return false;
 	}
 	
-	public final int getCategory( int pieceIndex )
+	public final int getCorrectChoice( int pieceIndex )
 	{
 		return objectData[ pieceIndex ][ 11 ];
 	}
 	
-	public final int getValue( int pieceIndex, int valueIndex )
+	public final int getLabelTextId( int pieceIndex, int valueIndex )
 	{
 		// Values follow the point list, 5 bytes each. With 3 points, value 2 starts at 14 + 3 + 10
 		// = 27.
@@ -512,7 +534,7 @@ public final class ImageStore
 		return readInt( objectData[ pieceIndex ], offset );
 	}
 	
-	public final int getOptionalValue( int pieceIndex, int valueIndex )
+	public final int getLabelImageId( int pieceIndex, int valueIndex )
 	{
 		// Reads the byte after value valueIndex's 4-byte int, giving -1 for 0xFF and 0 to 254
 		// otherwise.
@@ -836,12 +858,12 @@ public final class ImageStore
 		return order[ cursor ];
 	}
 	
-	public final int currentCard()
+	public final int getCurrentCard()
 	{
 		return order[ cursor ];
 	}
 
-	public final int drawCard( int level )
+	public final int pickPracticeCard( int level )
 	{
 		// обычный рандом
 		int startIndex = 0 == level ? 0 : groupEnds[level-1];
@@ -982,29 +1004,29 @@ public final class ImageStore
 		return textBase;
 	}
 	
-	public static final int getCardValue( int index )
+	public static final int puzzleTextId( int index )
 	{
 		return readInt( cardData[ index ], 2 );
 	}
 
-	public static final int getCardId( int index )
+	public static final int puzzleAnswerId( int index )
 	{
 		return readInt( cardData[ index ], 7 );
 	}
 
-	public static final int getCardFlags( int index )
+	public static final int puzzleImageId( int index )
 	{
 		return cardData[ index ][ 6 ] & 0x000000FF;
 	}
 	
 	// для записи 6 достаточно, чтобы в ответе были буквы 'b', 'g' и 'h'
-	public static final boolean matchesName( int index, String name )
+	public static final boolean checkPuzzleAnswer( int index, String name )
 	{
 		String rng = name.trim();
 		String prepared = rng.toLowerCase();
 		
 		// Only the answer is trimmed; both sides are lowercased before comparing.
-		String refValue = getText( getCardId(index) ).toLowerCase();
+		String refValue = getText( puzzleAnswerId(index) ).toLowerCase();
 		if ( index != 6 ) {
 			return prepared.equals(refValue);
 		}
@@ -1104,7 +1126,7 @@ public final class ImageStore
 		return readInt( buf, 0 );
 	}
 	
-	public static final void initFlags()
+	public static final void initialize()
 	{
 		int[] keys = {
 			40, 16, 17, 18

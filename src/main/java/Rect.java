@@ -31,15 +31,15 @@ public final class Rect {
         left = 0;
         top = 0;
         // Size of image i, placed at the origin.
-        right = ImageBank.images[i].getWidth();
-        bottom = ImageBank.images[i].getHeight();
+        right = ImageStore.images[i].getWidth();
+        bottom = ImageStore.images[i].getHeight();
     }
 
     public Rect( String s, int i ) {
         left = 0;
         top = 0;
-        right = TextMetrics.stringWidth( s, i );
-        bottom = TextMetrics.lineHeight( i );
+        right = BitmapFont.textWidth( s, i );
+        bottom = BitmapFont.getHeight( i );
     }
 
     public final void copyFrom( Rect p_copyFrom ) {

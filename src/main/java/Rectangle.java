@@ -33,15 +33,15 @@ public final class Rectangle {
    public Rectangle(int imageIndex) {
       this.left = 0;
       this.top = 0;
-      this.right = ImageLoader.images[imageIndex].getWidth();
-      this.bottom = ImageLoader.images[imageIndex].getHeight();
+      this.right = ImageStore.images[imageIndex].getWidth();
+      this.bottom = ImageStore.images[imageIndex].getHeight();
    }
 
    public Rectangle(String text, int fontIndex) {
       this.left = 0;
       this.top = 0;
-      this.right = BitmapFont.measureWidth(text, fontIndex);
-      this.bottom = BitmapFont.getLineHeight(fontIndex);
+      this.right = BitmapFont.textWidth(text, fontIndex);
+      this.bottom = BitmapFont.getHeight(fontIndex);
    }
 
    public final void copyFrom(Rectangle other) {

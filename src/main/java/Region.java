@@ -72,7 +72,7 @@ public final class Region {
 		right += dx;
 	}
 	// Sets the size of the region; negative values leave that dimension unchanged.
-	public final void setSize(int dx, int dy) {
+	public final void resize(int dx, int dy) {
 		if ( dx >= 0 ) {
 			right = left + dx;
 		}

@@ -17,8 +17,8 @@ public final class SaveData {
     public static byte[] levels;
     public static String[] playerNames;
     public static long[] times;
-    public static long totalTime;
-    public static byte lives;
+    public static long elapsedTime;
+    public static byte solvedSlots;
     public static int coins;
 
     public static final void openStore() {
@@ -26,7 +26,7 @@ public final class SaveData {
             store = RecordStore.openRecordStore("IQBooster", true);
             if (store.getNumRecords() < 1) {
                 // Record layout (199 bytes): flags 1, ranks 30, scores 30, names 40, levels 5,
-                // player names 40, times 40, totalTime 8, lives 1, coins 4. This layout must match
+                // player names 40, times 40, elapsedTime 8, solvedSlots 1, coins 4. This layout must match
                 // both loadRecord and encodeRecord.
                 byte[] record = new byte[199];
                 musicOn = false;
@@ -59,8 +59,8 @@ public final class SaveData {
                     times[i] = (long) (7 + i) * 60000L;
                 }
 
-                totalTime = 0L;
-                lives = 0;
+                elapsedTime = 0L;
+                solvedSlots = 0;
                 coins = 0;
                 encodeRecord(record);
                 store.addRecord(record, 0, 199);
@@ -146,9 +146,9 @@ public final class SaveData {
                 pos += 8;
             }
 
-            totalTime = readLong(record, pos);
+            elapsedTime = readLong(record, pos);
             pos += 8;
-            lives = record[pos++];
+            solvedSlots = record[pos++];
             coins = readInt(record, pos);
         } catch (Exception e) {
         }
@@ -235,11 +235,11 @@ public final class SaveData {
         }
 
         for (i = 0; i < 8; ++i) {
-            shifted = totalTime >> 8 * i;
+            shifted = elapsedTime >> 8 * i;
             record[pos++] = (byte) ((int) (shifted & 255L));
         }
 
-        record[pos++] = lives;
+        record[pos++] = solvedSlots;
 
         for (i = 0; i < 4; ++i) {
             record[pos++] = (byte) (coins >> 8 * i & 255);

@@ -52,7 +52,7 @@ public final class ScreenFx
 				// Или нет - то таймаут.
 				else timers[i][0] = -1;
 				// В любом случае нотифицируем сценарий о срабатывании таймера.
-				KeyInput.postKey(timers[i][2]);
+				KeyFlags.setKey(timers[i][2]);
 			}
 		}
 	}

@@ -18,6 +18,8 @@ public final class T9TextField extends TextWidget {
 	 */
 	public static int blinkTimer = -1;
 	public static int repeatTimer = -1;
+	// Multi-tap state shared between fields; Engine resets both to -1 after a name is entered.
+	public static int pressedKey = -1, pressCount = -1;
 
 	private boolean clearOnType;
 	private int lastKey;

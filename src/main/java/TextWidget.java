@@ -84,7 +84,7 @@ public class TextWidget {
                 // Images are loaded on first use, because releaseImages can drop them while the
                 // canvas is hidden.
                 if (ImageStore.images[this.iconIndex] == null) {
-                    Engine.imageLoader.loadImage(this.iconIndex);
+                    Engine.resources.ensureImage(this.iconIndex);
                 }
 
                 DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.iconIndex], this.iconArea.left, this.iconArea.top, 20, this.iconAnchor);
@@ -112,7 +112,7 @@ public class TextWidget {
 
             if (-1 != this.highlightIndex) {
                 if (ImageStore.images[this.highlightIndex] == null) {
-                    Engine.imageLoader.loadImage(0, this.highlightIndex);
+                    Engine.resources.ensureImage(this.highlightIndex);
                 }
 
                 DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.highlightIndex], this.highlightArea.left, this.highlightArea.top, 20, this.highlightAnchor);
@@ -191,7 +191,7 @@ public class TextWidget {
         }
     }
 
-    public final boolean isActive() {
+    public final boolean isFocused() {
         return true == this.enabled && true == this.selected;
     }
 
@@ -217,7 +217,7 @@ public class TextWidget {
         return new String(this.text);
     }
 
-    public final void setFormattedText(String value, Region bounds, int fontId) {
+    public final void setText(String value, Region bounds, int fontId) {
         this.text = new String(value);
         this.fontId = fontId;
         this.layoutText(bounds);
@@ -275,7 +275,7 @@ public class TextWidget {
         this.highlightAnchor = anchor;
     }
 
-    public static final TextWidget createLabel(String label, int fontId) {
+    public static TextWidget createLabel(String label, int fontId) {
         String copy = new String(label);
         // Adds a few pixels of padding around the text so the 2-pixel inset in layoutText still
         // leaves room for the text.
@@ -285,7 +285,7 @@ public class TextWidget {
         System.out.println(new StringBuffer().append("h: ").append(height).toString());
         TextWidget widget = new TextWidget(bounds);
         widget.setIcon(null, 16711935, -1, 0);
-        widget.setFormattedText(copy, null, fontId);
+        widget.setText(copy, null, fontId);
         return widget;
     }
 
@@ -296,7 +296,7 @@ public class TextWidget {
         return widget;
     }
 
-    public static final TextWidget createTitle(String title) {
+    public static final TextWidget createText(String title) {
         String copy = new String(title);
         int width = BitmapFont.maxLineWidth(title, 0) + 3;
         int anchor = 0;
@@ -305,7 +305,7 @@ public class TextWidget {
         int font = 0;
         TextWidget widget = new TextWidget(bounds);
         widget.setIcon(null, 16711935, -1, anchor);
-        widget.setFormattedText(copy, null, font);
+        widget.setText(copy, null, font);
         return widget;
     }
 
@@ -317,7 +317,7 @@ public class TextWidget {
 
         TextWidget widget = new TextWidget(bounds);
         widget.setIcon(null, backColor, iconIndex, 0);
-        widget.setFormattedText(copy, null, fontId);
+        widget.setText(copy, null, fontId);
         // Height of the visible lines at 11 pixels each, plus 3. With fitHeight set, the widget
         // shrinks or grows to this height.
         int textHeight = (widget.lastLine - widget.firstLine + 1) * 11 + 3;

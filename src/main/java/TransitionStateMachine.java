@@ -17,7 +17,7 @@ public abstract class TransitionStateMachine {
             // one of the 119 rows is filled in the constructor, so no unset row exists.
             if (transitions[i][0] == currentState) {
                 int key = transitions[i][2];
-                if (KeyInput.isPressed(key)) {
+                if (KeyFlags.isKeyDown(key)) {
                     // previousState must be written before currentState changes, because
                     // leavePreviousState switches on previousState to pick the leave hook.
                     previousState = currentState;
@@ -26,12 +26,12 @@ public abstract class TransitionStateMachine {
                     // notification, then the run hook of the new state; the new state's enter hook
                     // runs only on the next call of advance, at its start.
                     leavePreviousState();
-                    StateEvents.onStateChanged();
+                    GameState.refresh();
                     runCurrentState();
                     // The key is consumed only after the new state's run hook, so that hook can
                     // still see it as pressed; consuming it stops the same press from firing a
                     // second transition on the next call.
-                    KeyInput.consume(transitions[i][2]);
+                    KeyFlags.clearKey(transitions[i][2]);
                     // Returning here limits each call to one transition, even if the new state
                     // also has a row whose key is pressed.
                     return;
@@ -780,7 +780,7 @@ public abstract class TransitionStateMachine {
 
         // Key 79 is pressed before the first advance; together with the start state 3 this makes
         // row 2 (3 to 0 on key 79) fire on that first call, moving the machine into state 0.
-        KeyInput.press(79);
+        KeyFlags.setKey(79);
 
         // State 3 is the initial state and has no enter, run or leave hook; it is left by row 2
         // only, and no row leads back to it.
