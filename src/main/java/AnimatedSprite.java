@@ -354,6 +354,14 @@ public final class AnimatedSprite extends TextWidget {
 
 	public final void scroll() {
 
+		// Frame images freed by ImageStore.releaseImages while the canvas was hidden are decoded
+		// again before they are used.
+		for (int f = 0; frames != null && f < frames.length; ++f) {
+			for (int i = 1; i < frames[f].length; ++i) {
+				Engine.resources.ensureImage(frames[f][i][0]);
+			}
+		}
+
 		// Ticks count only while key 74 is held. Because the test is '>', a frame lasts duration +
 		// 1 ticks, so 10 gives 11.
 		if (frames != null && KeyFlags.isKeyDown(74)) {

@@ -489,7 +489,8 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Adds a disabled image widget, centred horizontally, to the hint strip. It does nothing when
+     * Adds an image widget that can never be selected, so it raises its key whatever the focus,
+     * centred horizontally, to the hint strip. It does nothing when
      * layer 1 is null, as it is on screens that cleared it. When the strip already holds more than
      * two items, the last one, an earlier tooltip, is removed first so the three-slot container
      * never overflows.
@@ -500,7 +501,7 @@ public final class Engine extends StateMachine {
             return;
         }
         TextWidget tip = ImageMenuItem.createItem(0, 0, null, 36, 0, imageId, yOffset, 0);
-        tip.enabled = false;
+        tip.modifiable = false;
         tip.area.centerHorizontally(panels[1].bounds, false);
         if (panel.itemCount > 2) {
             panel.removeLast(1);
@@ -1102,6 +1103,8 @@ public final class Engine extends StateMachine {
 
     public final void enterState1() {
         clearPanels();
+        // The intro animation draws the title group's images 66 to 74.
+        resources.switchGroup(1, 0);
         ItemContainer panel = new ItemContainer(4, screenBounds, null, null);
         AnimatedSprite sprite = new AnimatedSprite(new Region(0, 0, 176, 188), true);
         sprite.setSequence(AnimatedSprite.idleFrames, 4, 0);

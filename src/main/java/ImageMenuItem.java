@@ -27,12 +27,13 @@ public final class ImageMenuItem extends TextWidget
 	}
 	
 	/**
-	 * Only this constructor sets modifiable, so every item made through createItem starts
-	 * modifiable until a factory clears it.
+	 * Every item made through createItem starts enabled, so it can be selected and react to keys,
+	 * and modifiable until a factory clears it.
 	 */
 	public ImageMenuItem( Region r, int imgIdx, int frameIdx, int kindIdx )
 	{
 		super( r );
+		enabled = true;
 		modifiable = true;
 		imageIndex = imgIdx;
 		frameIndex = frameIdx;

@@ -355,13 +355,21 @@ public final class ImageStore
 	}
 	
 	/**
-	 * Frees every image that ensureImage can decode again from its raw bytes. Images decoded
-	 * directly (fonts, the title) and the chart drawn at run time have none and stay.
+	 * Frees the images that their users decode again with ensureImage: those with raw bytes that
+	 * are not in the last group, whose images the screens read directly. Images decoded directly
+	 * (fonts, the title) and the chart drawn at run time have no raw bytes and stay.
 	 */
 	public static final void releaseImages()
 	{
+		int[] resident = groupMembers[ groupMembers.length - 1 ];
 		for ( int i = 0; i < images.length; ++i ) {
-			if ( null != imageData[ i ] ) {
+			boolean destroy = null != imageData[ i ];
+			for ( int j = 0; j < resident.length; ++j ) {
+				if ( resident[ j ] == i ) {
+					destroy = false;
+				}
+			}
+			if ( destroy ) {
 				images[ i ] = null;
 			}
 		}

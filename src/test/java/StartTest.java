@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Job 1: the MIDlet starts, loads, plays the intro (skipped with fire) and shows the main menu. */
+public class StartTest {
+
+    @Test
+    public void startReachesMainMenuAndSurvivesPause() throws Exception {
+        Emulator.start();
+        Emulator.press(Emulator.FIRE);
+        // The intro would end by itself after 8 s; fire skips it.
+        Emulator.waitFor(2, 3000);
+        Emulator.sleep(1000); // the entries slide in
+        Emulator.press(Emulator.DOWN);
+        GameCanvas canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+        int[] menu = menuPixels(canvas);
+
+        // The host pauses and resumes the MIDlet, and hides and shows the canvas.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        canvas.hideNotify();
+        Emulator.sleep(300);
+        canvas.showNotify();
+        MIDletBridge.getMIDletAccess().startApp();
+        Emulator.sleep(300);
+        assertEquals(2, StateMachine.currentState);
+        // Images freed while hidden are drawn again.
+        assertArrayEquals(menu, menuPixels(canvas));
+
+        // The menu kept its focus on the second entry: fire opens the help page.
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(5);
+    }
+
+    /** The menu entries' part of the screen (the animated figure on the left is left out). */
+    private static int[] menuPixels(GameCanvas canvas) {
+        Image frame = Image.createImage(176, 208);
+        canvas.paint(frame.getGraphics());
+        int[] pixels = new int[96 * 130];
+        frame.getRGB(pixels, 0, 96, 80, 60, 96, 130);
+        return pixels;
+    }
+}
