@@ -1,4 +1,5 @@
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -82,6 +83,44 @@ public final class Emulator {
     public static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
+        }
+    }
+
+    /** The engine that drives the canvas on screen. */
+    public static Engine engine() {
+        return ((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).engine;
+    }
+
+    /** The texts of every widget on the screen's three layers, one per line. */
+    public static String screenText() throws Exception {
+        Field field = Engine.class.getDeclaredField("panels");
+        field.setAccessible(true);
+        StringBuilder texts = new StringBuilder();
+        for (ItemContainer panel : (ItemContainer[]) field.get(null)) {
+            for (int i = 0; panel != null && i < panel.itemCount; i++) {
+                if (panel.getItem(i).text != null) {
+                    texts.append(panel.getItem(i).text).append('\n');
+                }
+            }
+        }
+        return texts.toString();
+    }
+
+    /**
+     * Types on the keypad by multi-tap: a letter is its key pressed once per place on the key, a
+     * digit (in a digits-only field) or a space one press. The pause lets the field commit it.
+     */
+    public static void type(String text) {
+        String[] keys = {" 0", "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9"};
+        for (char c : text.toLowerCase().toCharArray()) {
+            for (int k = 0; k < keys.length; k++) {
+                int place = keys[k].indexOf(c);
+                if (place >= 0) {
+                    press('0' + k, Character.isDigit(c) ? 1 : place + 1);
+                    sleep(1000);
+                    break;
+                }
+            }
         }
     }
 
