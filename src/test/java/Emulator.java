@@ -91,12 +91,17 @@ public final class Emulator {
         return ((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).engine;
     }
 
-    /** The texts of every widget on the screen's three layers, one per line. */
-    public static String screenText() throws Exception {
+    /** The screen's three layers of widgets. */
+    public static ItemContainer[] panels() throws Exception {
         Field field = Engine.class.getDeclaredField("panels");
         field.setAccessible(true);
+        return (ItemContainer[]) field.get(null);
+    }
+
+    /** The texts of every widget on the screen's three layers, one per line. */
+    public static String screenText() throws Exception {
         StringBuilder texts = new StringBuilder();
-        for (ItemContainer panel : (ItemContainer[]) field.get(null)) {
+        for (ItemContainer panel : panels()) {
             for (int i = 0; panel != null && i < panel.itemCount; i++) {
                 if (panel.getItem(i).text != null) {
                     texts.append(panel.getItem(i).text).append('\n');
