@@ -91,6 +91,14 @@ public final class Emulator {
         return ((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).engine;
     }
 
+    /** The widget added last to a layer of the screen (0 the content, 1 the soft-key strip). */
+    public static TextWidget lastItem(int layer) throws Exception {
+        Field field = Engine.class.getDeclaredField("panels");
+        field.setAccessible(true);
+        ItemContainer panel = ((ItemContainer[]) field.get(null))[layer];
+        return panel.getItem(panel.itemCount - 1);
+    }
+
     /** The texts of every widget on the screen's three layers, one per line. */
     public static String screenText() throws Exception {
         Field field = Engine.class.getDeclaredField("panels");
