@@ -98,6 +98,12 @@ public final class Emulator {
         return (ItemContainer[]) field.get(null);
     }
 
+    /** The widget added last to a layer of the screen (0 the content, 1 the soft-key strip). */
+    public static TextWidget lastItem(int layer) throws Exception {
+        ItemContainer panel = panels()[layer];
+        return panel.getItem(panel.itemCount - 1);
+    }
+
     /** The texts of every widget on the screen's three layers, one per line. */
     public static String screenText() throws Exception {
         StringBuilder texts = new StringBuilder();
