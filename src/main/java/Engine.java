@@ -157,7 +157,8 @@ public final class Engine extends StateMachine {
     private int animStep;
     /**
      * Set by enterState9. When it is set, exitState12 reloads the record and stops early in hard
-     * mode, and updateState13 raises key 95 once and clears it. enterState6 also clears it.
+     * mode, and updateState13 raises key 95 once and clears it; otherwise exitState12 clears it.
+     * enterState6 also clears it.
      */
     public boolean pending = false;
     /**
@@ -1695,6 +1696,7 @@ public final class Engine extends StateMachine {
             if (SaveData.hardMode) {
                 return;
             }
+            pending = false;
         }
         // Coming from state 42, saved progress is restored before the card is read.
         if (getState() == 42) {
