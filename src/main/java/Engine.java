@@ -2148,7 +2148,7 @@ public final class Engine extends StateMachine {
         System.gc();
         showHint(ImageStore.getText(6), 139, ImageStore.getText(7), 90);
         showTooltip(18, 46);
-        if (roundIndex + startLevel == 9 && SaveData.levels[0] >= 110) {
+        if (roundIndex + startLevel == 9 && SaveData.getLevelUnsigned(0) >= 110) {
             resources.selectEvent(8);
         } else {
             resources.selectEvent(roundIndex + startLevel);

@@ -17,6 +17,7 @@ public class IqTestTest {
         setTable(150, 140, 100, 90, 80);
         Emulator.press(Emulator.FIRE);
         waitFor(9);
+        Emulator.engine().startLevel = 8; // the third set of stories between worlds
         // A best score of 150 (a negative byte) picks the story for good players.
         await(() -> Emulator.screenText().contains("Back again? Your best score is already very good."));
         // Fire shows the next line once the board is up, and leaves after the last one.
@@ -69,6 +70,10 @@ public class IqTestTest {
                 answer(question < right[world]);
             }
             waitFor(world < 2 ? 16 : 17);
+            if (world == 0 && Emulator.engine().startLevel == 8) {
+                // With a best score of 110 or more, story 8 replaces 9.
+                assertEquals(8, ImageStore.eventIndex);
+            }
             Emulator.press(Emulator.RIGHT_SOFT);
             waitFor(world < 2 ? 23 : 18);
         }
