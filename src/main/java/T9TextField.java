@@ -221,14 +221,9 @@ public final class T9TextField extends TextWidget {
 			return;
 		}
 
-		// The blink timer fired: toggle the cursor.
-		if (KeyFlags.isKeyDown( 41 )) {
-
-			if( this.replaceMode == false ) {
-				// While a letter is still being cycled, a blink ends this frame's input handling.
-				return;
-			}
-
+		// The blink timer fired: toggle the cursor. While a letter is still being cycled the blink
+		// is held, so the cursor stays hidden.
+		if (KeyFlags.isKeyDown( 41 ) && this.replaceMode == true) {
 			cursorVisible = this.cursorVisible == true ? false : true;
 		}
 
