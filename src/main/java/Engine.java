@@ -3528,8 +3528,8 @@ public final class Engine extends StateMachine {
 
     /**
      * Clears all solved slots and shows event 48 or 49. Key 89 replaces the default 90, and the
-     * record time is reset, when the elapsed time exceeds the fifth stored time or that entry is
-     * 0.
+     * record time is reset and saved, when the elapsed time exceeds the fifth stored time or that
+     * entry is 0.
      */
     public final void enterSlotsComplete() {
         selectedSlot = 0;
@@ -3544,6 +3544,7 @@ public final class Engine extends StateMachine {
             nextKey = 89;
             SaveData.elapsedTime = 0L;
             Clock.restart(recordTimer);
+            SaveData.saveRecord();
         }
         showHint(null, -1, ImageStore.getText(7), nextKey);
         showTooltip(18, 46);
@@ -4222,7 +4223,6 @@ public final class Engine extends StateMachine {
         if (!confirmOpen) {
             return;
         }
-        confirmOpen = false;
         panels[1] = null;
         ItemContainer panel;
         (panel = panels[0]).setAllActive(false);

@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 8: below a best score of 110 Puzzles shows only the locked message; from 110 on it opens. */
+public class PuzzleLockTest {
+
+    @Test
+    public void lockedBelow110() throws Exception {
+        Emulator.start();
+        SaveData.levels[0] = (byte) 109;
+        SaveData.saveRecord();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(2, 5000);
+        Emulator.sleep(1500); // the entries slide in
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(4, 5000);
+        Emulator.sleep(2000);
+        for (int i = 0; i < 4; i++) { // down to Puzzles, slowly: a busy machine has slow frames
+            Emulator.press(Emulator.DOWN);
+            Emulator.sleep(300);
+        }
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(13, 5000);
+        assertTrue(Emulator.screenText().contains(ImageStore.getText(55)));
+        Emulator.press(Emulator.RIGHT_SOFT); // Back, not on to the list
+        Emulator.waitFor(4, 5000);
+
+        // A best score above 127 is stored as a negative byte and still opens the puzzles.
+        SaveData.levels[0] = (byte) 150;
+        SaveData.saveRecord();
+        Emulator.sleep(1500);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(13, 5000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(15, 5000);
+    }
+}
