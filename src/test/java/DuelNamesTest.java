@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 7: the duel starts only when both names are filled in and differ. */
+public class DuelNamesTest {
+
+    @Test
+    public void emptyOrRepeatedNameDoesNotStartTheDuel() throws Exception {
+        Emulator.start();
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(2, 5000);
+        Emulator.sleep(2500); // the entries slide in
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(4, 5000);
+        Emulator.sleep(2500);
+        Emulator.press(Emulator.DOWN, 3);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(40, 5000);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(12, 5000);
+        Emulator.sleep(2500);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(39, 5000);
+        assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nAlex\nSam\nBack\n\n", Emulator.screenText());
+
+        Emulator.press(-8); // clear empties the first name
+        Emulator.press(Emulator.FIRE); // to the second name
+        Emulator.press(Emulator.FIRE);
+        Emulator.sleep(1000);
+        assertEquals(39, StateMachine.currentState);
+        assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\n\nSam\nBack\n\n", Emulator.screenText());
+
+        Emulator.press(Emulator.UP);
+        DuelTest.typeSlowly("pat");
+        Emulator.press(Emulator.DOWN);
+        DuelTest.typeSlowly("pat");
+        Emulator.press(Emulator.FIRE);
+        Emulator.sleep(1000);
+        assertEquals(39, StateMachine.currentState);
+        assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nPat\nPat\nBack\n\n", Emulator.screenText());
+
+        // Two different names start it.
+        Emulator.press(Emulator.UP);
+        Emulator.press(Emulator.DOWN);
+        DuelTest.typeSlowly("ada");
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(29, 5000);
+    }
+}
