@@ -7,19 +7,11 @@ public class DuelNamesTest {
 
     @Test
     public void emptyOrRepeatedNameDoesNotStartTheDuel() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
-        Emulator.sleep(2500); // the entries slide in
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4, 5000);
-        Emulator.sleep(2500);
+        Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(40, 5000);
-        Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(12, 5000);
-        Emulator.sleep(2500);
+        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);
         assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nAlex\nSam\nBack\n\n", Emulator.screenText());

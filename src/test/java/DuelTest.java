@@ -8,19 +8,11 @@ public class DuelTest {
 
     @Test
     public void mediumDuelNamesTheWinnerWithBothTotals() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
-        Emulator.sleep(2500); // the entries slide in
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4, 5000);
-        Emulator.sleep(2500);
+        Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(40, 5000);
-        Emulator.press(Emulator.RIGHT_SOFT); // skips the intro story
-        Emulator.waitFor(12, 5000);
-        Emulator.sleep(2500);
+        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12); // skips the intro story
         Emulator.press(Emulator.DOWN); // Medium: 2 points a question
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);

@@ -55,7 +55,10 @@ public final class Emulator {
         waitFor(1, 120000);
     }
 
-    /** Waits until the state machine is in the given state of Engine's numbering. */
+    /**
+     * Waits until the state machine is in the given state of Engine's numbering and its menu, if
+     * it has one, has slid in: keys that arrive earlier are not taken, as on the phone.
+     */
     public static void waitFor(int state, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (StateMachine.currentState != state) {
@@ -64,7 +67,24 @@ public final class Emulator {
             }
             sleep(20);
         }
+        for (long settled = System.currentTimeMillis() + 5000; !menuReady() && System.currentTimeMillis() < settled; ) {
+            sleep(20);
+        }
         sleep(300);
+    }
+
+    private static boolean menuReady() {
+        try {
+            ItemContainer panel = panels()[0];
+            for (int i = 0; panel != null && i < panel.itemCount; i++) {
+                if (panel.getItem(i) instanceof ImageMenuItem && !panel.getItem(i).modifiable) {
+                    return false;
+                }
+            }
+            return StateMachine.pendingTransition == -1;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public static void waitFor(int state) {
@@ -74,16 +94,69 @@ public final class Emulator {
     /** One press and release of a key, as the phone's keypad sends it. */
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        // The key goes in between two frames, as a phone's event queue delivers it, so that
+        // exactly one frame sees the press and every press is seen.
+        GameCanvas.paused = true;
+        waitFrames();
         display.keyPressed(keyCode);
-        sleep(60);
         display.keyReleased(keyCode);
-        sleep(120);
+        GameCanvas.paused = false;
+        waitFrames();
+        sleep(50);
+    }
+
+    /**
+     * Waits until the game loop has begun two more rounds, so the round under way has ended (at
+     * most a second: the loop stops when the game ends).
+     */
+    private static void waitFrames() {
+        try {
+            Field field = GameCanvas.class.getDeclaredField("lastFrameTime");
+            field.setAccessible(true);
+            long end = System.currentTimeMillis() + 1000;
+            for (int rounds = 0; rounds < 2; rounds++) {
+                long frame = field.getLong(null);
+                while (field.getLong(null) == frame && System.currentTimeMillis() < end) {
+                    Thread.yield();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses the key again while the given state is not reached within 3 s (a scene may still be building). */
+    public static void pressUntil(int keyCode, int state) {
+        for (int presses = 0; StateMachine.currentState != state; presses++) {
+            if (presses == 5) {
+                throw new AssertionError("state " + StateMachine.currentState + " instead of " + state);
+            }
+            press(keyCode);
+            for (long end = System.currentTimeMillis() + 3000; StateMachine.currentState != state && System.currentTimeMillis() < end; ) {
+                sleep(20);
+            }
+        }
+        waitFor(state);
     }
 
     public static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
         }
+    }
+
+    /** Starts the MIDlet if it is not running, skips the intro and waits for the main menu. */
+    public static void toMainMenu() {
+        start();
+        press(FIRE);
+        waitFor(2);
+    }
+
+    /** From the start, opens the main menu's first entry, the game menu. */
+    public static void toGameMenu() {
+        toMainMenu();
+        press(FIRE);
+        waitFor(4);
     }
 
     /** The engine that drives the canvas on screen. */

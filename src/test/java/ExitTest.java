@@ -11,10 +11,7 @@ public class ExitTest {
 
     @Test
     public void exitAsksThenEnds() {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2);
-        Emulator.sleep(1000);
+        Emulator.toMainMenu();
         Emulator.press(Emulator.UP); // wraps round to the last entry
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(8);

@@ -9,10 +9,7 @@ public class InfoPagesTest {
 
     @Test
     public void infoPagesOpenScrollAndReturn() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2);
-        Emulator.sleep(1000);
+        Emulator.toMainMenu();
         int[][] pages = {{5, 28}, {6, 17}, {7, 19}};
         for (int entry = 0; entry < pages.length; entry++) {
             Emulator.press(Emulator.DOWN);

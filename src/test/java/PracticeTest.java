@@ -11,13 +11,7 @@ public class PracticeTest {
 
     @Test
     public void rightThenWrongAnswerWithStoriesAndBothWaysOut() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
-        Emulator.sleep(1000); // the entries slide in
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4);
-        Emulator.sleep(1000);
+        Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN); // Practice
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(10);

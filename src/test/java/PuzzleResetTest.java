@@ -11,12 +11,7 @@ public class PuzzleResetTest {
         Emulator.start();
         SaveData.levels[0] = (byte) 120;
         SaveData.saveRecord();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
-        Emulator.sleep(1500); // the entries slide in
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4, 5000);
-        Emulator.sleep(2000);
+        Emulator.toGameMenu();
         for (int i = 0; i < 4; i++) { // down to Puzzles, slowly: a busy machine has slow frames
             Emulator.press(Emulator.DOWN);
             Emulator.sleep(300);

@@ -14,12 +14,7 @@ public class RecordsTest {
         SaveData.playerNames[1] = "Bob";
         SaveData.times[1] = 95000L;
         SaveData.saveRecord();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2);
-        Emulator.sleep(1000);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4);
-        Emulator.sleep(1000);
+        Emulator.toGameMenu();
         Emulator.press(Emulator.UP); // wraps round to the last entry, the records
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(14);

@@ -15,7 +15,6 @@ public class StartTest {
         Emulator.press(Emulator.FIRE);
         // The intro would end by itself after 8 s; fire skips it.
         Emulator.waitFor(2, 3000);
-        Emulator.sleep(1000); // the entries slide in
         Emulator.press(Emulator.DOWN);
         GameCanvas canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         int[] menu = menuPixels(canvas);

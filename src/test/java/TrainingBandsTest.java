@@ -13,9 +13,7 @@ public class TrainingBandsTest {
 
     @Test
     public void closingStoryBands() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
+        Emulator.toMainMenu();
         // The host pauses the game, so the screen is built here without the game thread.
         MIDletBridge.getMIDletAccess().pauseApp();
         Emulator.sleep(300);

@@ -14,13 +14,7 @@ public class TrainingTest {
 
     @Test
     public void easyRunOfFifteenThenMediumExplanation() throws Exception {
-        Emulator.start();
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(2, 5000);
-        Emulator.sleep(1000); // the entries slide in
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(4);
-        Emulator.sleep(1000);
+        Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN, 2); // Training
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(11);
