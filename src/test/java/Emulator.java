@@ -96,10 +96,15 @@ public final class Emulator {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         // The key goes in between two frames, as a phone's event queue delivers it, so that
         // exactly one frame sees the press and every press is seen.
+        GameCanvas canvas = (GameCanvas) display.getCurrent();
         GameCanvas.paused = true;
         waitFrames();
+        canvas.lastKey = 0;
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
+        for (long end = System.currentTimeMillis() + 1000; canvas.lastKey != keyCode && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
         GameCanvas.paused = false;
         waitFrames();
         sleep(50);
