@@ -7,16 +7,7 @@ public class PuzzleLockTest {
 
     @Test
     public void lockedBelow110() throws Exception {
-        Emulator.start();
-        SaveData.levels[0] = (byte) 109;
-        SaveData.saveRecord();
-        Emulator.toGameMenu();
-        for (int i = 0; i < 4; i++) { // down to Puzzles, slowly: a busy machine has slow frames
-            Emulator.press(Emulator.DOWN);
-            Emulator.sleep(300);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(13, 5000);
+        PuzzleTest.openPuzzles(109);
         assertTrue(Emulator.screenText().contains(ImageStore.getText(55)));
         Emulator.press(Emulator.RIGHT_SOFT); // Back, not on to the list
         Emulator.waitFor(4, 5000);

@@ -8,16 +8,7 @@ public class PuzzleResetTest {
 
     @Test
     public void resetAfterConfirmation() throws Exception {
-        Emulator.start();
-        SaveData.levels[0] = (byte) 120;
-        SaveData.saveRecord();
-        Emulator.toGameMenu();
-        for (int i = 0; i < 4; i++) { // down to Puzzles, slowly: a busy machine has slow frames
-            Emulator.press(Emulator.DOWN);
-            Emulator.sleep(300);
-        }
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(13, 5000);
+        PuzzleTest.openPuzzles(120);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(15, 5000);
         Emulator.press(Emulator.FIRE);

@@ -11,18 +11,20 @@ public class PuzzleTest {
     /** Puzzle 6 takes any answer holding b, g and h, so it is typed in another order. */
     private static final String[] ANSWERS = {"10", "15", "8", "short", "22", "carrot", "hgb"};
 
-    @Test
-    public void solveAllSevenAndEnterBestTime() throws Exception {
+    /** Stores the best score, then goes from the start to the game menu's Puzzles entry. */
+    static void openPuzzles(int bestScore) {
         Emulator.start();
-        SaveData.levels[0] = (byte) 110;
+        SaveData.levels[0] = (byte) bestScore;
         SaveData.saveRecord();
         Emulator.toGameMenu();
-        for (int i = 0; i < 4; i++) { // down to Puzzles, slowly: a busy machine has slow frames
-            Emulator.press(Emulator.DOWN);
-            Emulator.sleep(300);
-        }
-        Emulator.press(Emulator.FIRE); // Puzzles: the story intro
+        Emulator.press(Emulator.DOWN, 4);
+        Emulator.press(Emulator.FIRE);
         Emulator.waitFor(13, 5000);
+    }
+
+    @Test
+    public void solveAllSevenAndEnterBestTime() throws Exception {
+        openPuzzles(110);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(15, 5000);
 
