@@ -7,11 +7,7 @@ public class DuelNamesTest {
 
     @Test
     public void emptyOrRepeatedNameDoesNotStartTheDuel() throws Exception {
-        Emulator.toGameMenu();
-        Emulator.press(Emulator.DOWN, 3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(40, 5000);
-        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12);
+        DuelTest.openDuelMenu();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);
         assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nAlex\nSam\nBack\n\n", Emulator.screenText());

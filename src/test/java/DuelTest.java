@@ -6,13 +6,18 @@ import org.junit.Test;
 /** Job 7: a points duel at x2, names typed on the keypad, the same 10 questions in turn, to the summary. */
 public class DuelTest {
 
-    @Test
-    public void mediumDuelNamesTheWinnerWithBothTotals() throws Exception {
+    /** From the start to the duel menu: game menu, Duel, the intro story skipped. */
+    static void openDuelMenu() {
         Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN, 3);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(40, 5000);
-        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12); // skips the intro story
+        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12);
+    }
+
+    @Test
+    public void mediumDuelNamesTheWinnerWithBothTotals() throws Exception {
+        openDuelMenu();
         Emulator.press(Emulator.DOWN); // Medium: 2 points a question
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);

@@ -9,11 +9,7 @@ public class PuzzleDuelTest {
 
     @Test
     public void lockedBelow110ThenTheFasterSolverWins() throws Exception {
-        Emulator.toGameMenu();
-        Emulator.press(Emulator.DOWN, 3);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(40, 5000);
-        Emulator.pressUntil(Emulator.RIGHT_SOFT, 12);
+        DuelTest.openDuelMenu();
         Emulator.press(Emulator.UP); // wraps to the puzzle duel
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);
