@@ -132,16 +132,12 @@ public class IqTestTest {
         }
     }
 
-    static void toGameMenu() throws Exception {
-        Emulator.start();
+    /** The game menu, from the start or from where the previous test left it. */
+    static void toGameMenu() {
         if (StateMachine.currentState != 4) {
-            Emulator.press(Emulator.FIRE);
-            waitFor(2);
-            Emulator.sleep(1500); // the entries slide in
-            Emulator.press(Emulator.FIRE);
-            waitFor(4);
+            Emulator.toGameMenu();
         }
-        Emulator.sleep(1500);
+        Emulator.waitFor(4);
     }
 
     private static void setTable(int... scores) {
