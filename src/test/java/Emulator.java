@@ -114,7 +114,7 @@ public final class Emulator {
      * Waits until the game loop has begun two more rounds, so the round under way has ended (at
      * most a second: the loop stops when the game ends).
      */
-    private static void waitFrames() {
+    static void waitFrames() {
         try {
             Field field = GameCanvas.class.getDeclaredField("lastFrameTime");
             field.setAccessible(true);

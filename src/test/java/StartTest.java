@@ -35,10 +35,16 @@ public class StartTest {
         Emulator.waitFor(5);
     }
 
-    /** The menu entries' part of the screen (the animated figure on the left is left out). */
+    /**
+     * The menu entries' part of the screen (the animated figure on the left is left out), drawn
+     * as the canvas draws it while the game loop is held, so that no other paint runs beside it.
+     */
     private static int[] menuPixels(GameCanvas canvas) {
         Image frame = Image.createImage(176, 208);
-        canvas.paint(frame.getGraphics());
+        GameCanvas.paused = true;
+        Emulator.waitFrames();
+        canvas.engine.paintPanels(frame.getGraphics());
+        GameCanvas.paused = false;
         int[] pixels = new int[96 * 130];
         frame.getRGB(pixels, 0, 96, 80, 60, 96, 130);
         return pixels;
