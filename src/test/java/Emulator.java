@@ -67,10 +67,15 @@ public final class Emulator {
             }
             sleep(20);
         }
-        for (long settled = System.currentTimeMillis() + 5000; !menuReady() && System.currentTimeMillis() < settled; ) {
-            sleep(20);
+        // A menu counts as slid in when it is ready twice, 300 ms apart: its items can be
+        // selected from the moment it is built until its first slide-in frame.
+        for (long settled = System.currentTimeMillis() + 5000; System.currentTimeMillis() < settled; ) {
+            boolean ready = menuReady();
+            sleep(ready ? 300 : 20);
+            if (ready && menuReady()) {
+                return;
+            }
         }
-        sleep(300);
     }
 
     private static boolean menuReady() {
