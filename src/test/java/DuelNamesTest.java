@@ -20,9 +20,9 @@ public class DuelNamesTest {
         assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\n\nSam\nBack\n\n", Emulator.screenText());
 
         Emulator.press(Emulator.UP);
-        DuelTest.typeSlowly("pat");
+        Emulator.type("pat");
         Emulator.press(Emulator.DOWN);
-        DuelTest.typeSlowly("pat");
+        Emulator.type("pat");
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(1000);
         assertEquals(39, StateMachine.currentState);
@@ -31,7 +31,7 @@ public class DuelNamesTest {
         // Two different names start it.
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.DOWN);
-        DuelTest.typeSlowly("ada");
+        Emulator.type("ada");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(29, 5000);
     }

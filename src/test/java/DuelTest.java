@@ -21,9 +21,9 @@ public class DuelTest {
         Emulator.press(Emulator.DOWN); // Medium: 2 points a question
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(39, 5000);
-        typeSlowly("ada"); // replaces the default name
+        Emulator.type("ada"); // replaces the default name
         Emulator.press(Emulator.FIRE); // on to the second name
-        typeSlowly("pat");
+        Emulator.type("pat");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(29, 5000);
 
@@ -50,17 +50,5 @@ public class DuelTest {
         assertEquals("Winner:\nAda\nAda\nPat\nPoints\n20\n" + 2 * patRight + "\n\n", Emulator.screenText());
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(4, 5000);
-    }
-
-    /**
-     * Emulator.type with a longer pause after each character: a key that comes while the field
-     * still holds the last letter open for multi-tap is lost when it meets a cursor blink, which
-     * happens often on a loaded machine.
-     */
-    static void typeSlowly(String text) {
-        for (char c : text.toCharArray()) {
-            Emulator.type(String.valueOf(c));
-            Emulator.sleep(1500);
-        }
     }
 }

@@ -110,13 +110,9 @@ public class IqTestTest {
         }
     }
 
-    /**
-     * Waits until the state is reached and its screen is built: a key that arrives while a
-     * transition runs is dropped, as on the phone.
-     */
-    static void waitFor(int state) throws Exception {
-        await(() -> StateMachine.currentState == state);
-        settle();
+    /** Emulator.waitFor with the longer wait that the stories of a whole test need. */
+    static void waitFor(int state) {
+        Emulator.waitFor(state, 30000);
     }
 
     static void settle() throws Exception {

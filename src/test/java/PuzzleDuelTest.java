@@ -37,10 +37,10 @@ public class PuzzleDuelTest {
         Emulator.press(Emulator.FIRE);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(29, 5000);
-        DuelTest.typeSlowly(answer);
+        Emulator.type(answer);
         Emulator.press(Emulator.FIRE);
         Emulator.sleep(4000); // the second player takes longer
-        DuelTest.typeSlowly(answer);
+        Emulator.type(answer);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(30, 5000);
         for (int i = 0; i < 10 && StateMachine.currentState == 30; i++) {
