@@ -7,12 +7,14 @@ public final class GameState {
 
     /**
      * The first call creates the canvas, which makes itself current and starts the game thread.
-     * Later calls resume it.
+     * Later calls resume it where pause left it; the canvas is still current, and setting it
+     * current again would queue its hideNotify after its showNotify and pause it for good.
      */
     public final void start() {
         if (canvas == null) {
             canvas = new GameCanvas();
         } else {
+            GameCanvas.paused = false;
             refresh();
         }
     }

@@ -100,8 +100,10 @@ public final class Emulator {
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         // The key goes in between two frames, as a phone's event queue delivers it, so that
-        // exactly one frame sees the press and every press is seen.
+        // exactly one frame sees the press and every press is seen. A game the host left paused
+        // stays paused.
         GameCanvas canvas = (GameCanvas) display.getCurrent();
+        boolean held = GameCanvas.paused;
         GameCanvas.paused = true;
         waitFrames();
         canvas.lastKey = 0;
@@ -110,7 +112,7 @@ public final class Emulator {
         for (long end = System.currentTimeMillis() + 1000; canvas.lastKey != keyCode && System.currentTimeMillis() < end; ) {
             Thread.yield();
         }
-        GameCanvas.paused = false;
+        GameCanvas.paused = held;
         waitFrames();
         sleep(50);
     }

@@ -19,18 +19,21 @@ public class StartTest {
         GameCanvas canvas = (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         int[] menu = menuPixels(canvas);
 
-        // The host pauses and resumes the MIDlet, and hides and shows the canvas.
-        MIDletBridge.getMIDletAccess().pauseApp();
+        // A host hides and shows the canvas: images freed while hidden are drawn again.
         canvas.hideNotify();
         Emulator.sleep(300);
         canvas.showNotify();
+        assertArrayEquals(menu, menuPixels(canvas));
+
+        // The emulator's window pauses the MIDlet on iconify and resumes it on restore.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Emulator.sleep(300);
         MIDletBridge.getMIDletAccess().startApp();
         Emulator.sleep(300);
         assertEquals(2, StateMachine.currentState);
-        // Images freed while hidden are drawn again.
-        assertArrayEquals(menu, menuPixels(canvas));
 
-        // The menu kept its focus on the second entry: fire opens the help page.
+        // The game takes keys again, and the menu kept its focus on the second entry: fire opens
+        // the help page.
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(5);
     }
