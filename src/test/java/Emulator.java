@@ -2,7 +2,10 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -100,17 +103,21 @@ public final class Emulator {
     public static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         // The key goes in between two frames, as a phone's event queue delivers it, so that
-        // exactly one frame sees the press and every press is seen. A game the host left paused
-        // stays paused.
-        GameCanvas canvas = (GameCanvas) display.getCurrent();
+        // exactly one frame sees the press and every press is seen: the loop is held until the
+        // event thread has handled both the press and the release, since a flag the release sets
+        // while a frame clears the press's flags can set the press's flag again. A game the host
+        // left paused stays paused.
         boolean held = GameCanvas.paused;
         GameCanvas.paused = true;
         waitFrames();
-        canvas.lastKey = 0;
         display.keyPressed(keyCode);
         display.keyReleased(keyCode);
-        for (long end = System.currentTimeMillis() + 1000; canvas.lastKey != keyCode && System.currentTimeMillis() < end; ) {
-            Thread.yield();
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(CMIDlet.instance).callSerially(handled::countDown);
+        try {
+            handled.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
         GameCanvas.paused = held;
         waitFrames();
