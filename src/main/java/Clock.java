@@ -21,6 +21,12 @@ public final class Clock {
 		previousTime = currentTime;
 		currentTime = System.currentTimeMillis();
 
+		// The first update has no earlier time to count from: it only starts the count.
+		if (previousTime == 0) {
+			previousTime = currentTime;
+			pendingOffset = 0;
+		}
+
 		// Update the previous to the current time if there was a pending offset time.
 		if (pendingOffset > 0) {
 			previousTime += pendingOffset;
@@ -129,9 +135,11 @@ public final class Clock {
 			return;
 		}
 		
-		// The target becomes the repeat period and the counter starts at 0. A one-shot timer has
-		// period 0, so it fires on the next update that runs it. The pause state is unchanged.
-		timerSlots[timerSlot][1] = timerSlots[timerSlot][3];
+		// The counter starts at 0 and a repeating timer's target becomes its period. A one-shot
+		// timer (period 0) keeps its target, its interval. The pause state is unchanged.
+		if (0 != timerSlots[timerSlot][3]) {
+			timerSlots[timerSlot][1] = timerSlots[timerSlot][3];
+		}
 		timerSlots[timerSlot][0] = 0;
 			
 	}

@@ -1358,9 +1358,9 @@ public final class Engine extends StateMachine {
     /**
      * Plays the card scene that setupCardScene built, one frame per key 76, and then shows events
      * one after another. It reaches every widget by position: 0 and 1 labels, 2 and 3 sprites, 4
-     * card, 5 and 6 pointers, 7 background, 8 text. Keys 90 and 17 stop the timer. After the
-     * intro, key 46 shows the next event, or when none are left, passes on the key of the hint
-     * strip's item.
+     * card, 5 and 6 pointers, 7 background, 8 text. Key 17 and the keys that leave the scene stop
+     * the timer. After the intro, key 46 shows the next event, or when none are left, passes on the
+     * key of the hint strip's item.
      */
     public final void updateState11() {
         TextWidget cardItem;
@@ -1524,9 +1524,9 @@ public final class Engine extends StateMachine {
         }
 
         /**
-         * Stop the sound timer on select or back
+         * Stop the sound timer on select or back, and on every other key that leaves the scene
          */
-        if (KeyFlags.isKeyDown(90) && cursorSoundId >= 0) {
+        if ((KeyFlags.isKeyDown(90) || KeyFlags.isKeyDown(89) || KeyFlags.isKeyDown(93) || KeyFlags.isKeyDown(138) || KeyFlags.isKeyDown(139)) && cursorSoundId >= 0) {
             Clock.stop(cursorSoundId);
             cursorSoundId = -1;
         }

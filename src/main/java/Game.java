@@ -1179,6 +1179,8 @@ public final class Game {
                     addItemRow(slot, strip, browseLayer);
                 } catch (Exception rowEx) {
                     slot = 8;
+                    currentSlot = 8;
+                    selectionCount = storage.getTimer(8);
                     addItemRow(8, strip, browseLayer);
                 }
                 // The footer shows the first answer of the slot, and the select handlers later
@@ -1360,6 +1362,7 @@ public final class Game {
                 } catch (Exception rowEx) {
                     rowEx.printStackTrace();
                     currentSlot = 8;
+                    selectionCount = storage.getTimer(currentSlot);
                     addItemRow(currentSlot, strip, questionLayer);
                 }
                 TextBox footer = TextBox.createFromImage(79, 0);
@@ -2472,7 +2475,6 @@ public final class Game {
                     if (!this.confirmPending) {
                         return;
                     }
-                    this.confirmPending = false;
                     // The soft-key bar is removed and the list layer deactivated while the notice
                     // shows.
                     layers[1] = null;
@@ -4434,8 +4436,8 @@ public final class Game {
                     break;
             }
         }
-        // Leaving by key 92 or 17 also stops the animation timer.
-        if (BitFlags.isFlag(92) && idleTimer >= 0) {
+        // Leaving by key 92, 91, 95, 142, 143 or 17 also stops the animation timer.
+        if ((BitFlags.isFlag(92) || BitFlags.isFlag(91) || BitFlags.isFlag(95) || BitFlags.isFlag(142) || BitFlags.isFlag(143)) && idleTimer >= 0) {
             Session.cancel(idleTimer);
             idleTimer = -1;
         }

@@ -172,8 +172,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // Release flags are the press flag plus 20.
-        KeyFlags.setKey(20 + mapKeyCode(keyCode));
+        // Release flags are the press flag plus 20; an unmapped key (-1) has none.
+        int key = mapKeyCode(keyCode);
+        if (key >= 0) {
+            KeyFlags.setKey(20 + key);
+        }
     }
 
     private final int mapKeyCode(int keyCode) {

@@ -1353,8 +1353,8 @@ public final class GameScreen extends TransitionStateMachine {
                     break;
             }
         }
-        // Events 92 and 17 also remove the story timer.
-        if (Events.has(92) && hintTimer > 0) {
+        // Events 92, 91, 95, 139, 140 and 17 also remove the story timer.
+        if ((Events.has(92) || Events.has(91) || Events.has(95) || Events.has(139) || Events.has(140)) && hintTimer > 0) {
             Timers.remove(hintTimer);
             hintTimer = -1;
         }
@@ -1552,6 +1552,7 @@ public final class GameScreen extends TransitionStateMachine {
         } catch (Exception e) {
             e.printStackTrace();
             difficulty = 8;
+            cursorLimit = Questions.answerCount(difficulty);
             layoutQuestion(difficulty, area, menu);
         }
         Scene answerBox = Scene.fromImage(80);
@@ -1820,6 +1821,8 @@ public final class GameScreen extends TransitionStateMachine {
             layoutQuestion(question, area, menu);
         } catch (Exception e) {
             question = 8;
+            difficulty = 8;
+            cursorLimit = Questions.answerCount(8);
             layoutQuestion(8, area, menu);
         }
         showAnswer(question, cursor, answerBox);

@@ -432,6 +432,7 @@ public final class Hero extends TextBox {
     if (offsetX >= 0 && direction > 0) {
        flags &= ~0x40000000;
        offsetX = 0;
+       speed = 15;
        Session.playSound(soundId, 0, 20, 76, true);
      }
     return;
@@ -491,8 +492,8 @@ public final class Hero extends TextBox {
   offsetY = stage.floorY-Images.sprites[frames[frameIndex][1][0]].getHeight() + frames[frameIndex][1][2];
   }
   if (frames[frameIndex][0][0] == -3 && (flags & 0x10000) == 0) {
-  // speed is static, so this 10 applies to every Hero's later moves. Nothing in this class sets it
-  // back to 15.
+  // speed is static, so this 10 applies to every Hero's moves until the slide ends and sets it back
+  // to 15.
   flags |= 0x40000000;
   speed = 10;
   direction = -1;

@@ -383,13 +383,13 @@ public final class ImageStore
 			return;
 		}
 		int canGC = 0;
-		// Retries with no limit, collecting garbage before each attempt and sleeping one second
-		// after each failure, so it returns only once the image exists.
+		// Retries with no limit while memory runs short, collecting garbage before each attempt and
+		// sleeping one second after each failure; bytes that are no image throw to the caller.
 		while ( images[ imgIndex ] == null ) {
 			try {
 				System.gc();
 				images[ imgIndex ] = Image.createImage( imageData[ imgIndex ], 0, imageData[ imgIndex ].length );
-			} catch (Exception ex) {
+			} catch (OutOfMemoryError ex) {
 				String s = "IMG:" + imgIndex;
 				try {
 					Thread.sleep( 1000 );
@@ -810,6 +810,8 @@ public final class ImageStore
 		int reload = 0;
 
 		maxRange -= minRange;
+		// The probes wrap at the whole width, as the offsets taken may lie above the shrunk range.
+		int width = maxRange;
 		
 		if ( orderLength == 15 ) {
 			
@@ -819,15 +821,15 @@ public final class ImageStore
 				int retries = 10;
 				while ( true ) {
 					int rand = randomBelow( maxRange );
-					// A collision probes upward to the next free offset, wrapping at maxRange.
+					// A collision probes upward to the next free offset, wrapping at width.
 					while ( 0 != (choosen & ((long)1 << rand)) ) {
 						rand++;
-						if ( rand == maxRange ) {
+						if ( rand == width ) {
 							rand = 0;
 						}
 					}
 					// повторяем выбор, если такая карта уже на руках
-					if ( !containsInHand( 0, 0, rand + minRange ) || retries < 0 ) {
+					if ( !containsInHand( 0, 0, sequenceA[ rand + minRange ] ) || retries < 0 ) {
 						maxRange--;
 						order[ i ] = rand + minRange;
 						choosen |= (long)1 << rand;
@@ -842,7 +844,7 @@ public final class ImageStore
 				int rand = randomBelow( maxRange-- );
 				while ( 0 != (choosen & ((long)1 << rand)) ) {
 					rand++;
-					if ( rand == maxRange ) {
+					if ( rand == width ) {
 						rand = 0;
 					}
 				}

@@ -539,6 +539,7 @@ public final class Images extends InputStream implements PlayerListener
                 // The player is created on this object itself, so its bytes come from read() and
                 // soundData[currentSound].
                 player = Manager.createPlayer(this, "audio/midi");
+                player.addPlayerListener(this);
                 player.realize();
                 ((Controllable) player).getControl("javax.microedition.media.control.VolumeControl");
                 player.prefetch();
@@ -1009,16 +1010,17 @@ public final class Images extends InputStream implements PlayerListener
                     // the probe moves to 4 and gives 24.
                     _fi = this.randomBelow(_ii);
 
-                    // A taken position steps forward to the next free one, wrapping to 0 at _ii.
+                    // A taken position steps forward to the next free one, wrapping to 0 at the
+                    // range width.
                     while ((_l & 1L << _fi) != 0L) {
-                        if (++_fi == _ii) {
+                        if (++_fi == _hi - _lo) {
                             _fi = 0;
                         }
                     }
 
                     // Accepts the value when it is not in selectionSlots, or after 12 tries once
                     // _eix drops below 0.
-                    if (!this.containsSlot(0, 0, _fi + _lo) || _eix < 0) {
+                    if (!this.containsSlot(0, 0, this.questOffsets[_fi + _lo]) || _eix < 0) {
                         break;
                     }
 
@@ -1034,12 +1036,12 @@ public final class Images extends InputStream implements PlayerListener
             int _ix = _ti;
 
             while (_ix < _ti + _g) {
-                // The draw uses the width before the decrement; the wrap uses the width after it.
+                // The draw uses the width before the decrement; the wrap uses the full range width.
                 int _lim = _ii--;
 
                 _fi = this.randomBelow(_lim);
                 while ((_l & 1L << _fi) != 0L) {
-                    if (++_fi == _ii) {
+                    if (++_fi == _hi - _lo) {
                         _fi = 0;
                     }
                 }

@@ -43,6 +43,10 @@ public final class ItemContainer {
 			Region oldclip = new Region(0,0,0,0);
 			oldclip.readClip(g);
 			bounds.applyClip(g);
+			// Drawn before the items, so they lie on it.
+			if (true == hasBackground) {
+				g.drawImage(background, bounds.left, bounds.top, Graphics.TOP | Graphics.LEFT);
+			}
 			
 			// Higher layers are drawn first, so layer 0 ends up on top. Items outside layers 0 to
 			// 5 are never drawn.
@@ -57,10 +61,6 @@ public final class ItemContainer {
 						items[i].area.copyFrom(oldClip);
 					}
 				}
-			}
-			// Drawn after the items, so it covers them.
-			if (true == hasBackground) {
-				g.drawImage(background, bounds.left, bounds.top, Graphics.TOP | Graphics.LEFT);
 			}
 			oldclip.applyClip(g);
 		}

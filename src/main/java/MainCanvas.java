@@ -188,10 +188,10 @@ extends Canvas implements Runnable
     long now = System.currentTimeMillis();
     if (key == lastKey)
     {
-      // lastKeyTime is refreshed only when a repeat of the same key is accepted.
       if (now - lastKeyTime < 150) return;
-      lastKeyTime = now;
     }
+    // Every accepted press records its time, the first press of a new key too.
+    lastKeyTime = now;
     lastKey = key;
 
     BitFlags.setFlag(mapKeyCode(key));

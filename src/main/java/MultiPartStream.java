@@ -83,6 +83,20 @@ public final class MultiPartStream {
 		this.position = 0;
 		this.offsetInPart = 0;
 	}
+	// Skips count bytes of the stream, which may skip fewer than asked at a time.
+	private final void skipFully(long count) throws IOException {
+		while (count > 0) {
+			long skipped = this.stream.skip(count);
+			if (skipped <= 0) {
+				// Nothing was skipped: pass one byte by reading it, or stop at the end.
+				if (this.stream.read() < 0) {
+					return;
+				}
+				skipped = 1;
+			}
+			count -= skipped;
+		}
+	}
 	// Reads len bytes into the buffer at position pos.
 	// The value of len is the size of the buffer to read into.
 	public final int read(long pos, byte[] buffer) throws IOException {
@@ -110,7 +124,7 @@ public final class MultiPartStream {
 						skipAmount = pos - this.position;
 				}
 				this.position = pos;
-				this.stream.skip(skipAmount);
+				skipFully(skipAmount);
 			}
 			
 			// Now just read the whole len bytes.	
@@ -162,36 +176,36 @@ public final class MultiPartStream {
 			
 			if (sameFile == false) {
 				// A freshly opened part starts at byte 0, so skip the full offset.
-				this.stream.skip(this.offsetInPart);
+				skipFully(this.offsetInPart);
 			}
 			
 			else if (seekPending) {
-				this.stream.skip(this.offsetInPart);
+				skipFully(this.offsetInPart);
 			}
 			// Otherwise, only skip the difference between where we are in the file and where we need to be.
 			else {
 				// Same part, moving forward: skip only the gap, e.g. from 300 to 450 skips 150.
 				// With pos == -1 the gap is 0.
-				this.stream.skip(this.offsetInPart - offsetInCurrentPart);
+				skipFully(this.offsetInPart - offsetInCurrentPart);
 			}
 			
 			int bytesRead = 0;
 			int numberOfBytesLeftToRead = buffer.length;	
 			// If the array is too big to fit in the current stream, read the rest of the current part
 			// into the buffer, then move on to the next part until the array can be fully read.
-			while (this.position + numberOfBytesLeftToRead > this.currentPart * this.partSize + (this.currentPart == this.partCount ? lastPartSize : partSize)) {
+			while (this.position + numberOfBytesLeftToRead > this.currentPart * this.partSize + (this.currentPart == this.partCount - 1 ? lastPartSize : partSize)) {
 				
 				// Read the current stream of bytes into chunk.
-				byte[] chunk = new byte[(int) (this.currentPart * this.partSize + (this.currentPart == this.partCount ? this.lastPartSize : this.partSize) - this.position)];	
+				byte[] chunk = new byte[(int) (this.currentPart * this.partSize + (this.currentPart == this.partCount - 1 ? this.lastPartSize : this.partSize) - this.position)];	
 				for (int j = 0, jLength = chunk.length; j < jLength; j++) {
 					chunk[j] = (byte) this.stream.read();
 				}
 				
 				// Copy what was read from this part into the buffer, more is added before returning.
-				System.arraycopy(chunk, 0, buffer, bytesRead, (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount ? this.lastPartSize : this.partSize) - this.position));
+				System.arraycopy(chunk, 0, buffer, bytesRead, (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount - 1 ? this.lastPartSize : this.partSize) - this.position));
 				
-				numberOfBytesLeftToRead -= (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount ? this.lastPartSize : this.partSize) - this.position);
-				bytesRead += (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount ? this.lastPartSize : this.partSize) - this.position);
+				numberOfBytesLeftToRead -= (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount - 1 ? this.lastPartSize : this.partSize) - this.position);
+				bytesRead += (int) (this.currentPart * this.partSize + (this.currentPart == this.partCount - 1 ? this.lastPartSize : this.partSize) - this.position);
 				this.currentPart++;
 				// Open the next file.
 				this.position = this.currentPart * this.partSize;

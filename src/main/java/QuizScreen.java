@@ -1357,8 +1357,8 @@ public final class QuizScreen extends StateMachine {
                     break;
             }
         }
-        // Events 91 and 17 stop the tick timer, so the animation halts wherever it is.
-        if (Events.poll(91) && waitTimerId > 0) {
+        // Events 91, 90, 94, 138, 139 and 17 stop the tick timer, so the animation halts wherever it is.
+        if ((Events.poll(91) || Events.poll(90) || Events.poll(94) || Events.poll(138) || Events.poll(139)) && waitTimerId > 0) {
             Timers.remove(waitTimerId);
             waitTimerId = -1;
         }
@@ -1557,6 +1557,7 @@ public final class QuizScreen extends StateMachine {
         } catch (Exception ex) {
             ex.printStackTrace();
             questionId = 8;
+            answerCount = Questions.getAnswerCount(questionId);
             drawQuestion(questionId, questionFrame, panelA);
         }
         // Answer box sprite 80 sits in the bottom-right corner, with an arrow sprite 4 px inside
@@ -1823,15 +1824,16 @@ public final class QuizScreen extends StateMachine {
         rightArrow.bounds.centerVertically(answerPanel.bounds, false);
         rightArrow.bounds.translate(4, 0);
         questionPanel.add(rightArrow, 0);
-        // If drawing fails, question 8 is shown instead, and its answers are drawn below.
+        // If drawing fails, question 8 is shown instead and becomes questionId, and its answers are
+        // drawn below.
         try {
             drawQuestion(topicQuestion, questionFrame, questionPanel);
         } catch (Exception ex) {
             topicQuestion = 8;
+            questionId = 8;
+            answerCount = Questions.getAnswerCount(8);
             drawQuestion(8, questionFrame, questionPanel);
         }
-        // questionId keeps the topic question, while the answer box shows answers of
-        // topicQuestion.
         drawAnswer(topicQuestion, answerIndex, answerPanel);
         currentPanel = answerPanel;
     }

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,10 +19,10 @@ public final class ResourcePackReader {
          return false;
       } else {
          // Chunk i spans stepOffsets[i] to stepOffsets[i+1], so stepOffsets needs at least eight
-         // entries; a single read is assumed to fill the whole chunk.
+         // entries.
          int length = ResourceOffsets.stepOffsets[chunkIndex + 1] - ResourceOffsets.stepOffsets[chunkIndex];
          byte[] data = new byte[length];
-         stream.read(data, 0, length);
+         new DataInputStream(stream).readFully(data, 0, length);
          chunks[chunkIndex] = data;
          chunkIndex++;
          return true;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -57,7 +58,7 @@ public final class Resources
 		int s = ResourceOffsets.entryOffsets[pageCount + 1] - ResourceOffsets.entryOffsets[pageCount];
 		byte[] page = new byte[s];
 
-		resourceStream.read(page, 0, s);
+		new DataInputStream(resourceStream).readFully(page, 0, s);
 		pages[pageCount] = page;
 
 		++pageCount;
@@ -81,7 +82,7 @@ public final class Resources
 	{
 		// Little-endian: bytes 01 02 00 00 give 513.
 		byte b[] = new byte[target.length * 4];
-		resourceStream.read(b, 0, target.length * 4);
+		new DataInputStream(resourceStream).readFully(b, 0, target.length * 4);
 		for( int i = 0; i < target.length; ++i )
 			target[i] = shift(b[i * 4 + 3], 24) + shift(b[i * 4 + 2], 16)
 					+ shift(b[i * 4 + 1], 8) + shift(b[i * 4 + 0], 0);
@@ -388,14 +389,14 @@ public final class Resources
 					// Makes up to 12 draws to avoid values in keyTable, then keeps the last one.
 					j = randomBelow(o);
 
-					// Probes forward to the next free offset, wrapping at the remaining count.
+					// Probes forward to the next free offset, wrapping at the range width.
 					while( ( lock & 1l << j ) != 0l )
 					{
 						++j;
-						if( j == o ) j = 0;
+						if( j == high - low ) j = 0;
 					}
 
-					if( false == contains(0, 0, j + low) || s < 0 ) break;
+					if( false == contains(0, 0, scratch[j + low]) || s < 0 ) break;
 					--s;
 				}
 
@@ -410,7 +411,7 @@ public final class Resources
 			while( ( lock & 1l << j ) != 0l )
 			{
 				++j;
-				if( j == o ) j = 0;
+				if( j == high - low ) j = 0;
 			}
 			order[i] = j + low;
 			lock |= 1l << j;

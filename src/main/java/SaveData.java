@@ -87,9 +87,8 @@ public final class SaveData {
         long value = 0L;
 
         for (int i = offset; i < offset + 8; ++i) {
-            // The shift is done in int before the widening cast, so only the low 32 bits come back
-            // correctly.
-            value += (long) ((data[i] & 255) << (i - offset) * 8);
+            // Little-endian, widened to long before the shift so that all 64 bits come back.
+            value += (long) (data[i] & 255) << (i - offset) * 8;
         }
 
         return value;

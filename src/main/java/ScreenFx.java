@@ -28,6 +28,12 @@ public final class ScreenFx
 		// Считаем сколько прошло времени с начала прошлого тика
 		lastTime = currentTime;
 		currentTime = System.currentTimeMillis();
+		// The first tick has no earlier time to count from: it only starts the count.
+		if( lastTime == 0 )
+		{
+			lastTime = currentTime;
+			elapsedOffset = 0;
+		}
 		if( elapsedOffset > 0 )
 		{
 			// Moving lastTime forward drops the offset from this tick: 100 ms of real time with an
@@ -104,7 +110,8 @@ public final class ScreenFx
 	public static final void rewind(int idx)
 	{
 		if( idx < 0 ) return;
-		timers[idx][1] = timers[idx][3];
+		// A one-shot timer (period 0) keeps its deadline, its interval.
+		if( 0 != timers[idx][3] ) timers[idx][1] = timers[idx][3];
 		timers[idx][0] = 0;
 
 	}

@@ -150,11 +150,16 @@ public final class SpriteMenu {
    }
 
    /**
-    * Clears entries from the end and lowers count; amount must not be more than count.
+    * Clears entries from the end and lowers count; amount must not be more than count. A selection
+    * among the removed entries is dropped.
     */
    public final void removeLast(int amount) {
       for(int i = 0; i < amount; ++i) {
          this.sprites[--this.count] = null;
+      }
+
+      if(this.selected >= this.count) {
+         this.selected = -1;
       }
 
    }

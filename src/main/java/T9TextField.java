@@ -250,6 +250,8 @@ public final class T9TextField extends TextWidget {
 				this.cursorPos--;
 
 				setText2( temp );
+				// The deleted letter ends its cycle, so the next press inserts a new one.
+				this.replaceMode = true;
 				this.cursorVisible = true;
 				Clock.restart( blinkTimer );
 			}
@@ -266,6 +268,8 @@ public final class T9TextField extends TextWidget {
 
 		if (KeyFlags.isKeyDown( 14 )) {
 			clearOnType = false;
+			// Moving the cursor ends the letter's cycle (also to the right below).
+			this.replaceMode = true;
 			this.cursorPos--;
 			if( this.cursorPos < 0 ) {
 				// Restoring the old position keeps the cursor within 0..length.
@@ -281,6 +285,7 @@ public final class T9TextField extends TextWidget {
 
 		if (KeyFlags.isKeyDown( 15 )) {
 			clearOnType = false;
+			this.replaceMode = true;
 			this.cursorPos++;
 			if( this.cursorPos > text.length() ) {
 				this.cursorPos = prevCursorPos;

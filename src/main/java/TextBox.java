@@ -160,7 +160,7 @@ public class TextBox
       {
         // A line starting with '|' is drawn without that character. If the line has zero length it
         // becomes an empty string.
-        if (text.charAt(pageOffsets[i]) == '|')
+        if (pageOffsets[i] < text.length() && text.charAt(pageOffsets[i]) == '|')
         {
           sub = pageOffsets[i] == pageOffsets[i+1] ? "" :
             text.substring(pageOffsets[i]+1,pageOffsets[i+1]);
@@ -241,7 +241,7 @@ public class TextBox
 
   /**
    * Reuses the current textArea and fontId, so textArea must already be set. The line height is
-   * fixed at 24 px here, and startLine is kept.
+   * fixed at 24 px here, and startLine goes back to 0.
    */
   public final void setText(String value)
   {
@@ -255,6 +255,7 @@ public class TextBox
      //Set pagination attributes
      int lc = (textArea.getHeight2() / 24) - 1;
      if (lc < 0) lc = 0;
+     startLine = 0;
      endLine = lc < pageOffsets.length-2 ? lc : pageOffsets.length-2;  //on last real offset (count is n + 1)
      hasMorePages = endLine < pageOffsets.length-2;
      // Forced on when text overflows. Otherwise the previous value is kept.

@@ -173,8 +173,7 @@ public final class TextInput extends Scene
 		if( KeyInput.isKeyPressed(41) )
 		{
 			// While a character is pending the blink is held, so the cursor stays hidden.
-			if( false == newChar ) return;
-			cursorOn = !cursorOn;
+			if( true == newChar ) cursorOn = !cursorOn;
 		}
 		if( KeyInput.isKeyPressed(43) )
 		{
@@ -199,6 +198,8 @@ public final class TextInput extends Scene
 				--cursorPos;
 
 				setText(right);
+				// The deleted character ends its cycle, so the same key next starts a new one.
+				newChar = true;
 				cursorOn = true;
 				ScreenFx.rewind(multiTapTimer);
 				return;
@@ -210,6 +211,8 @@ public final class TextInput extends Scene
 		else if( KeyInput.isKeyPressed(14) )
 		{
 			cursorVisible = false;
+			// Moving the cursor ends the pending character's cycle (also to the right below).
+			newChar = true;
 			--cursorPos;
 			if( cursorPos < 0 )
 			{
@@ -224,6 +227,7 @@ public final class TextInput extends Scene
 		else if( KeyInput.isKeyPressed(15) )
 		{
 			cursorVisible = false;
+			newChar = true;
 			++cursorPos;
 			if( cursorPos > super.text.length() )
 			{

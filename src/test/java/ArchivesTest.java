@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -34,5 +37,16 @@ public class ArchivesTest {
         }
         assertTrue(store.selectEvent(49));
         assertFalse(store.selectEvent(50));
+    }
+
+    /** A seek forward in a part lands on its byte, though the resource stream skips less at once. */
+    @Test
+    public void seekForwardWithinAPart() throws Exception {
+        MultiPartStream gfx = new MultiPartStream("gfx", 10771, 10771, 10);
+        byte[] far = new byte[16];
+        gfx.read(0, new byte[1]);
+        gfx.read(9000, far);
+        byte[] part = getClass().getResourceAsStream("/gfx.1").readAllBytes();
+        assertArrayEquals(Arrays.copyOfRange(part, 9000, 9016), far);
     }
 }

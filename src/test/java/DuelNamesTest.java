@@ -28,10 +28,16 @@ public class DuelNamesTest {
         assertEquals(39, StateMachine.currentState);
         assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nPat\nPat\nBack\n\n", Emulator.screenText());
 
-        // Two different names start it.
+        // A deleted letter ends its cycle: the same key inserts a new one.
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.DOWN);
-        Emulator.type("ada");
+        Emulator.type("ad");
+        Emulator.press('2');
+        Emulator.press(-8);
+        Emulator.press('2');
+        assertEquals("Enter your names\nPlayer 1:\nPlayer 2:\nPat\nAda\nBack\n\n", Emulator.screenText());
+
+        // Two different names start it.
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(29, 5000);
     }

@@ -69,4 +69,33 @@ public class TestResumeTest {
         // Only question 1 stays right.
         assertEquals(86, engine.score);
     }
+
+    /** Leaving the opening story stops its timer, so a later confirm screen waits for the player. */
+    @Test
+    public void leavingTheStoryLeavesNoTimerToAnswerALaterConfirmation() throws Exception {
+        IqTestTest.toGameMenu();
+        SaveData.solvedSlots = 5;
+        Emulator.press(Emulator.FIRE);
+        IqTestTest.waitFor(9);
+        Emulator.press(Emulator.LEFT_SOFT);
+        IqTestTest.waitFor(46);
+        Emulator.press(Emulator.LEFT_SOFT); // yes
+        IqTestTest.waitFor(4);
+        Emulator.press(Emulator.UP); // the records
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(14);
+        Emulator.press(Emulator.FIRE);
+        Emulator.waitFor(38);
+        Emulator.press(Emulator.LEFT_SOFT); // reset the table?
+        Emulator.sleep(1000);
+        assertEquals(8, StateMachine.currentState);
+        assertEquals(5, SaveData.solvedSlots);
+        Emulator.press(Emulator.RIGHT_SOFT); // no
+        Emulator.waitFor(38);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        Emulator.waitFor(14);
+        Emulator.press(Emulator.RIGHT_SOFT);
+        IqTestTest.waitFor(4);
+        Emulator.press(Emulator.DOWN); // the focus back on the test
+    }
 }
