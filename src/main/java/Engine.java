@@ -29,9 +29,9 @@ public final class Engine extends StateMachine {
     private int moveCount = 0;
     /**
      * Remembered focus per menu, indexed by slotForScreen, so only slots 0 to 5 are used.
-     * updateState2 stores focus index minus one here, because item 0 of a menu container is the
-     * hint label; buildMenu reads it back through savedValue to preselect an item. enterState2
-     * clears slots 1 to 5 and enterState6 clears slots 2 to 5.
+     * updateMenu stores focus index minus one here, because item 0 of a menu container is the
+     * hint label; buildMenu reads it back through savedValue to preselect an item. enterMainMenu
+     * clears slots 1 to 5 and enterGameMenu clears slots 2 to 5.
      */
     private static int[] scores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static boolean paused = false;
@@ -53,26 +53,26 @@ public final class Engine extends StateMachine {
      */
     public final Region listBounds = new Region(20, 47, 156, 176);
     /**
-     * Area into which menu captions are wrapped on the hint label, by buildMenu, updateState2 and
+     * Area into which menu captions are wrapped on the hint label, by buildMenu, updateMenu and
      * enterScore.
      */
     public final Region headerBounds = new Region(73, 13, 143, 53);
     /**
-     * Box for the message text in enterState14 and enterInfoNotice.
+     * Box for the message text in enterConfirm and enterInfoNotice.
      */
     public final Region panelBounds = new Region(30, 70, 146, 138);
     /**
-     * Set false or true by enterState14 when the previous state was 37 or 38. enterModeMessage
+     * Set false or true by enterConfirm when the previous state was 37 or 38. enterModeMessage
      * reads it to choose between texts 68 and 67 and the keys 133 and 130.
      */
     public static boolean expertMode = false;
     /**
-     * Set by enterState15 on key 76 and cleared by enterState14 (coming from 15) and by
+     * Set by updateConfirm on key 76 and cleared by enterConfirm (coming from 15) and by
      * enterResetNotice. enterResetNotice only builds its dialog while it is set.
      */
     private boolean confirmOpen = false;
     /**
-     * Handle of the one-shot timer that enterState1 starts with key 95. enterState2 stops it and
+     * Handle of the one-shot timer that enterIntro starts with key 95. enterMainMenu stops it and
      * stores -1.
      */
     private static int musicId;
@@ -107,28 +107,28 @@ public final class Engine extends StateMachine {
     // ===== Instance Fields =====
     public TextWidget header;
     /**
-     * Bar target for the loading loop in exitState0: the fixed 1713, plus the size of the last
-     * ImageStore group, plus one for the final step that formats creditsText. exitState0 raises
+     * Bar target for the loading loop in updateLoading: the fixed 1713, plus the size of the last
+     * ImageStore group, plus one for the final step that formats creditsText. updateLoading raises
      * key 90 only once progress equals this exactly.
      */
     public int progressTotal = 1713 + ImageStore.groupMembers[ImageStore.groupMembers.length - 1].length + 1;
     /**
-     * Steps completed by exitState0 so far. It drives the width of the header bar.
+     * Steps completed by updateLoading so far. It drives the width of the header bar.
      */
     public int progress = 0;
     /**
-     * Holds %V, %N and %v placeholders until loading completes, when exitState0 replaces them with
+     * Holds %V, %N and %v placeholders until loading completes, when updateLoading replaces them with
      * MIDlet properties. buildInfoPanel places the result before text 17.
      */
     public String creditsText = "|MIDlet Vendor: %V|MIDlet Name: %N|MIDlet Version: %v||Credits:||";
     /**
-     * Number of items in the menu built most recently. updateState2 slides exactly this many
+     * Number of items in the menu built most recently. updateMenu slides exactly this many
      * items, read from container positions 1 to itemCount.
      */
     public int itemCount;
     /**
      * Repeating Clock timer with key 73. buildMenu starts it only while this is -1. Each tick of
-     * key 73 advances one frame of the slide-in in updateState2, which pauses the timer once the
+     * key 73 advances one frame of the slide-in in updateMenu, which pauses the timer once the
      * slide-in is done.
      */
     public int hintId = -1;
@@ -151,24 +151,24 @@ public final class Engine extends StateMachine {
      */
     private final int[][] itemLimits = {{0, -1}, {0, 0}};
     /**
-     * Frame counter of the menu slide-in, 0 to 16. buildMenu resets it, and updateState2 resets it
+     * Frame counter of the menu slide-in, 0 to 16. buildMenu resets it, and updateMenu resets it
      * once the animation completes.
      */
     private int animStep;
     /**
-     * Set by enterState9. When it is set, exitState12 reloads the record and stops early in hard
-     * mode, and updateState13 raises key 95 once and clears it; otherwise exitState12 clears it.
-     * enterState6 also clears it.
+     * Set by enterResumeMenu. When it is set, enterQuizQuestion reloads the record and stops early in hard
+     * mode, and updateQuizQuestion raises key 95 once and clears it; otherwise enterQuizQuestion clears it.
+     * enterGameMenu also clears it.
      */
     public boolean pending = false;
     /**
-     * One of 0, 4 or 8, chosen at random in enterState10. enterRoundResult and enterFinalResult
+     * One of 0, 4 or 8, chosen at random in enterQuizStart. enterRoundResult and enterFinalResult
      * add roundIndex to it to pick the event to show.
      */
     public int startLevel;
     /**
      * Handle of the repeating timer started with Clock.start(30, 76, true). Each key 76 it raises
-     * advances the card-scene animation in updateState11 by one frame. Phase 32 of that animation
+     * advances the card-scene animation in updateScene by one frame. Phase 32 of that animation
      * stops it, and so do several enter methods; -1 means no timer is running.
      */
     private int cursorSoundId = -1;
@@ -176,7 +176,7 @@ public final class Engine extends StateMachine {
     // ===== Arrangement Arrays =====
     private int[][] labelPositions = {{0, 0}, {0, 0}};
     /**
-     * Twelve frames for phases 1 and 4 of updateState11; stepCount is taken from this length. In
+     * Twelve frames for phases 1 and 4 of updateScene; stepCount is taken from this length. In
      * phase 1, frame k places a label stepOffsets[k] - 100 from rest, so from -90 up to 0.
      */
     private int[] stepOffsets = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 100, 100};
@@ -193,7 +193,7 @@ public final class Engine extends StateMachine {
      */
     private int[][] menuPositions = {{0, 0}, {88, 0}};
     /**
-     * Frame index within the current phase of updateState11. Starting it at -1 makes the first
+     * Frame index within the current phase of updateScene. Starting it at -1 makes the first
      * tick land on frame 0.
      */
     private int cursorIndex;
@@ -209,7 +209,7 @@ public final class Engine extends StateMachine {
      */
     private final int[][] sidePositions = {{26, 100}, {125, 100}};
     /**
-     * colors[0] is the fill colour that setupCardScene and phase 8 of updateState11 apply to the
+     * colors[0] is the fill colour that setupCardScene and phase 8 of updateScene apply to the
      * scene background.
      */
     private final int[] colors = {10145026, 10998562, 12837225, 15004346, 16514551, 16777215};
@@ -224,24 +224,24 @@ public final class Engine extends StateMachine {
      */
     public int questionIdx;
     /**
-     * Round of the quiz, 0 to 2. updateState13 raises key 97 after the tenth question of the third
+     * Round of the quiz, 0 to 2. updateQuizQuestion raises key 97 after the tenth question of the third
      * round.
      */
     public int roundIndex;
     /**
-     * Pending table reset chosen in enterState15: 1 resets the score table in enterScoreRecords
+     * Pending table reset chosen in updateConfirm: 1 resets the score table in enterScoreRecords
      * and 2 resets the time table in enterTimeRecords. Each of those sets it back to 0 after
      * saving.
      */
     public byte saveMode = 0;
     /**
      * Difficulty tab 0 to 2, set by updateDifficultyMenu. enterPractice reads it to pick a
-     * practice card, and updateState8 forces it back to 0.
+     * practice card, and updateGameMenu forces it back to 0.
      */
     public static int tabIndex = 0;
     /**
-     * Set by updatePractice so that exitState12 does not restore the selection from answers.
-     * enterPracticeResult and enterState6 clear it.
+     * Set by updatePractice so that enterQuizQuestion does not restore the selection from answers.
+     * enterPracticeResult and enterGameMenu clear it.
      */
     public static boolean replayMode = false;
     /**
@@ -372,7 +372,7 @@ public final class Engine extends StateMachine {
     private String player1Name = null;
     private String player2Name = null;
     /**
-     * While this is true, updateState2 does nothing, so menu keys do not act behind the
+     * While this is true, updateMenu does nothing, so menu keys do not act behind the
      * player-name screen.
      */
     public boolean inNameMenu = false;
@@ -594,8 +594,8 @@ public final class Engine extends StateMachine {
     /**
      * Builds a sliding menu container. Position 0 is the hint label, positions 1 to itemCount are
      * the items, and then come the scroll bar and the scroll icon, in that order, because
-     * updateState2 finds them by these positions. Items start at x 184, off the right edge, and
-     * the hint label and scroll icon start out of view, so that updateState2 can slide everything
+     * updateMenu finds them by these positions. Items start at x 184, off the right edge, and
+     * the hint label and scroll icon start out of view, so that updateMenu can slide everything
      * in.
      */
     public final ItemContainer buildMenu(int[] labelIds, int[] iconIds, int[] captionIds, int headerLabel) {
@@ -628,7 +628,7 @@ public final class Engine extends StateMachine {
         // back up.
         itemLimits[1][1] = scrollIcon.area.top;
         scrollIcon.area.translate(0, 100);
-        // The hint label must be the first item added: updateState2 reads it as item 0.
+        // The hint label must be the first item added: updateMenu reads it as item 0.
         container.add(hintLabel, 5);
         // Items are stacked from y 67 in steps of lineH. Captions become null when no caption ids
         // are given; when the caption array is shorter, later items keep whatever caption
@@ -655,7 +655,7 @@ public final class Engine extends StateMachine {
                         break;
                 }
             }
-            // Offset relative to the built position, later used by updateState2 to place the item
+            // Offset relative to the built position, later used by updateMenu to place the item
             // at each frame.
             itemOffsets[i] = menuItems[i].area.left - 100;
             container.add(menuItems[i], 0);
@@ -672,7 +672,7 @@ public final class Engine extends StateMachine {
             scrollBar.offsetY = 0;
         }
         // The scroll bar and scroll icon go after the items, so the icon is the last item, which
-        // updateState2 reads as itemCount - 1.
+        // updateMenu reads as itemCount - 1.
         container.add(scrollBar, 4);
         container.add(scrollIcon, 5);
         return container;
@@ -694,7 +694,7 @@ public final class Engine extends StateMachine {
         mainLabel.area.translate(-5, 5);
         container.add(mainLabel, 3);
         TextWidget details = new TextWidget(title.area);
-        // Detail 17 is shown after creditsText. If the loading in exitState0 has completed, the
+        // Detail 17 is shown after creditsText. If the loading in updateLoading has completed, the
         // placeholders in creditsText have already been filled in.
         details.setText(detail != 17 ? ImageStore.getText(detail) : new StringBuffer().append(creditsText).append(ImageStore.getText(detail)).toString(), listBounds, 0);
         details.area.left -= 5;
@@ -974,9 +974,9 @@ public final class Engine extends StateMachine {
 
     /**
      * Loading screen: title image 5 and a progress bar in header. The bar is 10 high at rows 166
-     * to 176; its highlight starts 0 wide and exitState0 widens it.
+     * to 176; its highlight starts 0 wide and updateLoading widens it.
      */
-    public final void enterState0() {
+    public final void enterLoading() {
         clearPanels();
         resources.loadEntry(0, 5);
         TextWidget title = TextWidget.createImageWidget(5, 0);
@@ -1004,7 +1004,7 @@ public final class Engine extends StateMachine {
      * groups 1 to 4 in turn, and finally opens the store and fills in creditsText. Exceptions are
      * swallowed, so a failing slice does not stop the bar from being redrawn.
      */
-    public final void exitState0() {
+    public final void updateLoading() {
         if (progress != progressTotal) {
             try {
                 // Each call loads one member of the last group, so this phase takes as many calls
@@ -1098,11 +1098,11 @@ public final class Engine extends StateMachine {
         }
     }
 
-    public final void enterState7() {
+    public final void enterAboutIqPage() {
         setPanel(buildInfoPanel(18, 19), 0);
     }
 
-    public final void enterState1() {
+    public final void enterIntro() {
         clearPanels();
         // The intro animation draws the title group's images 66 to 74.
         resources.switchGroup(1, 0);
@@ -1118,17 +1118,17 @@ public final class Engine extends StateMachine {
         setPanel(panel, 0);
         showHint(null, -1, null, -1);
         showTooltip(18, 95);
-        // One-shot timer that raises key 95 after 8000 unless enterState2 stops it first.
+        // One-shot timer that raises key 95 after 8000 unless enterMainMenu stops it first.
         musicId = Clock.start(8000, 95, false);
         Clock.resume(musicId);
     }
 
     /**
-     * Main menu. It clears remembered focus for slots 1 to 5, stops the timer from enterState1,
-     * and builds a five-item sliding menu whose items stay inactive until updateState2 finishes
+     * Main menu. It clears remembered focus for slots 1 to 5, stops the timer from enterIntro,
+     * and builds a five-item sliding menu whose items stay inactive until updateMenu finishes
      * the slide-in.
      */
-    public final void enterState2() {
+    public final void enterMainMenu() {
         for (int i = 1; i <= 5; i++) {
             scores[i] = 0;
         }
@@ -1142,7 +1142,7 @@ public final class Engine extends StateMachine {
         setPanel(menuPanel, 0);
         showHint(null, -1, null, -1);
         showTooltip(18, 92);
-        // Items are disabled for the slide-in; updateState2 enables them after frame 16.
+        // Items are disabled for the slide-in; updateMenu enables them after frame 16.
         menuPanel.setAllActive(false);
         Clock.restart(hintId);
         Clock.resume(hintId);
@@ -1174,7 +1174,7 @@ public final class Engine extends StateMachine {
     }
 
     // ===== State Updates/Enters (transitions) =====
-    public final void updateState2() {
+    public final void updateMenu() {
         // Shared update for every sliding menu. It plays the slide-in on the hint timer's key 73,
         // converts keys 13 and 12 into 57 and 58, and on key 45 stores the focused index and shows
         // its caption. It relies on buildMenu's order: item 0 is the hint label, items 1 to
@@ -1242,7 +1242,7 @@ public final class Engine extends StateMachine {
         }
     }
 
-    public final void enterState5() {
+    public final void enterHelpPage() {
         setPanel(buildInfoPanel(27, 28), 0);
     }
 
@@ -1250,7 +1250,7 @@ public final class Engine extends StateMachine {
      * Game menu. It resets menu focus for slots 2 to 5, leaves name entry, stops the duel timer,
      * reloads saved progress and builds a six-item menu.
      */
-    public final void enterState6() {
+    public final void enterGameMenu() {
         for (int i = 2; i <= 5; i++) {
             scores[i] = 0;
         }
@@ -1283,26 +1283,26 @@ public final class Engine extends StateMachine {
     /**
      * Always resets the difficulty tab to 0, then runs the shared menu update.
      */
-    public final void updateState8() {
+    public final void updateGameMenu() {
         tabIndex = 0;
-        updateState2();
+        updateMenu();
     }
 
     /**
      * Key 123 clears the stored scores and saves before the shared menu update runs.
      */
-    public final void updateState9() {
+    public final void updateResumeMenu() {
         if (KeyFlags.isKeyDown(123)) {
             SaveData.resetScores();
             SaveData.saveRecord();
         }
-        updateState2();
+        updateMenu();
     }
 
     /**
      * When arriving from state 36, the existing menu stays and only the hint strip is replaced.
      */
-    public final void enterState9() {
+    public final void enterResumeMenu() {
         pending = true;
         if (36 != getState()) {
             clearPanels();
@@ -1315,9 +1315,9 @@ public final class Engine extends StateMachine {
     /**
      * Starts a new quiz session: a random starting event offset, an opening event picked by the
      * best stored score, a fresh card scene, and cleared answers and counters. It also restarts
-     * the animation timer for updateState11.
+     * the animation timer for updateScene.
      */
-    public final void enterState10() {
+    public final void enterQuizStart() {
         GameCanvas.cheatEnabled = false;
         showHint(ImageStore.getText(6), 139, ImageStore.getText(7), 90);
         showTooltip(18, 46);
@@ -1362,7 +1362,7 @@ public final class Engine extends StateMachine {
      * the timer. After the intro, key 46 shows the next event, or when none are left, passes on the
      * key of the hint strip's item.
      */
-    public final void updateState11() {
+    public final void updateScene() {
         TextWidget cardItem;
         if (KeyFlags.isKeyDown(76)) {
             // The frame index is advanced before the phase check, so the tick that switches phases
@@ -1675,7 +1675,7 @@ public final class Engine extends StateMachine {
      * Copies the first 30 entries of the card order into SaveData.ranks and saves, then clears
      * every correctness bit before the first question.
      */
-    public final void enterState12() {
+    public final void exitQuizStart() {
         resources.setMode(0, 0);
         for (int i = 0; i < 30; i++) {
             SaveData.ranks[i] = (byte) ImageStore.order[i];
@@ -1690,7 +1690,7 @@ public final class Engine extends StateMachine {
      * shown instead. Unless shuffled, the stored answer for this question is reset to 0 and saved
      * before the choice overlay is labelled.
      */
-    public final void exitState12() {
+    public final void enterQuizQuestion() {
         if (pending) {
             SaveData.loadRecord();
             if (SaveData.hardMode) {
@@ -1707,7 +1707,7 @@ public final class Engine extends StateMachine {
             cursorSoundId = -1;
         }
         clearPanels();
-        // The back hint appears only after the first question, because updateState13 ignores key
+        // The back hint appears only after the first question, because updateQuizQuestion ignores key
         // 96 at question 0.
         if (questionIdx != 0) {
             showHint(ImageStore.getText(6), 106, ImageStore.getText(1), 96);
@@ -1761,7 +1761,7 @@ public final class Engine extends StateMachine {
         sceneItem = overlay;
     }
 
-    public final void enterState13() {
+    public final void enterAboutPage() {
         setPanel(buildInfoPanel(16, 17), 0);
     }
 
@@ -1771,7 +1771,7 @@ public final class Engine extends StateMachine {
      * answerMask, moves to the next card, and after question 10 either starts the next round (key
      * 94) or ends the quiz (key 97) after round 3. Key 96 steps back while questionIdx is above 0.
      */
-    public final void updateState13() {
+    public final void updateQuizQuestion() {
         // A pending restore in hard mode confirms once automatically and then clears the pending
         // flag.
         if (pending && SaveData.hardMode) {
@@ -1833,7 +1833,7 @@ public final class Engine extends StateMachine {
      * Leaving 37 or 38 sets expertMode; leaving 23 clears hard mode and saves; leaving 15 closes
      * the reset confirmation. Unknown states keep the defaults: no hint key and message 22.
      */
-    public final void enterState14() {
+    public final void enterConfirm() {
         clearPanels();
         int titleKey = 0;
         int labelKey = 0;
@@ -1905,9 +1905,9 @@ public final class Engine extends StateMachine {
     /**
      * Routes the choices of a confirm screen. Key 70 marks the score table for reset and raises
      * 120. Key 71 marks the time table and raises 121. Key 76 marks the time table, opens the
-     * reset confirmation and raises 135. Key 81 sets GameCanvas.running.
+     * reset confirmation and raises 135. Key 81 sets GameCanvas.quitRequested.
      */
-    public final void enterState15() {
+    public final void updateConfirm() {
         if (KeyFlags.isKeyDown(70)) {
             saveMode = 1;
             KeyFlags.setKey(120);
@@ -1922,7 +1922,7 @@ public final class Engine extends StateMachine {
             KeyFlags.setKey(135);
         }
         if (KeyFlags.isKeyDown(81)) {
-            GameCanvas.running = true;
+            GameCanvas.quitRequested = true;
         }
     }
 
@@ -1965,7 +1965,7 @@ public final class Engine extends StateMachine {
         if (KeyFlags.consumeKey(66, 92)) {
             tabIndex = 2;
         }
-        updateState2();
+        updateMenu();
     }
 
     /**
@@ -2059,7 +2059,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updatePracticeResult() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -2073,7 +2073,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateModeMenu() {
-        updateState2();
+        updateMenu();
     }
 
     /**
@@ -2171,7 +2171,7 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Builds the nine-item card scene in the fixed order that updateState11 indexes: labels 0 and
+     * Builds the nine-item card scene in the fixed order that updateScene indexes: labels 0 and
      * 1, sprites 2 and 3, card 4, pointers 5 and 6, background 7 and text 8. Everything starts off
      * screen: labels 100 and sprites 100 outside their rest positions, pointers 150 out, and card
      * and background 177 to the right. Images in ImageStore.sceneImages are loaded first.
@@ -2215,7 +2215,7 @@ public final class Engine extends StateMachine {
         rightLabel.area.alignBottom(panel.bounds);
         rightLabel.area.alignRight(panel.bounds);
         // Resting positions are taken after alignment but before the 100-pixel offset, so phase 1
-        // of updateState11 can slide the labels back to them.
+        // of updateScene can slide the labels back to them.
         labelPositions[0][0] = leftLabel.area.left;
         labelPositions[1][0] = rightLabel.area.left;
         leftLabel.area.translate(-100, 0);
@@ -2237,7 +2237,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateRoundResult() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -2455,7 +2455,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateTestMenu() {
-        updateState2();
+        updateMenu();
         if (KeyFlags.isKeyDown(64)) {
             menuChoice = 0;
         }
@@ -2734,7 +2734,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateTestResult() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -2754,7 +2754,7 @@ public final class Engine extends StateMachine {
      * Any choice raises key 98.
      */
     public final void updateDuelMenu() {
-        updateState2();
+        updateMenu();
         if (KeyFlags.isKeyDown(64)) {
             selectedOption = 0;
         }
@@ -3078,7 +3078,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateDuelResult() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -3137,13 +3137,13 @@ public final class Engine extends StateMachine {
         if (SaveData.getLevelUnsigned(0) < 110) {
             return;
         }
-        updateState11();
+        updateScene();
     }
 
     /**
      * Puzzle slot list with a three-row window over seven slots. Each row is a slot name followed
      * by a marker: image 46 when the slot's bit in SaveData.solvedSlots is set, 45 otherwise. Rows
-     * are added as name-marker pairs, which enterState17 depends on.
+     * are added as name-marker pairs, which updateSlotMenu depends on.
      */
     public final void enterSlotMenu() {
         // Coming from state 13 or 45 the list starts again at slot 0.
@@ -3206,7 +3206,7 @@ public final class Engine extends StateMachine {
      * 0. Moving past the window's edge shifts the window by one and relabels every row in place
      * instead of rebuilding the screen. At either end the key is cleared.
      */
-    public final void enterState17() {
+    public final void updateSlotMenu() {
         int scrolled = 0;
         KeyFlags.consumeKey(13, 57);
         KeyFlags.consumeKey(12, 58);
@@ -3525,7 +3525,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateSlotResult() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -3560,7 +3560,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateSlotsComplete() {
-        updateState11();
+        updateScene();
     }
 
     /**
@@ -4047,7 +4047,7 @@ public final class Engine extends StateMachine {
     }
 
     public final void updateIntroStory() {
-        updateState11();
+        updateScene();
     }
 
     /**

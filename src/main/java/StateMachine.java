@@ -451,39 +451,39 @@ public abstract class StateMachine {
         switch ( currentState ) {
 
             case 0:
-                enterState0();
+                enterLoading();
                 break;
 
             case 1:
-                enterState1();
+                enterIntro();
                 break;
 
             case 2:
-                enterState2();
+                enterMainMenu();
                 break;
 
             case 4:
-                enterState6();
+                enterGameMenu();
                 break;
 
             case 5:
-                enterState5();
+                enterHelpPage();
                 break;
 
             case 6:
-                enterState13();
+                enterAboutPage();
                 break;
 
             case 7:
-                enterState7();
+                enterAboutIqPage();
                 break;
 
             case 8:
-                enterState14();
+                enterConfirm();
                 break;
 
             case 9:
-                enterState10();
+                enterQuizStart();
                 break;
 
             case 10:
@@ -539,7 +539,7 @@ public abstract class StateMachine {
                 break;
 
             case 23:
-                exitState12();
+                enterQuizQuestion();
                 break;
 
             case 24:
@@ -615,7 +615,7 @@ public abstract class StateMachine {
                 break;
 
             case 42:
-                enterState9();
+                enterResumeMenu();
                 break;
 
             case 43:
@@ -645,7 +645,7 @@ public abstract class StateMachine {
         switch ( previousState ) {
 
             case 9:
-                enterState12();
+                exitQuizStart();
                 break;
 
             case 11:
@@ -703,15 +703,15 @@ public abstract class StateMachine {
         switch ( currentState ) {
 
             case 0:
-                exitState0();
+                updateLoading();
                 break;
 
             case 2:
-                updateState2();
+                updateMenu();
                 break;
 
             case 4:
-                updateState8();
+                updateGameMenu();
                 break;
 
             // These states have entry actions but no per-call update.
@@ -727,11 +727,11 @@ public abstract class StateMachine {
                 break;
 
             case 8:
-                enterState15();
+                updateConfirm();
                 break;
 
             case 9:
-                updateState11();
+                updateScene();
                 break;
 
             case 10:
@@ -755,7 +755,7 @@ public abstract class StateMachine {
                 break;
 
             case 15:
-                enterState17();
+                updateSlotMenu();
                 break;
 
             case 16:
@@ -779,7 +779,7 @@ public abstract class StateMachine {
                 break;
 
             case 23:
-                updateState13();
+                updateQuizQuestion();
                 break;
 
             case 24:
@@ -839,7 +839,7 @@ public abstract class StateMachine {
                 break;
 
             case 42:
-                updateState9();
+                updateResumeMenu();
                 break;
 
             case 43:
@@ -866,35 +866,35 @@ public abstract class StateMachine {
      * Hooks the subclass implements. They are called only through the dispatch switches above, so
      * a hook for a state missing from its switch never runs.
      */
-    public abstract void enterState0();
+    public abstract void enterLoading();
 
-    public abstract void exitState0();
+    public abstract void updateLoading();
 
-    public abstract void enterState1();
+    public abstract void enterIntro();
 
-    public abstract void enterState2();
+    public abstract void enterMainMenu();
 
-    public abstract void updateState2();
+    public abstract void updateMenu();
 
-    public abstract void enterState6();
+    public abstract void enterGameMenu();
 
-    public abstract void updateState8();
+    public abstract void updateGameMenu();
 
-    public abstract void enterState5();
+    public abstract void enterHelpPage();
 
-    public abstract void enterState13();
+    public abstract void enterAboutPage();
 
-    public abstract void enterState7();
+    public abstract void enterAboutIqPage();
 
-    public abstract void enterState14();
+    public abstract void enterConfirm();
 
-    public abstract void enterState15();
+    public abstract void updateConfirm();
 
-    public abstract void enterState10();
+    public abstract void enterQuizStart();
 
-    public abstract void updateState11();
+    public abstract void updateScene();
 
-    public abstract void enterState12();
+    public abstract void exitQuizStart();
 
     public abstract void enterDifficultyMenu();
 
@@ -920,7 +920,7 @@ public abstract class StateMachine {
 
     public abstract void enterSlotMenu();
 
-    public abstract void enterState17();
+    public abstract void updateSlotMenu();
 
     public abstract void enterRoundResult();
 
@@ -948,9 +948,9 @@ public abstract class StateMachine {
 
     public abstract void exitModeMessage();
 
-    public abstract void exitState12();
+    public abstract void enterQuizQuestion();
 
-    public abstract void updateState13();
+    public abstract void updateQuizQuestion();
 
     public abstract void enterTestQuestion();
 
@@ -1026,9 +1026,9 @@ public abstract class StateMachine {
 
     public abstract void updateDemoAnswer();
 
-    public abstract void enterState9();
+    public abstract void enterResumeMenu();
 
-    public abstract void updateState9();
+    public abstract void updateResumeMenu();
 
     public abstract void enterScoreName();
 
