@@ -3,9 +3,9 @@ import javax.microedition.midlet.MIDlet;
 public class CMIDlet extends MIDlet
 {
 	/** Статическая ссылка на self */
-	public static CMIDlet instance = null;;
+	public static CMIDlet instance = null;
 	/** Объект игры **/
-	public static GameState game = null;;
+	public static GameState game = null;
 
 	public static boolean  paused = false;
 

@@ -9,7 +9,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long lastHideTime;
     private static long lastFrameTime;
     public static boolean paused = false;
-    public static boolean running = false;
+    public static boolean quitRequested = false;
     public static boolean useAltKeys = true;
     public boolean ready;
     public int lastKey = 0;
@@ -43,10 +43,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void run() {
         this.ready = true;
-        running = false;
+        quitRequested = false;
 
-        // The loop runs until running becomes true, and then the MIDlet is destroyed.
-        while (!running) {
+        // The loop runs until quitRequested becomes true, and then the MIDlet is destroyed.
+        while (!quitRequested) {
             Thread.yield();
             long now;
             // A gap of more than 500 ms between frames is reported to Clock as a stall.
@@ -76,12 +76,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 176, 208);
-                int length = this.errorText.length();
+                int length = errorText.length();
 
                 // wrap the message into rows of 30 characters
                 for (int row = 0; row <= length / 30; ++row) {
                     // Each row of text is 15 pixels apart on the fixed 176x208 screen.
-                    graphics.drawString(this.errorText.substring(row * 30, length > (row + 1) * 30 ? (row + 1) * 30 : length), 0, row * 15 + 1, 20);
+                    graphics.drawString(errorText.substring(row * 30, length > (row + 1) * 30 ? (row + 1) * 30 : length), 0, row * 15 + 1, 20);
                 }
             } catch (Exception e) {
             }
@@ -113,7 +113,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(0, 0, 176, 208);
                 this.engine.paintPanels(graphics);
             } catch (Exception e) {
-                Exception error = e;
                 e.printStackTrace();
             }
 
@@ -129,7 +128,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void showNotify() {
         if (lastHideTime != 0L) {
-            long now = System.currentTimeMillis();
             lastHideTime = 0L;
         }
 
@@ -143,7 +141,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        System.currentTimeMillis();
         this.lastKey = keyCode;
         KeyFlags.setKey(mapKeyCode(keyCode));
         if (keyCode != 0) {
@@ -180,7 +177,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private final int mapKeyCode(int keyCode) {
-        int[] digits = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
         switch (keyCode) {
             case -8:
                 return 19;
@@ -229,7 +225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Other digits map to flags 0 to 9. Any unmapped code returns -1.
-                return keyCode >= 48 && keyCode <= 57 ? digits[keyCode - 48] : -1;
+                return keyCode >= 48 && keyCode <= 57 ? keyCode - 48 : -1;
         }
     }
 }

@@ -25,7 +25,7 @@ public final class GameState {
 
     /** Ends the game loop. destroyApp itself calls notifyDestroyed. */
     public static final void destroy() {
-        GameCanvas.running = true;
+        GameCanvas.quitRequested = true;
     }
 
     /** Redraws the canvas after a state transition. */

@@ -24,7 +24,7 @@ public class ExitTest {
         Emulator.waitFor(8);
         Emulator.press(Emulator.LEFT_SOFT); // yes
         Emulator.sleep(1000);
-        assertTrue(GameCanvas.running);
+        assertTrue(GameCanvas.quitRequested);
         // The game loop has ended and the host has destroyed the MIDlet.
         for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
             for (StackTraceElement frame : stack) {
