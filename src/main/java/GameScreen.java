@@ -12,7 +12,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends TransitionStateMachine {
 
@@ -54,7 +53,7 @@ public final class GameScreen extends TransitionStateMachine {
      * Splash timeout timer created in enterSplash. enterMainMenu removes it only while it is
      * non-negative and then stores -1, so the removal happens once.
      */
-    private static int timerId;
+    private static int splashTimer;
     /**
      * Created once, on first use by buildMenu or enterScore, and then added again to every menu
      * those methods build, so its frame state carries over between menus.
@@ -64,7 +63,7 @@ public final class GameScreen extends TransitionStateMachine {
      * Holds a question id, not a level. It is passed to layoutQuestion, showAnswer,
      * Questions.isCorrect and Questions.correctAnswer, and it is set to 8 when a layout fails.
      */
-    public static int difficulty = 0;
+    public static int questionId = 0;
     /**
      * Index of the answer currently shown in the answer box. cycleAnswer and cycleDuelAnswer keep
      * it in 0..cursorLimit-1 by wrapping at both ends.
@@ -92,14 +91,14 @@ public final class GameScreen extends TransitionStateMachine {
      * Becomes true when the 500-unit splash timer posts event 42. Until then updateSplash does not
      * turn the skip key's event 76 into 78, so an early key press cannot leave the splash.
      */
-    private boolean confirmed = false;
-    private int timerId2 = -1;
+    private boolean skipAllowed = false;
+    private int skipDelayTimer = -1;
     public int itemCount;
     /**
      * Id of a repeating timer that posts event 73, created lazily by buildMenu and reused
      * afterwards. Each 73 advances the menu slide-in by one step in updateMenu.
      */
-    public int titleImageId = -1;
+    public int slideTimer = -1;
     /**
      * Each menu row's resting left edge minus 100, recorded by buildMenu so updateMenu can slide
      * rows in from the right.
@@ -136,13 +135,13 @@ public final class GameScreen extends TransitionStateMachine {
      * to 0 when the slide finishes.
      */
     private int slideStep;
-    public boolean finished = false;
+    public boolean resuming = false;
     public int startIndex;
     /**
      * Repeating 25-unit timer posting event 76, which paces the story animation in updateStory. It
      * is -1 when no such timer exists, and story screens restart it instead of creating a new one.
      */
-    private int hintTimer = -1;
+    private int storyTimer = -1;
     /**
      * Resting positions of the left and right curtains, recorded in addStoryScene before the
      * curtains are pushed 100 pixels off screen.
@@ -195,7 +194,7 @@ public final class GameScreen extends TransitionStateMachine {
      */
     public int setIndex;
     private int streak;
-    public int tempTimer = -1;
+    public int questionTimer = -1;
     /**
      * updateQuestion uses only its length, 11, as the upper bound for scrollPos.
      */
@@ -204,31 +203,31 @@ public final class GameScreen extends TransitionStateMachine {
      * Set by the confirm screens: state 40 sets it and state 39 clears it. enterNotice in state 9
      * reads it to choose event 131 with text 78, or event 132 with text 79.
      */
-    public static boolean hardMode = ((boolean)(0 != 0));
+    public static boolean hardMode = false;
     /**
      * 1 asks enterScoreRecords, and 2 asks enterTimeRecords, to refill its table with defaults.
      * Each then sets it back to 0. Only updateConfirm requests a reset.
      */
-    public byte sortOrder = 0;
+    public byte tableReset = 0;
     public static int modeChoice = 0;
     /**
      * True while a sample question is open, so cycleAnswer does not write into savedCursors.
      * enterTestMenu and enterSampleStory clear it.
      */
-    public static boolean skipSave = ((boolean)(0 != 0));
+    public static boolean skipSave = false;
     /**
      * Set by enterQuestion. Outside practice it makes cycleAnswer reload cursor from
      * savedCursors[questionIndex] on every call, keeping the array as the source of the shown
      * answer.
      */
-    public static boolean restored = ((boolean)(0 != 0));
+    public static boolean restored = false;
     /**
      * The answer-box Scene that handleAnswerKeys and handleDuelAnswerKeys redraw through
      * showAnswer after each cursor change.
      */
     public static Scene lastPanel;
     public boolean answerCorrect;
-    public boolean changed = ((boolean)(0 != 0));
+    public boolean changed = false;
     public int score;
     /**
      * Left half of a bell-shaped score distribution: 26 heights, drawn 3 pixels apart by
@@ -271,7 +270,7 @@ public final class GameScreen extends TransitionStateMachine {
      * second's is. updateDuelQuestion uses it to decide whether the stopwatch feeds timeA or
      * timeB.
      */
-    public static char recordType = 'A';
+    public static char timedPlayer = 'A';
     public int puzzleIndex;
     public int leftCorrect = 0;
     public int rightCorrect = 0;
@@ -294,13 +293,13 @@ public final class GameScreen extends TransitionStateMachine {
      * In the puzzle screen, false while an already solved puzzle is shown. The first confirm then
      * only changes the panel mode, and the next one submits.
      */
-    public boolean nameEntry = ((boolean)(0 != 0));
-    private int blinkTimer = -1;
+    public boolean submitReady = false;
+    private int revealTimer = -1;
     /**
      * Set by enterPuzzleStory when every puzzle was solved and the set was reset. updateStory then
      * posts event 105 when the narration runs out.
      */
-    private boolean failedFlag = ((boolean)(0 != 0));
+    private boolean puzzlesReset = false;
     public boolean newRecord;
     /**
      * Means different things on different screens. On the player names screen it is true once the
@@ -320,17 +319,17 @@ public final class GameScreen extends TransitionStateMachine {
      * True while the player names screen is open. updateMenu does nothing while it is set, and
      * startDuel clears it.
      */
-    public boolean inSession = ((boolean)(0 != 0));
+    public boolean inSession = false;
 
     private TextInput scoreNameInput;
     private TextInput playerNameInput;
     private int countdownTimer = -1;
     /**
      * Full width and height of the verdict image. The reveal in the verdict screens grows the
-     * image's width towards rowEndX.
+     * image's width towards verdictWidth.
      */
-    private int rowEndX;
-    private int rowY;
+    private int verdictWidth;
+    private int verdictHeight;
 
     /**
      * Pixels of the verdict image still hidden at each reveal step: 60, 40, 30, 20 and finally 0
@@ -345,9 +344,7 @@ public final class GameScreen extends TransitionStateMachine {
      * on its own width rather than on the 10 given here.
      */
     public GameScreen() {
-        new Rectangle(10, 10, 60, 60);
         dialogBounds = new Rectangle(30, 80, 146, 155);
-        int[] delays = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 0};
         screenManager = new ScreenManager();
         new Records();
         popupBounds = new Rectangle(10, 35, 150, 155);
@@ -465,8 +462,8 @@ public final class GameScreen extends TransitionStateMachine {
         int selected = savedMenuPosition();
         itemCount = length;
         SpriteMenu menu = new SpriteMenu(capacity, screenBounds, null, null);
-        if (titleImageId == -1) {
-            titleImageId = Timers.create(35, 73, true);
+        if (slideTimer == -1) {
+            slideTimer = Timers.create(35, 73, true);
         }
         Scene header = Scene.fromImage(15);
         Scene footer = Scene.fromImage(16);
@@ -517,7 +514,7 @@ public final class GameScreen extends TransitionStateMachine {
             menu.add(items[index], 0);
             slideStep = 0;
         }
-        Timers.start(titleImageId);
+        Timers.start(slideTimer);
         // Built once and reused by every later menu and by enterScore.
         if (list == null) {
             list = new AnimatedSprite(new Rectangle(0, 10, 100, menu.bounds.bottom), false);
@@ -783,7 +780,7 @@ public final class GameScreen extends TransitionStateMachine {
         Events.bind(14, 69);
         Events.bind(15, 68);
         if (cycleAnswer()) {
-            showAnswer(difficulty, cursor, lastPanel);
+            showAnswer(questionId, cursor, lastPanel);
         }
     }
 
@@ -791,7 +788,7 @@ public final class GameScreen extends TransitionStateMachine {
         Events.bind(14, 69);
         Events.bind(15, 68);
         if (cycleDuelAnswer()) {
-            showAnswer(difficulty, cursor, lastPanel);
+            showAnswer(questionId, cursor, lastPanel);
         }
     }
 
@@ -880,7 +877,7 @@ public final class GameScreen extends TransitionStateMachine {
                             if (buffer.charAt(index + 1) == 'V') {
                                 buffer.delete(index, index + 2);
                                 String property;
-                                if ((property = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Vendor")) == null) {
+                                if ((property = CMIDlet.instance.getAppProperty("MIDlet-Vendor")) == null) {
                                     property = "Northwind";
                                 }
                                 buffer.insert(index, property);
@@ -888,7 +885,7 @@ public final class GameScreen extends TransitionStateMachine {
                             if (buffer.charAt(index + 1) == 'N') {
                                 buffer.delete(index, index + 2);
                                 String property;
-                                if ((property = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Name")) == null) {
+                                if ((property = CMIDlet.instance.getAppProperty("MIDlet-Name")) == null) {
                                     property = "Northwind IQ Booster";
                                 }
                                 buffer.insert(index, property);
@@ -896,7 +893,7 @@ public final class GameScreen extends TransitionStateMachine {
                             if (buffer.charAt(index + 1) == 'v') {
                                 buffer.delete(index, index + 2);
                                 String property;
-                                if ((property = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version")) == null) {
+                                if ((property = CMIDlet.instance.getAppProperty("MIDlet-Version")) == null) {
                                     property = "1.0.1";
                                 }
                                 buffer.insert(index, property);
@@ -980,24 +977,24 @@ public final class GameScreen extends TransitionStateMachine {
         setPanel(menu, 0);
         setSoftKeys(null, -1, null, -1);
         addSoftKeyAction(18, 76);
-        timerId = Timers.create(10000, 78, false);
-        Timers.start(timerId);
-        timerId2 = Timers.create(500, 42, false);
-        Timers.start(timerId2);
-        confirmed = false;
+        splashTimer = Timers.create(10000, 78, false);
+        Timers.start(splashTimer);
+        skipDelayTimer = Timers.create(500, 42, false);
+        Timers.start(skipDelayTimer);
+        skipAllowed = false;
         screenManager.play(2);
     }
 
     /**
      * Event 76 from the skip key is bound on to 78 only after the 500-unit timer has set
-     * confirmed.
+     * skipAllowed.
      */
     public final void updateSplash() {
-        if (confirmed) {
+        if (skipAllowed) {
             Events.bind(76, 78);
         }
         if (Events.has(42)) {
-            confirmed = true;
+            skipAllowed = true;
         }
     }
 
@@ -1007,9 +1004,9 @@ public final class GameScreen extends TransitionStateMachine {
      * animation. Coming from state 1, sound 2 is queued to play after the slide.
      */
     public final void enterMainMenu() {
-        if (timerId >= 0) {
-            Timers.remove(timerId);
-            timerId = -1;
+        if (splashTimer >= 0) {
+            Timers.remove(splashTimer);
+            splashTimer = -1;
         }
         ScreenManager.stopAll();
         clearPanels();
@@ -1020,8 +1017,8 @@ public final class GameScreen extends TransitionStateMachine {
         addSoftKeyAction(18, 94);
         menu.setActive(false);
         panels[1].setActive(false);
-        Timers.restart(titleImageId);
-        Timers.start(titleImageId);
+        Timers.restart(slideTimer);
+        Timers.start(slideTimer);
         if (state == 1) {
             ScreenManager.pendingSound = 2;
         }
@@ -1041,7 +1038,7 @@ public final class GameScreen extends TransitionStateMachine {
             // Item 2 is the second row. While it is still right of the screen's right edge, the
             // title timer is kept running and the menu inactive.
             if (panels[0].get(2).bounds.left > 176) {
-                Timers.start(titleImageId);
+                Timers.start(slideTimer);
                 panels[0].setActive(false);
             }
             if (Events.has(73)) {
@@ -1067,8 +1064,8 @@ public final class GameScreen extends TransitionStateMachine {
                 }
                 // After 16 steps the timer is reset and stopped, both panels become active, and
                 // slideStep returns to 0 for the next menu.
-                Timers.restart(titleImageId);
-                Timers.stop(titleImageId);
+                Timers.restart(slideTimer);
+                Timers.stop(slideTimer);
                 panels[0].setActive(true);
                 slideStep = 0;
                 panels[1].setActive(true);
@@ -1114,7 +1111,7 @@ public final class GameScreen extends TransitionStateMachine {
         firstRun = false;
         skipSave = false;
         restored = false;
-        finished = false;
+        resuming = false;
         if (stopwatchTimer >= 0) {
             Timers.remove(stopwatchTimer);
             stopwatchTimer = -1;
@@ -1152,7 +1149,7 @@ public final class GameScreen extends TransitionStateMachine {
      * building the screen if resumeFlag is 1. The menu is not rebuilt in state 38.
      */
     public final void enterResumeMenu() {
-        finished = true;
+        resuming = true;
         if (38 != state) {
             clearPanels();
             setPanel(buildMenu(new int[]{71, 72}, new int[]{124, 125}, new int[]{67, 68}, 0), 0);
@@ -1192,10 +1189,10 @@ public final class GameScreen extends TransitionStateMachine {
         Records.save();
         questionIndex = 0;
         setIndex = 0;
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         // -1 because updateStory increments before acting, so the first event 76 shows step 0.
         stepIndex = -1;
@@ -1339,9 +1336,9 @@ public final class GameScreen extends TransitionStateMachine {
                 case 32:
                     {
                         // Phase 32 removes the story timer and starts both animated sprites.
-                        if (hintTimer > 0) {
-                            Timers.remove(hintTimer);
-                            hintTimer = -1;
+                        if (storyTimer > 0) {
+                            Timers.remove(storyTimer);
+                            storyTimer = -1;
                         }
                         AnimatedSprite top = (AnimatedSprite) panels[0].get(2);
                         top.start();
@@ -1354,13 +1351,13 @@ public final class GameScreen extends TransitionStateMachine {
             }
         }
         // Events 92, 91, 95, 139, 140 and 17 also remove the story timer.
-        if ((Events.has(92) || Events.has(91) || Events.has(95) || Events.has(139) || Events.has(140)) && hintTimer > 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if ((Events.has(92) || Events.has(91) || Events.has(95) || Events.has(139) || Events.has(140)) && storyTimer > 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
-        if (Events.has(17) && hintTimer > 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if (Events.has(17) && storyTimer > 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
         // Event 46, from key 18, shows the next narration line once the intro animation reached
         // phase 32. Narrations 31, 32 and 33 are the duel results; their text comes from
@@ -1428,7 +1425,7 @@ public final class GameScreen extends TransitionStateMachine {
             } else {
                 // With no narration left, event 105 is posted first when all puzzles were just
                 // reset, then 91 when newRecord is set and 92 otherwise.
-                if (failedFlag) {
+                if (puzzlesReset) {
                     Events.post(105);
                 }
                 if (!newRecord) {
@@ -1509,7 +1506,7 @@ public final class GameScreen extends TransitionStateMachine {
      * resume point from those marks.
      */
     public final void enterQuestion() {
-        if (finished) {
+        if (resuming) {
             Records.load();
             if (Records.resumeFlag == 1) {
                 return;
@@ -1521,9 +1518,9 @@ public final class GameScreen extends TransitionStateMachine {
             loadProgress();
         }
         restored = true;
-        if (hintTimer > 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if (storyTimer > 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
         streak %= 5;
         clearPanels();
@@ -1543,17 +1540,17 @@ public final class GameScreen extends TransitionStateMachine {
         if (!Questions.practice && !skipSave) {
             cursor = savedCursors[questionIndex];
         }
-        difficulty = Questions.current();
-        cursorLimit = Questions.answerCount(difficulty);
+        questionId = Questions.current();
+        cursorLimit = Questions.answerCount(questionId);
         // If laying out the current question throws, question 8 is laid out instead and kept as
-        // difficulty.
+        // questionId.
         try {
-            layoutQuestion(difficulty, area, menu);
+            layoutQuestion(questionId, area, menu);
         } catch (Exception e) {
             e.printStackTrace();
-            difficulty = 8;
-            cursorLimit = Questions.answerCount(difficulty);
-            layoutQuestion(difficulty, area, menu);
+            questionId = 8;
+            cursorLimit = Questions.answerCount(questionId);
+            layoutQuestion(questionId, area, menu);
         }
         Scene answerBox = Scene.fromImage(80);
         menu.add(answerBox, 5);
@@ -1576,27 +1573,27 @@ public final class GameScreen extends TransitionStateMachine {
             Records.answers[index] = -1;
         }
         Records.save();
-        showAnswer(difficulty, cursor, answerBox);
+        showAnswer(questionId, cursor, answerBox);
         lastPanel = answerBox;
     }
 
     /**
-     * When a resumed test left resumeFlag at 1, event 78 is posted at once and finished is
+     * When a resumed test left resumeFlag at 1, event 78 is posted at once and resuming is
      * cleared. Event 78 stores the answer, updates the correct-answer bits and moves to the next
      * question; event 97 steps back one question, never below 0.
      */
     public final void updateQuestion() {
-        if (finished && Records.resumeFlag == 1) {
+        if (resuming && Records.resumeFlag == 1) {
             Events.post(78);
-            finished = false;
+            resuming = false;
         }
         Events.bind(18, 78);
         if (Events.has(76)) {
             if (scrollPos < durations.length) {
                 scrollPos++;
-            } else if (tempTimer >= 0) {
-                Timers.remove(tempTimer);
-                tempTimer = -1;
+            } else if (questionTimer >= 0) {
+                Timers.remove(questionTimer);
+                questionTimer = -1;
             }
         }
         if (Events.has(78)) {
@@ -1713,11 +1710,11 @@ public final class GameScreen extends TransitionStateMachine {
      */
     public final void updateConfirm() {
         if (Events.has(70)) {
-            sortOrder = 1;
+            tableReset = 1;
             Events.post(122);
         }
         if (Events.has(71)) {
-            sortOrder = 2;
+            tableReset = 2;
             Events.post(122);
         }
         if (Events.has(83)) {
@@ -1799,7 +1796,7 @@ public final class GameScreen extends TransitionStateMachine {
         }
         cursor = 0;
         cursorLimit = Questions.answerCount(question);
-        difficulty = question;
+        questionId = question;
         Scene area = Scene.fromImage(82);
         area.bounds.centerHorizontally(screenBounds, true);
         menu.add(area, 5);
@@ -1821,7 +1818,7 @@ public final class GameScreen extends TransitionStateMachine {
             layoutQuestion(question, area, menu);
         } catch (Exception e) {
             question = 8;
-            difficulty = 8;
+            questionId = 8;
             cursorLimit = Questions.answerCount(8);
             layoutQuestion(8, area, menu);
         }
@@ -1858,10 +1855,10 @@ public final class GameScreen extends TransitionStateMachine {
         addStoryScene(menu);
         setSoftKeys(Texts.text(0), 92, Texts.text(6), 95);
         addSoftKeyAction(18, 46);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -2056,10 +2053,10 @@ public final class GameScreen extends TransitionStateMachine {
         SpriteMenu menu = new SpriteMenu(15, screenBounds, null, null);
         setPanel(menu, 0);
         addStoryScene(menu);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -2157,10 +2154,10 @@ public final class GameScreen extends TransitionStateMachine {
         SpriteMenu menu = new SpriteMenu(15, screenBounds, null, null);
         setPanel(menu, 0);
         addStoryScene(menu);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -2390,9 +2387,9 @@ public final class GameScreen extends TransitionStateMachine {
             area.bounds.centerHorizontally(screenBounds, true);
             menu.add(area, 5);
             cursor = 0;
-            difficulty = Questions.current();
-            cursorLimit = Questions.answerCount(difficulty);
-            layoutQuestion(difficulty, area, menu);
+            questionId = Questions.current();
+            cursorLimit = Questions.answerCount(questionId);
+            layoutQuestion(questionId, area, menu);
             Scene answerBox = Scene.fromImage(80);
             menu.add(answerBox, 5);
             answerBox.bounds.alignRight(screenBounds);
@@ -2407,7 +2404,7 @@ public final class GameScreen extends TransitionStateMachine {
             leftArrow.bounds.centerVertically(answerBox.bounds, false);
             leftArrow.bounds.translate(4, 0);
             menu.add(leftArrow, 0);
-            showAnswer(difficulty, cursor, answerBox);
+            showAnswer(questionId, cursor, answerBox);
             cursor = 0;
             lastPanel = answerBox;
         }
@@ -2431,7 +2428,7 @@ public final class GameScreen extends TransitionStateMachine {
      */
     public final void enterTrainingVerdict() {
         SpriteMenu menu = panels[0];
-        answerCorrect = Questions.isCorrect(difficulty, cursor);
+        answerCorrect = Questions.isCorrect(questionId, cursor);
         if (answerCorrect) {
             correctCount++;
         }
@@ -2441,11 +2438,11 @@ public final class GameScreen extends TransitionStateMachine {
         } else {
             verdict = Scene.fromImage(88);
         }
-        rowY = verdict.bounds.height();
-        rowEndX = verdict.bounds.width();
+        verdictHeight = verdict.bounds.height();
+        verdictWidth = verdict.bounds.width();
         menu.add(verdict, 0);
         verdict.bounds.centerIn(screenBounds, false);
-        verdict.bounds.setSize(0, rowY);
+        verdict.bounds.setSize(0, verdictHeight);
         showSolution = !answerCorrect && choice == 0;
         messageTimer = Timers.create(30, 76, true);
         Timers.start(messageTimer);
@@ -2485,7 +2482,7 @@ public final class GameScreen extends TransitionStateMachine {
             if (scrollPos < scrollDelays.length) {
                 SpriteMenu menu = panels[0];
                 Scene verdict = menu.get(menu.count - 1);
-                verdict.bounds.setSize(rowEndX - scrollDelays[scrollPos], rowY);
+                verdict.bounds.setSize(verdictWidth - scrollDelays[scrollPos], verdictHeight);
                 scrollPos++;
             } else {
                 scrollPos++;
@@ -2517,8 +2514,8 @@ public final class GameScreen extends TransitionStateMachine {
         answer.bounds.centerIn(screenBounds, false);
         answer.bounds.translate(0, -5);
         menu.add(answer, 0);
-        int correct = Questions.correctAnswer(difficulty);
-        showAnswer(difficulty, correct, answer);
+        int correct = Questions.correctAnswer(questionId);
+        showAnswer(questionId, correct, answer);
         int event;
         if (14 == round) {
             event = 103;
@@ -2548,7 +2545,7 @@ public final class GameScreen extends TransitionStateMachine {
     public final void enterExplanation() {
         SpriteMenu menu = panels[0];
         menu.setActive(false);
-        String text = new String(Texts.text(Questions.explanationId(difficulty)));
+        String text = Texts.text(Questions.explanationId(questionId));
         Scene message = Scene.fromImage(83);
         menu.add(message, 0);
         Rectangle textArea = new Rectangle(message.bounds);
@@ -2601,10 +2598,10 @@ public final class GameScreen extends TransitionStateMachine {
         SpriteMenu menu = new SpriteMenu(15, screenBounds, null, null);
         setPanel(menu, 0);
         addStoryScene(menu);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -2700,9 +2697,9 @@ public final class GameScreen extends TransitionStateMachine {
      */
     public final void enterDuelQuestion() {
         TextInput.releaseAll();
-        if (hintTimer >= 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if (storyTimer >= 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
         clearPanels();
         setSoftKeys(Texts.text(6), 118, null, -1);
@@ -2735,21 +2732,21 @@ public final class GameScreen extends TransitionStateMachine {
             cursor = savedAnswers[10 + questionSlot];
         }
         // Question 8 stays as the fallback if reading the question order throws.
-        difficulty = 8;
+        questionId = 8;
         try {
-            difficulty = Questions.current();
+            questionId = Questions.current();
             // Both players get the same question in a slot. The second player's turn reads it and
             // then moves the order on for the next slot; entering from state 9, it first steps
             // back one.
             if (playerTurn == 1 && state == 9) {
                 Questions.previous();
-                difficulty = Questions.current();
+                questionId = Questions.current();
             }
             if (playerTurn == 1) {
                 Questions.next();
             }
         } catch (Exception e) {}
-        cursorLimit = Questions.answerCount(difficulty);
+        cursorLimit = Questions.answerCount(questionId);
         int nameTop = 5;
         if (playMode == 3) {
             Scene clock = Scene.fromImage(90);
@@ -2757,9 +2754,9 @@ public final class GameScreen extends TransitionStateMachine {
             clock.bounds.alignTop(area.bounds);
             nameTop = clock.bounds.height() + 1;
             if (playerTurn == 0) {
-                recordType = 'B';
+                timedPlayer = 'B';
             } else {
-                recordType = 'D';
+                timedPlayer = 'D';
             }
             menu.add(clock, 2);
         }
@@ -2773,7 +2770,7 @@ public final class GameScreen extends TransitionStateMachine {
         titleBar.setImage(null, 16711935, -1);
         menu.add(titleBar, 0);
         if (playMode != 3) {
-            layoutQuestion(difficulty, area, menu);
+            layoutQuestion(questionId, area, menu);
         } else {
             titleBar.bounds.moveTo(10, 0);
             titleBar.setCaption(playerTurn == 0 ? fieldA.getText() : fieldB.getText());
@@ -2806,7 +2803,7 @@ public final class GameScreen extends TransitionStateMachine {
             }
         }
         if (playMode != 3) {
-            showAnswer(difficulty, cursor, answerBox);
+            showAnswer(questionId, cursor, answerBox);
         }
         lastPanel = answerBox;
     }
@@ -2825,23 +2822,23 @@ public final class GameScreen extends TransitionStateMachine {
             // the second's is the reading minus elapsedBase. If the first player finished at 42
             // seconds, a reading of 70000 gives timeB 28.
             if ((elapsed = Timers.elapsed(stopwatchTimer)) != -1L) {
-                if (recordType == 'B') {
+                if (timedPlayer == 'B') {
                     timeA = (int) (elapsed / 1000L);
                     elapsedBase = timeA;
                 } else {
                     timeB = (int) (elapsed / 1000L) - (int) elapsedBase;
                 }
             }
-            int width = Fonts.stringWidth(formatPlayerTime(recordType == 'B'), 3);
+            int width = Fonts.stringWidth(formatPlayerTime(timedPlayer == 'B'), 3);
             Rectangle textArea = new Rectangle(0, 2, width, 11);
             textArea.centerIn(clock.bounds, true);
-            clock.setText(formatPlayerTime(recordType == 'B'), textArea, 3);
+            clock.setText(formatPlayerTime(timedPlayer == 'B'), textArea, 3);
         }
         if (Events.has(94)) {
             switch (playerTurn) {
                 case 0:
                     if (playMode != 3) {
-                        if (Questions.isCorrect(difficulty, cursor)) {
+                        if (Questions.isCorrect(questionId, cursor)) {
                             answerBits |= 1 << questionSlot;
                             break;
                         }
@@ -2858,7 +2855,7 @@ public final class GameScreen extends TransitionStateMachine {
                     break;
                 case 1:
                     if (playMode != 3) {
-                        if (Questions.isCorrect(difficulty, cursor)) {
+                        if (Questions.isCorrect(questionId, cursor)) {
                             answerBits |= 1 << 10 + questionSlot;
                             break;
                         }
@@ -2940,11 +2937,11 @@ public final class GameScreen extends TransitionStateMachine {
         SpriteMenu menu = new SpriteMenu(35, screenBounds, null, null);
         setPanel(menu, 0);
         addStoryScene(menu);
-        recordType = 'A';
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        timedPlayer = 'A';
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -2994,10 +2991,10 @@ public final class GameScreen extends TransitionStateMachine {
         addStoryScene(menu);
         questionIndex = 0;
         setIndex = 0;
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -3018,9 +3015,9 @@ public final class GameScreen extends TransitionStateMachine {
     public final void enterPuzzleMenu() {
         ScreenManager.pendingSound = 3;
         clearPanels();
-        if (hintTimer >= 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if (storyTimer >= 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
         if (listCursor < scrollTop) {
             scrollTop = listCursor;
@@ -3123,13 +3120,13 @@ public final class GameScreen extends TransitionStateMachine {
     /**
      * Opens puzzle listCursor. The shared clock resumes from Records.elapsed and runs only while
      * this puzzle is unsolved. An answer input sized to the answer's length is added; a solved
-     * puzzle also shows the solved label, and nameEntry starts false for it.
+     * puzzle also shows the solved label, and submitReady starts false for it.
      */
     public final void enterPuzzle() {
         clearPanels();
-        if (hintTimer >= 0) {
-            Timers.remove(hintTimer);
-            hintTimer = -1;
+        if (storyTimer >= 0) {
+            Timers.remove(storyTimer);
+            storyTimer = -1;
         }
         if (clockTimer < 0) {
             clockTimer = Timers.create(timeout, 42, true);
@@ -3188,7 +3185,7 @@ public final class GameScreen extends TransitionStateMachine {
         solvedLabel.setText(solvedText, new Rectangle(0, 0, Fonts.width(solvedText, 2), Fonts.height(2)), 2);
         solvedLabel.textRect.centerIn(solvedLabel.bounds, true);
         solvedLabel.bounds.centerIn(screenBounds, false);
-        nameEntry = !Records.solved[listCursor];
+        submitReady = !Records.solved[listCursor];
         if (Records.solved[listCursor]) {
             menu.add(solvedLabel, 0);
         }
@@ -3203,14 +3200,14 @@ public final class GameScreen extends TransitionStateMachine {
      */
     public final void updatePuzzle() {
         if (Events.has(72)) {
-            if (!nameEntry) {
+            if (!submitReady) {
                 this.panels[0].setMode(1);
             }
             Events.beginUpdate();
-            if (nameEntry) {
+            if (submitReady) {
                 Events.bind(72, 94);
             }
-            nameEntry = true;
+            submitReady = true;
             Events.endUpdate(0);
         }
         Events.bind(14, 97);
@@ -3277,14 +3274,14 @@ public final class GameScreen extends TransitionStateMachine {
         }
         menu.add(verdict, 0);
         verdict.bounds.centerIn(screenBounds, false);
-        rowY = verdict.bounds.height();
-        rowEndX = verdict.bounds.width();
+        verdictHeight = verdict.bounds.height();
+        verdictWidth = verdict.bounds.width();
         verdict.bounds.setSize(0, -1);
         panels[1] = null;
-        if (blinkTimer < 0) {
-            blinkTimer = Timers.create(25, 76, true);
+        if (revealTimer < 0) {
+            revealTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(blinkTimer);
+            Timers.restart(revealTimer);
         }
         scrollPos = 0;
         stepIndex = -1;
@@ -3302,15 +3299,15 @@ public final class GameScreen extends TransitionStateMachine {
         if (Events.has(76) && ScreenManager.pendingSound == -1) {
             if (scrollPos < scrollDelays.length) {
                 activeItem = panels[0].get(panels[0].count - 1);
-                activeItem.bounds.setSize(rowEndX - scrollDelays[scrollPos], rowY);
+                activeItem.bounds.setSize(verdictWidth - scrollDelays[scrollPos], verdictHeight);
                 scrollPos++;
             } else {
                 scrollPos++;
                 if (scrollPos - scrollDelays.length >= 30) {
-                    if (blinkTimer >= 0) {
-                        Timers.remove(blinkTimer);
+                    if (revealTimer >= 0) {
+                        Timers.remove(revealTimer);
                     }
-                    blinkTimer = -1;
+                    revealTimer = -1;
                     if (answerCorrect) {
                         Events.post(100);
                     } else {
@@ -3326,9 +3323,9 @@ public final class GameScreen extends TransitionStateMachine {
             } else {
                 Events.post(106);
             }
-            if (blinkTimer >= 0) {
-                Timers.remove(blinkTimer);
-                blinkTimer = -1;
+            if (revealTimer >= 0) {
+                Timers.remove(revealTimer);
+                revealTimer = -1;
             }
             Events.endUpdate(0);
         }
@@ -3336,7 +3333,7 @@ public final class GameScreen extends TransitionStateMachine {
 
     /**
      * Plays one of narrations 36..41. After a solve the cursor moves to the next unsolved puzzle.
-     * If all seven are solved, the set is reset, failedFlag is raised and the key posts 105
+     * If all seven are solved, the set is reset, puzzlesReset is raised and the key posts 105
      * instead of 92.
      */
     public final void enterPuzzleStory() {
@@ -3345,7 +3342,7 @@ public final class GameScreen extends TransitionStateMachine {
         SpriteMenu menu = new SpriteMenu(15, screenBounds, null, null);
         setPanel(menu, 0);
         addStoryScene(menu);
-        failedFlag = false;
+        puzzlesReset = false;
         if (Records.solved[listCursor]) {
             // move on to the next unsolved puzzle, or start over when all are solved
             int next = listCursor;
@@ -3357,7 +3354,7 @@ public final class GameScreen extends TransitionStateMachine {
                 }
             } while (Records.solved[next] && next != listCursor);
             if (next == listCursor) {
-                failedFlag = true;
+                puzzlesReset = true;
                 listCursor = 0;
                 for (int index = 0; index < 7; index++) {
                     Records.solved[index] = false;
@@ -3371,10 +3368,10 @@ public final class GameScreen extends TransitionStateMachine {
                 addSoftKeyAction(18, 46);
             }
         }
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -3405,10 +3402,10 @@ public final class GameScreen extends TransitionStateMachine {
         }
         setSoftKeys(null, -1, Texts.text(7), event);
         addSoftKeyAction(18, 46);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;
@@ -3420,20 +3417,20 @@ public final class GameScreen extends TransitionStateMachine {
 
     /**
      * Lists five best puzzle times, each name padded with dots up to its time. A pending reset
-     * (sortOrder 2) first refills the table with default names and times of 7 to 11 minutes. From
+     * (tableReset 2) first refills the table with default names and times of 7 to 11 minutes. From
      * states 37 and 36 the right key reads text 3 and posts 92.
      */
     public final void enterTimeRecords() {
         int top = 26 + Images.images[93].getHeight();
         int left = 8 + Images.images[91].getWidth();
         clearPanels();
-        if (sortOrder == 2) {
+        if (tableReset == 2) {
             for (int index = 0; index < 5; index++) {
                 Records.timeNames[index] = new String(Records.defaultNames[index]);
                 Records.times[index] = (7 + index) * 60000;
             }
             Records.save();
-            sortOrder = 0;
+            tableReset = 0;
         }
         boolean fromGame = false;
         if (state == 37 || state == 36) {
@@ -3485,7 +3482,7 @@ public final class GameScreen extends TransitionStateMachine {
     }
 
     /**
-     * Lists the five best scores the same way as enterTimeRecords. A pending reset (sortOrder 1)
+     * Lists the five best scores the same way as enterTimeRecords. A pending reset (tableReset 1)
      * sets scores 100 down to 60 with default names, and also clears all solved puzzles and the
      * puzzle clock.
      */
@@ -3493,7 +3490,7 @@ public final class GameScreen extends TransitionStateMachine {
         int top = 26 + Images.images[93].getHeight();
         int left = 8 + Images.images[91].getWidth();
         clearPanels();
-        if (sortOrder == 1) {
+        if (tableReset == 1) {
             for (int index = 0; index < 5; index++) {
                 Records.scoreNames[index] = new String(Records.defaultNames[index]);
                 Records.scores[index] = 100 - index * 10;
@@ -3503,7 +3500,7 @@ public final class GameScreen extends TransitionStateMachine {
             }
             Records.elapsed = 0L;
             Records.save();
-            sortOrder = 0;
+            tableReset = 0;
         }
         boolean fromGame = false;
         if (state == 45 || state == 19) {
@@ -3745,7 +3742,7 @@ public final class GameScreen extends TransitionStateMachine {
                     Timers.restart(stopwatchTimer);
                 }
                 Timers.start(stopwatchTimer);
-                recordType = 'A';
+                timedPlayer = 'A';
                 break;
             default:
                 break;
@@ -3933,11 +3930,11 @@ public final class GameScreen extends TransitionStateMachine {
     public final void enterDuelVerdict() {
         SpriteMenu menu = panels[0];
         deactivateItems();
-        answerCorrect = Questions.isCorrect(difficulty, cursor);
+        answerCorrect = Questions.isCorrect(questionId, cursor);
         ScreenManager.pendingSound = answerCorrect ? 14 : 15;
         Scene verdict = Scene.fromImage(answerCorrect ? 89 : 88);
-        rowEndX = verdict.bounds.width();
-        rowY = verdict.bounds.height();
+        verdictWidth = verdict.bounds.width();
+        verdictHeight = verdict.bounds.height();
         scrollPos = 0;
         verdict.bounds.centerIn(screenBounds, false);
         verdict.bounds.setSize(0, verdict.bounds.height());
@@ -3958,7 +3955,7 @@ public final class GameScreen extends TransitionStateMachine {
         if (Events.has(42) && ScreenManager.pendingSound == -1) {
             if (scrollPos < scrollDelays.length) {
                 activeItem = panels[0].get(panels[0].count - 1);
-                activeItem.bounds.setSize(rowEndX - scrollDelays[scrollPos], activeItem.bounds.height());
+                activeItem.bounds.setSize(verdictWidth - scrollDelays[scrollPos], activeItem.bounds.height());
                 scrollPos++;
             } else {
                 scrollPos++;
@@ -3990,10 +3987,10 @@ public final class GameScreen extends TransitionStateMachine {
         addSoftKeyAction(18, 46);
         questionSlot = 0;
         addStoryScene(menu);
-        if (hintTimer == -1) {
-            hintTimer = Timers.create(25, 76, true);
+        if (storyTimer == -1) {
+            storyTimer = Timers.create(25, 76, true);
         } else {
-            Timers.restart(hintTimer);
+            Timers.restart(storyTimer);
         }
         stepIndex = -1;
         phase = 1;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class MenuButton extends Scene
 {
-	public int imageIndex = 0;
-	public int offsetX = 0;
+	public int triggerKey = 0;
+	public int postedKey = 0;
 	public int actionType = 0;
 	
 	public String label = null;
@@ -13,12 +13,12 @@ public final class MenuButton extends Scene
 		super(r);
 	}
 
-	public MenuButton(Rectangle r, int imageidx, int offset, int type)
+	public MenuButton(Rectangle r, int trigger, int posted, int type)
 	{
 		super(r);
 		visible = true;
-		imageIndex = imageidx;
-		offsetX = offset;
+		triggerKey = trigger;
+		postedKey = posted;
 		actionType = type;
 
 	}
@@ -34,8 +34,8 @@ public final class MenuButton extends Scene
 		// Visible buttons react only while focused; hidden ones, like the createLeft and
 		// createRight soft buttons, forward their key whatever the focus.
 		if( visible )if( false == focused ) return;
-		// Нажатие клавиши imageIndex пересылается как событие offsetX
-		if( KeyInput.isKeyPressed(imageIndex) ) KeyInput.postKey(offsetX);
+		// Нажатие клавиши triggerKey пересылается как событие postedKey
+		if( KeyInput.isKeyPressed(triggerKey) ) KeyInput.postKey(postedKey);
 		
 	}
 
@@ -51,7 +51,6 @@ public final class MenuButton extends Scene
 			switch( actionType )
 			{
 			case 1:
-				int x = 0, y=0;
 				if( true == focus )
 					Viewport.shift(-6,0);
 				else
@@ -68,32 +67,31 @@ public final class MenuButton extends Scene
 		}
 		
 	}
-	public final static MenuButton create(int x, int y, String label, int imageBase, int imageIdx, int offset, int type)
+	public final static MenuButton create(int x, int y, String label, int imageBase, int trigger, int posted, int type)
 	{
 		int w = ImageLoader.images[imageBase].getWidth();
 		int h = ImageLoader.images[imageBase].getHeight();
 		if( null == label ) label = "";
 		int labelWidth = BitmapFont.measureWidth(label, 0);
-		int tx = 0;
 
-		MenuButton btn = new MenuButton(new Rectangle(x,y,x+w,y+h), imageIdx, offset,type);
+		MenuButton btn = new MenuButton(new Rectangle(x,y,x+w,y+h), trigger, posted,type);
 		// Centres the label: w=60 and a 20-pixel label give an x offset of 20.
 		btn.setLabel(label, new Rectangle((w - labelWidth)/2, (h - 11)/2, w,h), 0);
 		btn.setStyle((Rectangle)null, 0xFF00FF, imageBase);
 		return btn;
 	}
-	public static final MenuButton createLeft(String label, int selOffset, int offset)
+	public static final MenuButton createLeft(String label, int imageBase, int posted)
 	{
 		MenuButton b;
-		b = create(3, 0, label, selOffset, 16, offset,0);
+		b = create(3, 0, label, imageBase, 16, posted,0);
 		b.visible = false;
 		return b;
 	}
-	public static final MenuButton createRight(String label, int selOffset, int offset)
+	public static final MenuButton createRight(String label, int imageBase, int posted)
 	{
 		MenuButton b;
 		// Keeps a 3-pixel right margin at x=176, mirroring createLeft.
-		b = create(176 - ImageLoader.images[selOffset].getWidth() - 3, 0, label, selOffset, 17, offset,0);
+		b = create(176 - ImageLoader.images[imageBase].getWidth() - 3, 0, label, imageBase, 17, posted,0);
 		b.visible = false;
 		return b;
 	}

@@ -27,9 +27,7 @@ public final class SpriteMenu {
       this.origin = new Rectangle(pos);
       if(null != textClip && null != textArea) {
          this.clip = new Rectangle(textClip);
-         new Rectangle(textArea);
       } else {
-         new Rectangle(0, 0, pos.getWidth2(), pos.getHeight2());
          this.clip = new Rectangle(0, 0, pos.getWidth2(), pos.getHeight2());
       }
 

@@ -11,10 +11,10 @@ public final class TextInput extends Scene
 	
 	private final static String[] keyLabels =
 	{ "1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9", "*", " 0", "#" };
-	public static int multiTapTimer = -1; //таймер мигания курсора
-	public static int clearTimer = -1; //таймер завершения ввода символа
+	public static int blinkTimer = -1; //таймер мигания курсора
+	public static int commitTimer = -1; //таймер завершения ввода символа
 	
-	private boolean cursorVisible = true;
+	private boolean textSelected = true;
 	private int lastKey = -1;
 	private int currentKey = -1;
 	
@@ -41,16 +41,16 @@ public final class TextInput extends Scene
 		
 		// Both timers are static and shared by every field. They are scheduled once and reused
 		// until clearTimers cancels them.
-		if( multiTapTimer<0 ) multiTapTimer = ScreenFx.schedule(500, 41, true);
-		if( clearTimer<0 ) clearTimer = ScreenFx.schedule(1000, 43, true);
+		if( blinkTimer<0 ) blinkTimer = ScreenFx.schedule(500, 41, true);
+		if( commitTimer<0 ) commitTimer = ScreenFx.schedule(1000, 43, true);
 	}
 
 	public final void setInputMode(int m)
 	{
 		inputMode = m;
 		// Бит 0x40 - прежний текст выделяется и заменяется первым вводом
-		if( (inputMode & 0x40) != 0 ) cursorVisible = true;
-		else cursorVisible = false;
+		if( (inputMode & 0x40) != 0 ) textSelected = true;
+		else textSelected = false;
 	}
 	public final void setFocused(boolean focus)
 	{
@@ -62,9 +62,9 @@ public final class TextInput extends Scene
 			cursorPos = super.text.length();
 			cursorOn = true;
 			newChar = true;
-			ScreenFx.rewind(multiTapTimer);
-			ScreenFx.rewind(clearTimer);
-			cursorVisible = true;
+			ScreenFx.rewind(blinkTimer);
+			ScreenFx.rewind(commitTimer);
+			textSelected = true;
 		}
 	}
 
@@ -81,25 +81,25 @@ public final class TextInput extends Scene
 	{
 		super.paint(g, r);
 		Viewport.applyArea(g);
-		int s1 = 0;
+		int cursorX = 0;
 		if( backgroundColor != 0xFF00FF )
 		{
 			g.setColor(backgroundColor);
 			g.fillRect(Viewport.originX, Viewport.originY, Viewport.width(), Viewport.height());
 		}
-		// s1 is the cursor's x in pixels. The grey selection spans from the left edge to it.
-		s1 = Viewport.originX+BitmapFont.measureWidth(super.text.substring(0,cursorPos),0);
+		// cursorX is the cursor's x in pixels. The grey selection spans from the left edge to it.
+		cursorX = Viewport.originX+BitmapFont.measureWidth(super.text.substring(0,cursorPos),0);
 		
-		if( true == cursorVisible && true == focused )
+		if( true == textSelected && true == focused )
 		{
 			g.setColor(0x808080);
-			g.fillRect(Viewport.originX, Viewport.originY, s1 -Viewport.originX, Viewport.height());
+			g.fillRect(Viewport.originX, Viewport.originY, cursorX -Viewport.originX, Viewport.height());
 		}
 		BitmapFont.drawText(super.text, Viewport.originX, Viewport.originY, g, 0);
 		if( true == cursorOn )
 		{
 			g.setColor(cursorColor);
-			g.fillRect(s1, Viewport.originY, 2, Viewport.height());
+			g.fillRect(cursorX, Viewport.originY, 2, Viewport.height());
 		}
 
 	}
@@ -127,40 +127,40 @@ public final class TextInput extends Scene
 
 	private final String charsForKey(int keyidx)
 	{
-		String b = "";
+		String chars = "";
 		if( keyidx == -1 ) return "";
 		int len = keyLabels[keyidx].length();
 		if( len == 0 ) return "";
-		char l = 0;
+		char c = 0;
 
 		// Режим ввода: 1 - буквы, 2 - цифры, 4 - пробел
 		for( int i = 0; i < len; ++i )
 		{
-			l = keyLabels[keyidx].charAt(i);
+			c = keyLabels[keyidx].charAt(i);
 			// In mode 1 "abc2" yields "abc", in mode 3 "abc2". An empty result makes the key
 			// insert nothing.
 			if( (inputMode & 1) != 0 )
-				if( l >= 'a' && l <= 'z' ) b += l;
+				if( c >= 'a' && c <= 'z' ) chars += c;
 
-			if( l == ' ' )
-				if( (inputMode & 4) != 0 ) b += l;
+			if( c == ' ' )
+				if( (inputMode & 4) != 0 ) chars += c;
 			if( (inputMode & 2) != 0 )
-				if( l >= '0' && l <= '9' ) b += l;
+				if( c >= '0' && c <= '9' ) chars += c;
 		}
 
-		return b;
+		return chars;
 	}
 	public final static void clearTimers()
 	{
-		if( clearTimer >= 0 )
+		if( commitTimer >= 0 )
 		{
-			ScreenFx.cancel(clearTimer);
-			clearTimer = -1;
+			ScreenFx.cancel(commitTimer);
+			commitTimer = -1;
 		}
-		if( multiTapTimer >= 0 )
+		if( blinkTimer >= 0 )
 		{
-			ScreenFx.cancel(multiTapTimer);
-			multiTapTimer = -1;
+			ScreenFx.cancel(blinkTimer);
+			blinkTimer = -1;
 		}
 	}
 	public final void update()
@@ -180,16 +180,16 @@ public final class TextInput extends Scene
 			// The commit timer ends the pending character, so the same key next starts a new one.
 			newChar = true;
 			cursorOn = true;
-			ScreenFx.rewind(multiTapTimer);
+			ScreenFx.rewind(blinkTimer);
 		}
 
 		int oldPos = cursorPos;
 		if( KeyInput.isKeyPressed(19) )
 		{
-			if( true == cursorVisible )
+			if( true == textSelected )
 			{
 				setText("");
-				cursorVisible = false;
+				textSelected = false;
 			}
 			if( cursorPos > 0 )
 			{
@@ -201,7 +201,7 @@ public final class TextInput extends Scene
 				// The deleted character ends its cycle, so the same key next starts a new one.
 				newChar = true;
 				cursorOn = true;
-				ScreenFx.rewind(multiTapTimer);
+				ScreenFx.rewind(blinkTimer);
 				return;
 			}
 			currentKey = lastKey = 0;
@@ -210,7 +210,7 @@ public final class TextInput extends Scene
 		}
 		else if( KeyInput.isKeyPressed(14) )
 		{
-			cursorVisible = false;
+			textSelected = false;
 			// Moving the cursor ends the pending character's cycle (also to the right below).
 			newChar = true;
 			--cursorPos;
@@ -221,12 +221,12 @@ public final class TextInput extends Scene
 				return;
 			}
 			cursorOn = true;
-			ScreenFx.rewind(multiTapTimer);
+			ScreenFx.rewind(blinkTimer);
 			return;
 		}
 		else if( KeyInput.isKeyPressed(15) )
 		{
-			cursorVisible = false;
+			textSelected = false;
 			newChar = true;
 			++cursorPos;
 			if( cursorPos > super.text.length() )
@@ -235,17 +235,17 @@ public final class TextInput extends Scene
 				return;
 			}
 			cursorOn = true;
-			ScreenFx.rewind(multiTapTimer);
+			ScreenFx.rewind(blinkTimer);
 			return;
 		}
 		else currentKey = pressedKey();
 
 		if( currentKey != -1 )
 		{
-			if( true == cursorVisible )
+			if( true == textSelected )
 			{
 				setText("");
-				cursorVisible = false;
+				textSelected = false;
 			}
 
 			if( currentKey == lastKey )
@@ -263,7 +263,7 @@ public final class TextInput extends Scene
 							b.setCharAt(cursorPos - 1, keyChars.charAt(charIndex));
 							setText(b.toString());
 							cursorOn = false;
-							ScreenFx.rewind(clearTimer);
+							ScreenFx.rewind(commitTimer);
 							return;
 						}
 					}
@@ -287,8 +287,8 @@ public final class TextInput extends Scene
 				// new character.
 				left += super.text.substring(cursorPos++, super.text.length());
 
-				setText(left.toString());
-				ScreenFx.rewind(clearTimer);
+				setText(left);
+				ScreenFx.rewind(commitTimer);
 				cursorOn = false;
 				newChar = false;
 			}
