@@ -13,7 +13,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game screen. Builds the panels shown in each state (loading, menus, questions,
@@ -25,7 +24,7 @@ public final class QuizScreen extends StateMachine {
      * picks the closing message from it, using thresholds of 5 and 10.
      */
     private int hitCount; // correct answers given in the current practice run
-    public static Sound navigator; // sound player
+    public static Sound soundPlayer; // sound player
     /**
      * Slot 0 holds the content that almost every enter method rebuilds. Several states set slot 1
      * to null to hide the soft keys while a verdict, popup or chart is shown, and showHint does
@@ -36,7 +35,7 @@ public final class QuizScreen extends StateMachine {
     public final Rect popupBounds; // question text box
     public final Rect contentBounds; // text area of the result frame
     public final Rect headerBounds; // title area of the result frame
-    public final Rect answerBounds; // hint area in the menu header
+    public final Rect hintBounds; // hint area in the menu header
     public final Rect menuBounds; // text area of the info screens
     /**
      * Static and shared between states. enterState1 creates it as a 10000 ms one-shot timer that
@@ -48,7 +47,7 @@ public final class QuizScreen extends StateMachine {
      * Built once, on the first call of buildAnswerPanel or enterState19, and then reused. The same
      * item is added to every menu panel instead of building a new animation each time.
      */
-    private AnimatedItem answerBox; // animated menu background
+    private AnimatedItem menuBackground; // animated menu background
     public static int questionId; // question being shown
     public static int answerIndex; // selected answer
     public static int answerCount; // number of answers of the current question
@@ -81,7 +80,7 @@ public final class QuizScreen extends StateMachine {
     public boolean isQuizActive; // true while a resumed IQ test is running
     public int chosenVariant; // offset of the message set used by the IQ test
     private int waitTimerId; // timer of the message animation
-    private int[][] hitPoints; // final positions of the two message titles
+    private int[][] titlePositions; // final positions of the two message titles
     private int[] animStepsA; // slide offsets of the message animation
     private int[] animStepsB; // slide offsets of the second sliding image
     private int[] fadeSteps;
@@ -113,21 +112,21 @@ public final class QuizScreen extends StateMachine {
      * updateState25 uses only its length, 11, as the limit for stepCounter.
      */
     private int[] scoreThresholds;
-    public static boolean isFastMode; // which confirmation text was shown last
+    public static boolean resettingScores; // true when the score table, not the time table, is being reset
     /**
      * Set by updateState9 before it posts 121. showScoreboard and enterState40 check it, reset the
      * chosen table and then set it back to 0.
      */
-    public byte soundMode; // record table to reset: 1 = scores, 2 = times
+    public byte tableToReset; // record table to reset: 1 = scores, 2 = times
     public static int topicIndex; // selected question topic
     public static PanelItem currentPanel; // item that shows the selected answer
     public boolean lastAnswerCorrect; // was the last answer correct?
-    public boolean needsRefresh; // sound setting has changed
+    public boolean soundChanged; // sound setting has changed
     public int totalScore; // IQ score of the last test
     public final int[] waveHeights; // heights of the IQ distribution curve
-    public boolean visibleFlag;
+    public boolean chartShown;
     public int selectedOption; // selected practice difficulty
-    public int wrongCount; // questions asked in the current practice run
+    public int questionsAsked; // questions asked in the current practice run
     private int countdownTimer; // timer of the timed message screens
     private boolean showExplanation; // show the explanation after a wrong answer
     public int modeSelection; // selected duel mode
@@ -148,12 +147,12 @@ public final class QuizScreen extends StateMachine {
      * session time into firstPlayerTime while it is 'B' and into secondPlayerTime otherwise.
      * enterDuelResult and exitState41 put it back to 'A'.
      */
-    public static char scoreGrade; // whose duel time is running: 'A' none, 'B' first, 'D' second
+    public static char timedPlayer; // whose duel time is running: 'A' none, 'B' first, 'D' second
     /**
      * enterState41 chooses it with Questions.random(7). Both players of the timed duel then see
      * the same riddle.
      */
-    public int tickCounter; // riddle used by the timed duel
+    public int duelRiddle; // riddle used by the timed duel
     public int correctCount; // points of the first duel player
     public int wrongAnswerCount; // points of the second duel player
     public int selectedIndex; // selected riddle
@@ -163,10 +162,10 @@ public final class QuizScreen extends StateMachine {
     private int recordTimerId; // timer of the riddle challenge
     private int recordDuration; // tick length of the riddle timer
     public InputField timedInput; // riddle answer field
-    public boolean nameEntryDone; // the solved-riddle notice has been dismissed
-    private int nameTimerId; // timer of the riddle verdict animation
-    private boolean perfectFlag; // all riddles are solved
-    public boolean failedFlag; // riddle time is no record
+    public boolean noticeDismissed; // the solved-riddle notice has been dismissed
+    private int verdictTimerId; // timer of the riddle verdict animation
+    private boolean allRiddlesSolved; // all riddles are solved
+    public boolean noTimeRecord; // riddle time is no record
     /**
      * Reused by several states. In updateState41 it tracks the focus on the second name field. In
      * updateState45 and updateState37 it records that the confirm hint has already been added.
@@ -176,31 +175,30 @@ public final class QuizScreen extends StateMachine {
     private InputField rankField; // names of the two duel players
     private String savedName;
     private String savedRank; // default names of the duel players
-    public boolean menuOpen; // true while the player names are edited
+    public boolean editingNames; // true while the player names are edited
     private InputField playerNameField; // name for the score table
     private InputField entryNameField; // name for the time table
     private int nameCountdownId; // timer of the verdict animation
     /**
-     * Full width of the verdict image. The reveal steps draw it at barEndX minus the current
+     * Full width of the verdict image. The reveal steps draw it at verdictWidth minus the current
      * timeSteps entry.
      */
-    private int barEndX;
-    private int barY; // size of the verdict image
+    private int verdictWidth;
+    private int verdictHeight; // full height of the verdict image
     /**
      * A verdict 100 px wide is drawn at widths 40, 60, 70, 80 and 100 across the five reveal
-     * steps, because each width is barEndX minus the entry.
+     * steps, because each width is verdictWidth minus the entry.
      */
     private final int[] timeSteps; // width steps of the verdict reveal
     private int stepCounter; // frame of the verdict reveal
 
     static {
-        int[] zeros = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         questionId = 0;
         answerIndex = 0;
         // -1 means no question is shown yet. Every question screen sets it from
         // Questions.getAnswerCount before the arrow keys are used.
         answerCount = -1;
-        isFastMode = false;
+        resettingScores = false;
         topicIndex = 0;
         firstPlayerTime = 0;
         secondPlayerTime = 0;
@@ -210,7 +208,7 @@ public final class QuizScreen extends StateMachine {
         // so the timer is never removed twice.
         sessionTimerId = -1;
         // 'A' means neither duel player's time is being tracked.
-        scoreGrade = 'A';
+        timedPlayer = 'A';
     }
 
     /**
@@ -224,8 +222,7 @@ public final class QuizScreen extends StateMachine {
         screenBounds = new Rect(0, 0, 208, 197);
         contentBounds = new Rect(20, 47, 188, 176);
         headerBounds = new Rect(60, 10, 188, 32);
-        answerBounds = new Rect(92, 3, 166, 43);
-        new Rect(10, 10, 60, 60);
+        hintBounds = new Rect(92, 3, 166, 43);
         menuBounds = new Rect(30, 80, 178, 155);
         // The loading counter must reach exactly this value before updateState0 posts event 77.
         totalItems = 1945;
@@ -254,7 +251,7 @@ public final class QuizScreen extends StateMachine {
         panelEdges = new int[][]{{0, -1}, {0, 0}};
         isQuizActive = false;
         waitTimerId = -1;
-        hitPoints = new int[][]{{0, 0}, {0, 0}};
+        titlePositions = new int[][]{{0, 0}, {0, 0}};
         // Phase 1 moves the titles by (entry - 100), so the first frame starts 90 px away and
         // frames 9-11 rest at the final place. Phase 4 uses the same table for the left image.
         animStepsA = new int[]{10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 100, 100};
@@ -271,12 +268,12 @@ public final class QuizScreen extends StateMachine {
         pendingTimer = -1;
         // Eleven entries. updateState25 uses the length to limit its stepCounter.
         scoreThresholds = new int[]{50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 0};
-        soundMode = 0;
-        needsRefresh = false;
+        tableToReset = 0;
+        soundChanged = false;
         // The left half of the bell curve in 26 samples. enterState20 draws it 3 px apart and
         // mirrors it to make the right half, so the last value, 71, is the peak.
         waveHeights = new int[]{0, 0, 1, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9, 11, 14, 17, 22, 28, 35, 43, 52, 61, 67, 69, 70, 71};
-        visibleFlag = true;
+        chartShown = true;
         selectedOption = -1;
         modeSelection = -1;
         questionNumber = 0;
@@ -290,22 +287,21 @@ public final class QuizScreen extends StateMachine {
         scrollEnd = visiblePanelCount - 1;
         recordTimerId = -1;
         recordDuration = 1000;
-        nameEntryDone = false;
-        nameTimerId = -1;
-        perfectFlag = false;
+        noticeDismissed = false;
+        verdictTimerId = -1;
+        allRiddlesSolved = false;
         nameField = null;
         rankField = null;
         savedName = null;
         savedRank = null;
-        menuOpen = false;
+        editingNames = false;
         nameCountdownId = -1;
-        int[] countdownSteps = {60, 55, 50, 45, 40, 35, 30, 25, 20, 15, 10, 5, 0};
         // Five reveal steps for the verdict images. The image widens as each entry is subtracted
         // from its full width.
         timeSteps = new int[]{60, 40, 30, 20, 0};
-        // A single player shared by all states. Update methods call navigator.play with
+        // A single player shared by all states. Update methods call soundPlayer.play with
         // Sound.pendingSound once an animation allows it.
-        navigator = new Sound();
+        soundPlayer = new Sound();
         new Records();
         // Assigned last and centred on screenBounds. drawQuestion uses it as the starting size of
         // the question text box.
@@ -405,7 +401,6 @@ public final class QuizScreen extends StateMachine {
     public final Panel buildAnswerPanel(int[] labelTexts, int[] events, int[] hintTexts, int selected) {
         // One row is the height of sprite 6, the entry background, plus 1 px of spacing.
         int rowHeight = Sprites.images[6].getHeight() + 1;
-        int unusedOffset = 0;
         int yPos = 67;
         int entryCount = labelTexts.length;
         // Entries plus header, footer and the animated background, plus one spare slot for menus
@@ -455,7 +450,7 @@ public final class QuizScreen extends StateMachine {
             if (idx == selected) {
                 rows[idx].setSelected(true);
                 header.textAlign = 1;
-                header.setText(rows[idx].hint, answerBounds, 1);
+                header.setText(rows[idx].hint, hintBounds, 1);
                 // Move the hint down depending on its number of lines
                 switch (header.lineCount) {
                     // Hints with fewer lines are pushed further down: 15 px for two lines, 10 for
@@ -475,7 +470,7 @@ public final class QuizScreen extends StateMachine {
             }
             // Example: an entry laid out at x 200 gets a base of 100. updateState2 then places it
             // at 100 + 100 - offset, ending at x 100 when the offset reaches 100.
-            itemBaseX[idx] = ((PanelItem) rows[idx]).bounds.left - 100;
+            itemBaseX[idx] = rows[idx].bounds.left - 100;
             panel.add(rows[idx], 0);
             // Restarts the slide at frame 0 for the new menu, even if an earlier slide was
             // interrupted.
@@ -484,15 +479,15 @@ public final class QuizScreen extends StateMachine {
         // The timer is running from this point, but the enter method that called this still sets
         // the panel inactive until updateState2 finishes the slide.
         Timers.start(slideTimerId);
-        if (answerBox == null) {
-            answerBox = new AnimatedItem(new Rect(0, 10, 100, panel.bounds.bottom), false);
-            answerBox.setFrames(AnimatedItem.menuFrames, 256, 0);
-            answerBox.offsetX = 0;
-            answerBox.offsetY = 0;
+        if (menuBackground == null) {
+            menuBackground = new AnimatedItem(new Rect(0, 10, 100, panel.bounds.bottom), false);
+            menuBackground.setFrames(AnimatedItem.menuFrames, 256, 0);
+            menuBackground.offsetX = 0;
+            menuBackground.offsetY = 0;
         }
         // The shared background is added after the entries and before the footer, so the footer
         // stays the last item.
-        panel.add(answerBox, 4);
+        panel.add(menuBackground, 4);
         panel.add(footer, 5);
         return panel;
     }
@@ -552,9 +547,6 @@ public final class QuizScreen extends StateMachine {
         // The question text is resolved once. In layout 2 it is split into parts, and otherwise it
         // is wrapped as one block.
         String questionText = Texts.get(Questions.getQuestionText(question));
-        if (Questions.getLayout(question) == 1) {
-            new Rect(popupBounds);
-        }
         // Parses the text before Texts.part is used in layout 2 to fetch the three labels.
         Texts.parse(questionText);
         // Total width and tallest height of the images are measured first. Both spacing formulas
@@ -572,11 +564,9 @@ public final class QuizScreen extends StateMachine {
         }
         // Equal gaps between the images and the frame edges
         int gap = (popupFrame.bounds.getWidth2() - totalImageWidth) / (imageCount + 1);
-        int unusedRow = 0;
         // Example: a 180 px frame holding images 40 and 60 px wide gives a gap of (180 - 100) / 3
         // = 26. The images then start 26 px and 92 px from the frame's left edge.
         int imageX = gap + popupFrame.bounds.left;
-        int unusedHeight = 0;
         Rect area = new Rect(popupFrame.bounds);
         int imageYOffset = 0;
         // In state 31 the text area is shifted 15 px down at the top and 7 px at the bottom, and
@@ -647,7 +637,6 @@ public final class QuizScreen extends StateMachine {
         Rect textRect = new Rect(popupBounds);
         textRect.centerHorizontally(area, true);
         textRect.alignTop(area);
-        int unusedSpacing = 0;
         PanelItem questionItem = new PanelItem(area);
         questionItem.setText(questionText, textRect, 0);
         // The box height is set to lineCount + 1 lines of font 0 plus 1 px, based on the first
@@ -836,7 +825,7 @@ public final class QuizScreen extends StateMachine {
                 } else if (Sprites.isLoading()) {
                     if (Sprites.loadNext()) { loadedItems++; }
                 } else if (Sound.isLoading()) {
-                    if (navigator.loadNext()) { loadedItems++; }
+                    if (soundPlayer.loadNext()) { loadedItems++; }
                 } else if (Questions.isLoading()) {
                     for (int i = 0; i < 30; i++) {
                         if (Questions.loadNext()) { loadedItems++; }
@@ -862,19 +851,19 @@ public final class QuizScreen extends StateMachine {
                                 stringBuffer.delete(i, i + 2);
                                 // getAppProperty returns null when the property is not defined. In
                                 // that case a fixed fallback string is used.
-                                String vendor = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Vendor");
+                                String vendor = CMIDlet.instance.getAppProperty("MIDlet-Vendor");
                                 if (null == vendor) vendor = "Acme Games";
                                 stringBuffer.insert(i, vendor);
                             }
                             if (stringBuffer.charAt(i + 1) == 'N') {
                                 stringBuffer.delete(i, i + 2);
-                                String name = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Name");
+                                String name = CMIDlet.instance.getAppProperty("MIDlet-Name");
                                 if (null == name) name = "Acme Games IQ Booster";
                                 stringBuffer.insert(i, name);
                             }
                             if (stringBuffer.charAt(i + 1) == 'v') {
                                 stringBuffer.delete(i, i + 2);
-                                String version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+                                String version = CMIDlet.instance.getAppProperty("MIDlet-Version");
                                 if (null == version) version = "1.0.1";
                                 stringBuffer.insert(i, version);
                             }
@@ -960,7 +949,7 @@ public final class QuizScreen extends StateMachine {
         Timers.start(tickTimerId);
         pendingStart = false;
         // The splash music starts here. enterState2 stops it when the main menu appears.
-        navigator.play(2);
+        soundPlayer.play(2);
     }
 
     public final void updateState1() {
@@ -1006,10 +995,10 @@ public final class QuizScreen extends StateMachine {
     public final void updateState2() {
         // frameStep reaches 16 after the last slide step and drops to 0 on the next tick. The
         // queued sound is played in that window.
-        if (Sound.pendingSound != -1 && frameStep >= slideTable[0].length) navigator.play(Sound.pendingSound);
-        // Shared by every slide-in menu. While the duel name fields are edited (menuOpen), nothing
+        if (Sound.pendingSound != -1 && frameStep >= slideTable[0].length) soundPlayer.play(Sound.pendingSound);
+        // Shared by every slide-in menu. While the duel name fields are edited (editingNames), nothing
         // here runs.
-        if (!menuOpen) {
+        if (!editingNames) {
             // Item 2 is the second entry. If it lies beyond the right edge the slide timer is
             // restarted and the panel made inactive again.
             if (panels[0].getItem(2).bounds.left > 208) {
@@ -1062,7 +1051,7 @@ public final class QuizScreen extends StateMachine {
             if (Events.poll(45) && (answerFrame = (MenuItem) panels[0].getSelected()) != null && answerFrame.hint != null) {
                 // The same line-count offsets as in buildAnswerPanel are used: 15, 10 or 4 px down
                 // for 2, 3 or 4 lines.
-                panels[0].getItem(0).setText(answerFrame.hint, answerBounds, 1);
+                panels[0].getItem(0).setText(answerFrame.hint, hintBounds, 1);
                 switch (panels[0].getItem(0).lineCount) {
                     case 2:
                         panels[0].getItem(0).textRect.translate(0, 15);
@@ -1085,8 +1074,8 @@ public final class QuizScreen extends StateMachine {
     }
 
     public final void enterState5() {
-        // visibleFlag false makes enterState19 play sound 7 when the next score screen opens.
-        visibleFlag = false;
+        // chartShown false makes enterState19 play sound 7 when the next score screen opens.
+        chartShown = false;
         isQuizActive = false;
         // The timed-duel timer is removed when returning to this menu, so it cannot keep running
         // in the background.
@@ -1243,8 +1232,8 @@ public final class QuizScreen extends StateMachine {
                     // Example: frame 0 uses step 10, so the left title starts 90 px left of its
                     // final x. From frame 9 the step is 100 and both titles rest in place.
                     secondSelectedItem = panels[0].getItem(1);
-                    selectedPanelItem.bounds.moveTo(hitPoints[0][0] + animStepsA[frameIndex] - 100, hitPoints[0][1]);
-                    secondSelectedItem.bounds.moveTo(hitPoints[1][0] - animStepsA[frameIndex] + 100, hitPoints[1][1]);
+                    selectedPanelItem.bounds.moveTo(titlePositions[0][0] + animStepsA[frameIndex] - 100, titlePositions[0][1]);
+                    secondSelectedItem.bounds.moveTo(titlePositions[1][0] - animStepsA[frameIndex] + 100, titlePositions[1][1]);
                     break;
                 case 2:
                     // Bring the message frame and the white box into view
@@ -1258,12 +1247,12 @@ public final class QuizScreen extends StateMachine {
                 case 4: {
                     // Slide the two images in
                     AnimatedItem leftSlide = (AnimatedItem) panels[0].getItem(2);
-                    ((PanelItem) leftSlide).bounds.moveTo(labelPositions[0][0],
+                    leftSlide.bounds.moveTo(labelPositions[0][0],
                                         labelPositions[0][1] + 100 - animStepsA[frameIndex]);
                     // The right image uses animStepsB, which starts 20 px further along than
                     // animStepsA. It therefore arrives two frames sooner.
                     AnimatedItem rightSlide = (AnimatedItem) panels[0].getItem(3);
-                    ((PanelItem) rightSlide).bounds.moveTo(labelPositions[1][0],
+                    rightSlide.bounds.moveTo(labelPositions[1][0],
                                         labelPositions[1][1] + 100 - animStepsB[frameIndex]);
                     break;
                 }
@@ -1444,17 +1433,17 @@ public final class QuizScreen extends StateMachine {
                 decorateFrame(resultText, firstSpeaker);
                 Events.post(47 + Messages.getSoundOffset());
             } else {
-                // perfectFlag and failedFlag are set only by enterState35 and enterState36. In the
+                // allRiddlesSolved and noTimeRecord are set only by enterState35 and enterState36. In the
                 // other message screens they keep the values left by the riddle states.
-                if (perfectFlag) Events.post(104);
+                if (allRiddlesSolved) Events.post(104);
                 // 91 is the usual way out. 90 is posted instead when enterState36 has set
-                // failedFlag.
-                if (!failedFlag) Events.post(91);
+                // noTimeRecord.
+                if (!noTimeRecord) Events.post(91);
                 else Events.post(90);
             }
         }
         // The queued sound waits until the speakers appear in phase 16.
-        if (Sound.pendingSound != -1 && animPhase >= 16) navigator.play(Sound.pendingSound);
+        if (Sound.pendingSound != -1 && animPhase >= 16) soundPlayer.play(Sound.pendingSound);
     }
 
     /**
@@ -1467,8 +1456,7 @@ public final class QuizScreen extends StateMachine {
         while ('!' != cs[lastIdx] && '.' != cs[lastIdx] && lastIdx > 0) lastIdx--;
         // Example: "Good. Try!" starts the scan at 'y', stops at the '.' at index 4 and returns
         // "Good.".
-        String result = String.valueOf(cs, 0, lastIdx + 1);
-        return result;
+        return String.valueOf(cs, 0, lastIdx + 1);
     }
 
     /**
@@ -1666,59 +1654,59 @@ public final class QuizScreen extends StateMachine {
 
     public final void enterState9() {
         clearPanels();
-        int highlightTitleIdx = 0;
-        int warningTextIdx = 0;
-        // continueMsgIdx is a text id. The other two values are the event ids of the left and
-        // right keys, whatever their names say.
-        int continueMsgIdx = 23;
+        int leftEvent = 0;
+        int rightEvent = 0;
+        // questionTextId is a text id. The other two values are the event ids of the left and
+        // right keys.
+        int questionTextId = 23;
         // Progress is saved before the confirmation, so leaving from here keeps the current test.
         persistRecords();
         // The previous state decides what the two keys post and which text asks the question.
         switch (previousState) {
             case 2:
-                highlightTitleIdx = 82;
-                warningTextIdx = 85;
+                leftEvent = 82;
+                rightEvent = 85;
                 break;
             case 16:
-                highlightTitleIdx = 134;
-                warningTextIdx = 136;
-                continueMsgIdx = 76;
+                leftEvent = 134;
+                rightEvent = 136;
+                questionTextId = 76;
                 break;
             case 25:
-                highlightTitleIdx = 106;
-                warningTextIdx = 115;
-                continueMsgIdx = 24;
+                leftEvent = 106;
+                rightEvent = 115;
+                questionTextId = 24;
                 break;
             case 31:
-                highlightTitleIdx = 106;
-                warningTextIdx = 118;
-                continueMsgIdx = 24;
+                leftEvent = 106;
+                rightEvent = 118;
+                questionTextId = 24;
                 break;
             case 39:
-                highlightTitleIdx = 71;
-                warningTextIdx = 131;
-                continueMsgIdx = 76;
-                // isFastMode records which table is being reset. enterState24 uses it to choose
+                leftEvent = 71;
+                rightEvent = 131;
+                questionTextId = 76;
+                // resettingScores records which table is being reset. enterState24 uses it to choose
                 // event 130 or 131.
-                isFastMode = false;
+                resettingScores = false;
                 break;
             case 40:
-                highlightTitleIdx = 70;
-                warningTextIdx = 130;
-                continueMsgIdx = 76;
-                isFastMode = true;
+                leftEvent = 70;
+                rightEvent = 130;
+                questionTextId = 76;
+                resettingScores = true;
                 break;
             default:
                 break;
         }
         // Left key text 15, right key text 9.
-        showMessage(Texts.get(15), highlightTitleIdx, Texts.get(9), warningTextIdx);
+        showMessage(Texts.get(15), leftEvent, Texts.get(9), rightEvent);
         Panel panelA = new Panel(4, screenBounds, null, null);
         PanelItem frame = PanelItem.fromSprite(81);
         frame.bounds.center(screenBounds, false);
         panelA.add(frame, 5);
         // The question text is centred in menuBounds within the frame sprite.
-        PanelItem text = PanelItem.fromText(Texts.get(continueMsgIdx), menuBounds, 2, 16711935, -1);
+        PanelItem text = PanelItem.fromText(Texts.get(questionTextId), menuBounds, 2, 16711935, -1);
         text.bounds.center(screenBounds, false);
         text.textAlign = 1;
         panelA.add(text, 0);
@@ -1728,11 +1716,11 @@ public final class QuizScreen extends StateMachine {
     public final void updateState9() {
         // Event 70 chooses the score table and 71 the time table. Both continue with 121.
         if (Events.poll(70)) {
-            soundMode = 1;
+            tableToReset = 1;
             Events.post(121);
         }
         if (Events.poll(71)) {
-            soundMode = 2;
+            tableToReset = 2;
             Events.post(121);
         }
         // Event 82 asks the application to close.
@@ -1906,7 +1894,7 @@ public final class QuizScreen extends StateMachine {
             text.bounds.center(screenBounds, false);
             text.textAlign = 1;
             resultPanel.add(text, 0);
-            needsRefresh = false;
+            soundChanged = false;
             // The left key always switches the setting (60 turns sound on, 61 off), and the right
             // key posts the value already in effect.
             int option1Id = Sound.muted ? 60 : 61;
@@ -1917,13 +1905,13 @@ public final class QuizScreen extends StateMachine {
 
     public final void updateState23() {
         if (Events.remap(60, 93)) {
-            // needsRefresh is set only when the value actually changes. enterState24 skips its
+            // soundChanged is set only when the value actually changes. enterState24 skips its
             // notice otherwise.
-            if (Sound.muted) { needsRefresh = true; }
+            if (Sound.muted) { soundChanged = true; }
             Sound.muted = false;
         }
         if (Events.remap(61, 93)) {
-            if (!Sound.muted) { needsRefresh = true; }
+            if (!Sound.muted) { soundChanged = true; }
             Sound.muted = true;
         }
     }
@@ -1931,7 +1919,7 @@ public final class QuizScreen extends StateMachine {
     public final void enterState24() {
         // Coming from the sound menu without a change, no notice is built. updateState24 then
         // posts 91 directly.
-        if (previousState == 23 && !needsRefresh) { return; }
+        if (previousState == 23 && !soundChanged) { return; }
         // Slot 1 is dropped so the soft keys disappear while the notice is shown.
         panels[1] = null;
         Panel panelA = panels[0];
@@ -1940,25 +1928,25 @@ public final class QuizScreen extends StateMachine {
         // removeLast(1).
         PanelItem messageBox = PanelItem.fromSprite(83);
         panelA.add(messageBox, 0);
-        int callbackTxtId = -1;
+        int nextEvent = -1;
         String warningMsg = null;
         // The event fired after the notice depends on where the change came from. The text shows
         // the new sound setting or the reset message 79.
         switch (previousState) {
             case 4:
-                callbackTxtId = 109;
+                nextEvent = 109;
                 warningMsg = Texts.get(Sound.muted ? 36 : 37);
                 break;
             case 9:
-                if (isFastMode) {
-                    callbackTxtId = 130;
+                if (resettingScores) {
+                    nextEvent = 130;
                 } else {
-                    callbackTxtId = 131;
+                    nextEvent = 131;
                 }
                 warningMsg = Texts.get(79);
                 break;
             case 23:
-                callbackTxtId = 91;
+                nextEvent = 91;
                 warningMsg = Texts.get(Sound.muted ? 36 : 37);
                 break;
             default:
@@ -1979,13 +1967,13 @@ public final class QuizScreen extends StateMachine {
         messageBox.bounds.centerHorizontally(screenBounds, false);
         messageBox.bounds.translate(0, 30);
         // The notice closes itself after 2 s by firing the chosen event.
-        countdownTimer = Timers.create(2000, callbackTxtId, false);
+        countdownTimer = Timers.create(2000, nextEvent, false);
         Timers.start(countdownTimer);
     }
 
     public final void updateState24() {
         // Finishes the skipped notice right away.
-        if (!needsRefresh && previousState == 23) Events.post(91);
+        if (!soundChanged && previousState == 23) Events.post(91);
         // Event 40 fires the timer's event at once and removes the timer, so the notice can be
         // left before the 2 s pass.
         if (countdownTimer != -1 && Events.poll(40)) {
@@ -2110,15 +2098,15 @@ public final class QuizScreen extends StateMachine {
         rightTitle.bounds.alignTop(resultPanel.bounds);
         rightTitle.bounds.alignRight(resultPanel.bounds);
         // Remember where the titles end up
-        hitPoints[0][0] = leftTitle.bounds.left;
+        titlePositions[0][0] = leftTitle.bounds.left;
         // The final title places are stored before the titles are moved 100 px outward. Phase 1
         // moves them back towards these points.
-        hitPoints[1][0] = rightTitle.bounds.left;
+        titlePositions[1][0] = rightTitle.bounds.left;
         leftTitle.bounds.translate(-100, 0);
         rightTitle.bounds.translate(100, 0);
         // The vertical places are stored after the horizontal shift, which does not change them.
-        hitPoints[0][1] = leftTitle.bounds.top;
-        hitPoints[1][1] = rightTitle.bounds.top;
+        titlePositions[0][1] = leftTitle.bounds.top;
+        titlePositions[1][1] = rightTitle.bounds.top;
         whiteBox.bounds.translate(209, 0);
         // The order of adding fixes the item indexes 0-8 that updateState10 reads. Adding items in
         // a different order breaks the animation.
@@ -2204,23 +2192,23 @@ public final class QuizScreen extends StateMachine {
         panelEdges[1][1] = footer.bounds.top;
         // Same lazily built background as the menus. It is created here if no menu was built
         // before.
-        if (answerBox == null) {
-            answerBox = new AnimatedItem(new Rect(0, 10, 100, panelA.bounds.bottom), false);
-            answerBox.setFrames(AnimatedItem.menuFrames, 256, 0);
-            answerBox.offsetX = 0;
-            answerBox.offsetY = 0;
+        if (menuBackground == null) {
+            menuBackground = new AnimatedItem(new Rect(0, 10, 100, panelA.bounds.bottom), false);
+            menuBackground.setFrames(AnimatedItem.menuFrames, 256, 0);
+            menuBackground.offsetX = 0;
+            menuBackground.offsetY = 0;
         }
         // The score is drawn with font 4 in a box measured exactly to the string.
         String score = new StringBuffer().append("").append(totalScore).toString();
         header.textAlign = 1;
-        header.setText(Texts.get(66), answerBounds, 1);
+        header.setText(Texts.get(66), hintBounds, 1);
         header.textRect.translate(0, 10);
         scoreBox.setText(score, new Rect(0, 0, Fonts.stringWidth(score, 4), Fonts.getHeight(4)), 4);
         scoreBox.textRect.center(scoreBox.bounds, true);
         panelA.add(scoreBox, 1);
         panelA.add(header, 5);
         panelA.add(footer, 5);
-        panelA.add(answerBox, 4);
+        panelA.add(menuBackground, 4);
         setPanel(panelA, 0);
         // Left key (text 3) posts 92 to show the chart.
         showMessage(Texts.get(3), 92, null, -1);
@@ -2228,9 +2216,9 @@ public final class QuizScreen extends StateMachine {
         // 90. Otherwise it posts 91 for the name entry.
         if (Records.scores[4] > totalScore) showHint(18, 90);
         else showHint(18, 91);
-        // Sound 7 plays only when visibleFlag is false, that is when coming from a test started
+        // Sound 7 plays only when chartShown is false, that is when coming from a test started
         // from the IQ menu rather than after viewing the chart.
-        if (!visibleFlag) navigator.play(7);
+        if (!chartShown) soundPlayer.play(7);
     }
 
     /**
@@ -2253,13 +2241,12 @@ public final class QuizScreen extends StateMachine {
         // 26 samples and mirrorX = 2 * 25 * 3 = 150. The left half runs from x 0 to 75 and the
         // mirrored half from 150 back to 75.
         int curveLength = waveHeights.length;
-        int unusedStart = 0;
         int mirrorX = 2 * (curveLength - 1) * 3;
         // Every chart item is lifted by a third of the top border sprite's height.
         int yOffset = -Sprites.images[84].getHeight() / 3;
         // Marks that the chart has been shown, which later stops enterState19 from playing sound
         // 7.
-        visibleFlag = true;
+        chartShown = true;
         // The 149 x 77 chart is drawn once into a new image and kept in Sprites.images[206]. Later
         // visits reuse it.
         if (Sprites.images[206] == null) {
@@ -2320,8 +2307,6 @@ public final class QuizScreen extends StateMachine {
         xAxisLabel.bounds.alignLeft(chart.bounds);
         xAxisLabel.bounds.translate(7, Sprites.images[95].getHeight());
         sum.add(xAxisLabel, 0);
-        int unusedX = 0;
-        int unusedY = 0;
         // Maps the score to a sample index using integer division. 100 gives 14000 / 175 / 3 = 26,
         // 85 gives 22 and 155 gives 41.
         int markerPos = totalScore * 35 * 4 / 175 / 3;
@@ -2378,7 +2363,7 @@ public final class QuizScreen extends StateMachine {
         // the question count restarts at 0.
         if (-1 != selectedOption) {
             Events.post(98);
-            wrongCount = 0;
+            questionsAsked = 0;
         }
     }
 
@@ -2406,7 +2391,7 @@ public final class QuizScreen extends StateMachine {
             // The first question after the level menu is shown without advancing. Every later one
             // advances the run and counts one more question.
             if (12 != previousState) {
-                wrongCount++;
+                questionsAsked++;
                 Questions.next();
             }
             // Built in the same layout as the IQ test question, with a 15-item panel.
@@ -2468,12 +2453,12 @@ public final class QuizScreen extends StateMachine {
             verdict = PanelItem.fromSprite(88);
         }
         // Full size of the verdict image is stored before its width is set to 0 for the reveal.
-        barY = verdict.bounds.getHeight2();
-        barEndX = verdict.bounds.getWidth2();
+        verdictHeight = verdict.bounds.getHeight2();
+        verdictWidth = verdict.bounds.getWidth2();
         panel.add(verdict, 0);
         // Centred at full size first, so the narrowing below keeps the centred left edge.
         verdict.bounds.center(screenBounds, false);
-        verdict.bounds.setSize(0, barY);
+        verdict.bounds.setSize(0, verdictHeight);
         // The explanation is offered only after a wrong answer on level 0.
         showExplanation = !lastAnswerCorrect && selectedOption == 0;
         // A 30 ms repeating timer posts 76 and drives the reveal.
@@ -2488,16 +2473,16 @@ public final class QuizScreen extends StateMachine {
 
     public final void updatePracticeVerdict() {
         if (Sound.pendingSound != -1) {
-            navigator.play(Sound.pendingSound);
+            soundPlayer.play(Sound.pendingSound);
         }
         // Event 40 skips the wait once the image is fully shown. Otherwise nothing happens on 40.
         if (Events.poll(40) && stepCounter >= timeSteps.length) {
             Events.beginUpdate();
-            // An explanation comes first. Otherwise the 15th question, with wrongCount 14, ends
+            // An explanation comes first. Otherwise the 15th question, with questionsAsked 14, ends
             // the run with 102, and any other question continues with 77.
             if (showExplanation) {
                 Events.post(99);
-            } else if (14 == wrongCount) {
+            } else if (14 == questionsAsked) {
                 Events.post(102);
             } else {
                 Events.post(77);
@@ -2516,9 +2501,9 @@ public final class QuizScreen extends StateMachine {
                 // The verdict is the last item of the content panel, as enterPracticeVerdict
                 // appended it.
                 PanelItem verdict = panel.getItem(panel.itemCount - 1);
-                // Width steps follow barEndX - timeSteps; for a 100 px image they are 40, 60, 70,
+                // Width steps follow verdictWidth - timeSteps; for a 100 px image they are 40, 60, 70,
                 // 80 and 100 px.
-                verdict.bounds.setSize(barEndX - timeSteps[stepCounter], barY);
+                verdict.bounds.setSize(verdictWidth - timeSteps[stepCounter], verdictHeight);
                 stepCounter++;
             } else {
                 // After the reveal, 30 more ticks (about 900 ms at 30 ms each) pass before
@@ -2536,7 +2521,7 @@ public final class QuizScreen extends StateMachine {
             }
         }
         // On the last question, a 77 seen here is turned into 102 so the run ends.
-        if (Events.poll(77) && 14 == wrongCount) {
+        if (Events.poll(77) && 14 == questionsAsked) {
             Events.remap(77, 102);
         }
     }
@@ -2551,8 +2536,8 @@ public final class QuizScreen extends StateMachine {
         int correctAnswer = Questions.getCorrectAnswer(questionId);
         drawAnswer(questionId, correctAnswer, messageBox);
         int nextEvent;
-        // The 15th question (wrongCount 14) ends the run instead of going on.
-        if (14 == wrongCount) {
+        // The 15th question (questionsAsked 14) ends the run instead of going on.
+        if (14 == questionsAsked) {
             nextEvent = 102;
         } else {
             nextEvent = 77;
@@ -2583,7 +2568,6 @@ public final class QuizScreen extends StateMachine {
         String explanation = new String(Texts.get(Questions.getExplanation(questionId)));
         PanelItem messageBox = PanelItem.fromSprite(83);
         panel.add(messageBox, 0);
-        int unusedLine = 0;
         Rect area = new Rect(messageBox.bounds);
         area.growBy(-20, 0);
         // The explanation is wrapped once only to count its lines. Four wrapped lines give 3, and
@@ -2711,9 +2695,6 @@ public final class QuizScreen extends StateMachine {
      * Formats a number of seconds as "[h,][m,]s", hours capped at 200.
      */
     public static final String formatDuration(int seconds) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         // Example: 3725 seconds give 1 h, 2 m and 5 s, formatted as "1h,2m,5s".
         int hours = seconds / 3600;
         int minutes = seconds % 3600 / 60;
@@ -2797,9 +2778,9 @@ public final class QuizScreen extends StateMachine {
             titleY = timerBox.bounds.getHeight2() + 1;
             // Chooses which player's time updateDuelQuestion records.
             if (answerPhase == 0) {
-                scoreGrade = 'B';
+                timedPlayer = 'B';
             } else {
-                scoreGrade = 'D';
+                timedPlayer = 'D';
             }
             // Added on layer 2 as the third item, since no arrows were added before it.
             panel.add(timerBox, 2);
@@ -2826,24 +2807,24 @@ public final class QuizScreen extends StateMachine {
             // name.
             titleItem.setLabel(answerPhase == 0 ? nameField.getText() : rankField.getText());
             // The riddle is the one picked in enterState41, the same one for both players.
-            String riddleText = Texts.get(Riddles.getQuestionText(tickCounter));
+            String riddleText = Texts.get(Riddles.getQuestionText(duelRiddle));
             Rect textArea = new Rect(screenBounds.left + 10, 30, screenBounds.right - 25, 80);
             PanelItem riddleItem = new PanelItem(questionFrame.bounds);
             riddleItem.setText(riddleText, textArea, 0);
             decorateFrame(riddleItem, true);
             // Added to panels[0], which is the panel built above.
             panels[0].add(riddleItem, 0);
-            PanelItem riddleImage = PanelItem.fromSprite(Riddles.getImage(tickCounter));
+            PanelItem riddleImage = PanelItem.fromSprite(Riddles.getImage(duelRiddle));
             riddleImage.bounds.alignBottom(questionFrame.bounds);
             riddleImage.bounds.centerHorizontally(questionFrame.bounds, false);
             panel.add(riddleImage, 0);
-            String answerHint = Texts.get(Riddles.getAnswerText(tickCounter));
+            String answerHint = Texts.get(Riddles.getAnswerText(duelRiddle));
             // The field accepts as many characters as the expected answer has.
             timedInput = new InputField(new Rect(10, 0, 138, 12));
             timedInput.maxLength = answerHint.length();
-            ((PanelItem) timedInput).bounds.alignBottom(screenBounds);
-            ((PanelItem) timedInput).bounds.alignRight(screenBounds);
-            ((PanelItem) timedInput).bounds.translate(20, -10);
+            timedInput.bounds.alignBottom(screenBounds);
+            timedInput.bounds.alignRight(screenBounds);
+            timedInput.bounds.translate(20, -10);
             timedInput.setFocused(true);
             timedInput.setImage(null, 16711935, -1);
             // The field is added last. updateDuelQuestion reads the typed text from the panel's
@@ -2871,11 +2852,10 @@ public final class QuizScreen extends StateMachine {
             Panel panel = panels[0];
             // Item 2 is the timer box, because the timed duel adds no arrows before it.
             PanelItem timerBox = panel.getItem(2);
-            int unusedWidth = 0;
             long elapsed;
             // getElapsed returns -1 when the timer has no value. The times then stay as they are.
             if ((elapsed = Timers.getElapsed(sessionTimerId)) != -1L) {
-                if (scoreGrade == 'B') {
+                if (timedPlayer == 'B') {
                     // The first player's time is the whole elapsed time in seconds, also kept in
                     // timeOffset.
                     firstPlayerTime = (int) (elapsed / 1000L);
@@ -2887,10 +2867,10 @@ public final class QuizScreen extends StateMachine {
                 }
             }
             // The time text is measured with font 3 and centred in the timer box on every frame.
-            int timeWidth = Fonts.textWidth(formatPlayerTime(scoreGrade == 'B'), 3);
+            int timeWidth = Fonts.textWidth(formatPlayerTime(timedPlayer == 'B'), 3);
             Rect timeArea = new Rect(0, 2, timeWidth, 11);
             timeArea.center(timerBox.bounds, true);
-            timerBox.setText(formatPlayerTime(scoreGrade == 'B'), timeArea, 3);
+            timerBox.setText(formatPlayerTime(timedPlayer == 'B'), timeArea, 3);
         }
         if (Events.poll(93)) {
             // Record the answer of the current player: bits 0-9 first player, 10-19 second
@@ -2908,7 +2888,7 @@ public final class QuizScreen extends StateMachine {
                     }
                     // The timed duel checks the typed text of the last panel item against the
                     // riddle.
-                    if (Riddles.check(tickCounter, panels[0].getItem(panels[0].itemCount - 1).getText())) {
+                    if (Riddles.check(duelRiddle, panels[0].getItem(panels[0].itemCount - 1).getText())) {
                         answeredMask |= 1 << questionNumber;
                         break;
                     }
@@ -2925,7 +2905,7 @@ public final class QuizScreen extends StateMachine {
                         answeredMask &= ~(1 << 10 + questionNumber);
                         break;
                     }
-                    if (Riddles.check(tickCounter, panels[0].getItem(panels[0].itemCount - 1).getText())) {
+                    if (Riddles.check(duelRiddle, panels[0].getItem(panels[0].itemCount - 1).getText())) {
                         answeredMask |= 1 << 10 + questionNumber;
                         break;
                     }
@@ -3007,7 +2987,7 @@ public final class QuizScreen extends StateMachine {
         setPanel(panel, 0);
         buildScoreLayout(panel);
         // Time tracking for both players ends here.
-        scoreGrade = 'A';
+        timedPlayer = 'A';
         if (waitTimerId == -1) {
             waitTimerId = Timers.create(25, 76, true);
         } else {
@@ -3035,7 +3015,6 @@ public final class QuizScreen extends StateMachine {
             Panel panel = new Panel(2, screenBounds, null, null);
             setPanel(panel, 0);
             panel.add(messageBox, 0);
-            int unusedLine = 0;
             String lockedText = Texts.get(67);
             Rect area = new Rect(messageBox.bounds);
             area.growBy(-20, 0);
@@ -3100,7 +3079,6 @@ public final class QuizScreen extends StateMachine {
             scrollEnd = selectedIndex;
             scrollStart = scrollEnd - 2;
         }
-        int unusedRow = 0;
         int rowY = 35;
         // Rows are the height of sprite 7 plus 9 px apart, starting at y 35.
         int rowHeight = 9 + Sprites.images[7].getHeight();
@@ -3156,7 +3134,7 @@ public final class QuizScreen extends StateMachine {
     public final void updateState16() {
         int scrollChanged = 0;
         // The queued sound is passed to the player on every frame while it is pending.
-        if (Sound.pendingSound != -1) navigator.play(Sound.pendingSound);
+        if (Sound.pendingSound != -1) soundPlayer.play(Sound.pendingSound);
         // Key events 13 and 12 are turned into 57 and 58.
         Events.remap(13, 57);
         Events.remap(12, 58);
@@ -3203,7 +3181,6 @@ public final class QuizScreen extends StateMachine {
                 // The name is centred horizontally in the width of sprite 7, assuming an 11 px
                 // high text.
                 int textWidth = Fonts.textWidth(Texts.getPart(88, scrollStart + idx / 2), 0);
-                int unusedOffset = 0;
                 int frameWidth = Sprites.images[7].getWidth();
                 int frameHeight = Sprites.images[7].getHeight();
                 Rect textArea = new Rect((frameWidth - textWidth) / 2,
@@ -3261,9 +3238,9 @@ public final class QuizScreen extends StateMachine {
         timedInput = new InputField(new Rect(10, 0, 138, 12));
         // The input field accepts as many characters as the expected answer has.
         timedInput.maxLength = answerHint.length();
-        ((PanelItem) timedInput).bounds.alignBottom(screenBounds);
-        ((PanelItem) timedInput).bounds.alignRight(screenBounds);
-        ((PanelItem) timedInput).bounds.translate(20, -10);
+        timedInput.bounds.alignBottom(screenBounds);
+        timedInput.bounds.alignRight(screenBounds);
+        timedInput.bounds.translate(20, -10);
         timedInput.setFocused(true);
         timedInput.setImage(null, 16711935, -1);
         panel.add(timedInput, 1);
@@ -3282,9 +3259,9 @@ public final class QuizScreen extends StateMachine {
         solvedNotice.setText(solvedText, new Rect(0, 0, Fonts.stringWidth(solvedText, 2), Fonts.getHeight(2)), 2);
         solvedNotice.textRect.center(solvedNotice.bounds, true);
         solvedNotice.bounds.center(screenBounds, false);
-        // nameEntryDone is false exactly when the notice is shown. The first press of 72 then only
+        // noticeDismissed is false exactly when the notice is shown. The first press of 72 then only
         // closes the notice.
-        nameEntryDone = !Records.solved[selectedIndex];
+        noticeDismissed = !Records.solved[selectedIndex];
         if (Records.solved[selectedIndex]) panel.add(solvedNotice, 0);
         // Left key text 2 posts 19. Right key text 1 posts 82. The centre hint posts 72.
         showMessage(Texts.get(2), 19, Texts.get(1), 82);
@@ -3295,10 +3272,10 @@ public final class QuizScreen extends StateMachine {
         if (Events.poll(72)) {
             // The first press removes the solved notice, the last item. Later presses are turned
             // into 93 to submit the answer.
-            if (!nameEntryDone) panels[0].removeLast(1);
+            if (!noticeDismissed) panels[0].removeLast(1);
             Events.beginUpdate();
-            if (nameEntryDone) Events.remap(72, 93);
-            nameEntryDone = true;
+            if (noticeDismissed) Events.remap(72, 93);
+            noticeDismissed = true;
             Events.endUpdate(0);
         }
         // Key events 14 and 15 are turned into 96 and 77 to step through the riddles.
@@ -3308,7 +3285,6 @@ public final class QuizScreen extends StateMachine {
         // Item 2 is the timer box added in enterState13.
         PanelItem timerBox = sum.getItem(2);
         String timerText = "00:00";
-        int unusedWidth = 0;
         int elapsed;
         // "00:00" is shown when the timer has no value.
         if ((elapsed = (int) Timers.getElapsed(recordTimerId)) != -1) {
@@ -3360,35 +3336,35 @@ public final class QuizScreen extends StateMachine {
         }
         sum.add(verdict, 0);
         verdict.bounds.center(screenBounds, false);
-        barY = verdict.bounds.getHeight2();
-        barEndX = verdict.bounds.getWidth2();
+        verdictHeight = verdict.bounds.getHeight2();
+        verdictWidth = verdict.bounds.getWidth2();
         // The verdict starts 0 px wide. Its full size was stored just before.
         verdict.bounds.setSize(0, -1);
         panels[1] = null;
         // The 25 ms repeating timer that posts 76 is created once and then only reset.
-        if (nameTimerId < 0) nameTimerId = Timers.create(25, 76, true);
-        else Timers.reset(nameTimerId);
+        if (verdictTimerId < 0) verdictTimerId = Timers.create(25, 76, true);
+        else Timers.reset(verdictTimerId);
         stepCounter = 0;
         frameIndex = -1;
         animPhase = 1;
     }
 
     public final void updateState34() {
-        if (Sound.pendingSound != -1) { navigator.play(Sound.pendingSound); }
+        if (Sound.pendingSound != -1) { soundPlayer.play(Sound.pendingSound); }
         // The reveal waits until the verdict sound has been handed to the player.
         if (Events.poll(76) && Sound.pendingSound == -1) {
-            // Five width steps follow barEndX - timeSteps, as in the practice verdict.
+            // Five width steps follow verdictWidth - timeSteps, as in the practice verdict.
             if (stepCounter < timeSteps.length) {
                 selectedPanelItem = panels[0].getItem(panels[0].itemCount - 1);
-                selectedPanelItem.bounds.setSize(barEndX - timeSteps[stepCounter], barY);
+                selectedPanelItem.bounds.setSize(verdictWidth - timeSteps[stepCounter], verdictHeight);
                 stepCounter++;
             } else {
                 stepCounter++;
                 // After the reveal, 30 more ticks pass. Then 99 follows a correct answer and 105 a
                 // wrong one.
                 if ((stepCounter - timeSteps.length) >= 30) {
-                    if (nameTimerId >= 0) Timers.remove(nameTimerId);
-                    nameTimerId = -1;
+                    if (verdictTimerId >= 0) Timers.remove(verdictTimerId);
+                    verdictTimerId = -1;
                     if (lastAnswerCorrect) Events.post(99);
                     else Events.post(105);
                 }
@@ -3399,7 +3375,7 @@ public final class QuizScreen extends StateMachine {
             Events.beginUpdate();
             if (lastAnswerCorrect) Events.post(99);
             else Events.post(105);
-            if (nameTimerId >= 0) { Timers.remove(nameTimerId); nameTimerId = -1; }
+            if (verdictTimerId >= 0) { Timers.remove(verdictTimerId); verdictTimerId = -1; }
             Events.endUpdate(0);
         }
     }
@@ -3411,9 +3387,9 @@ public final class QuizScreen extends StateMachine {
         Panel sum = new Panel(15, screenBounds, null, null);
         setPanel(sum, 0);
         buildScoreLayout(sum);
-        // perfectFlag stays false unless the search below finds every riddle solved. updateState10
+        // allRiddlesSolved stays false unless the search below finds every riddle solved. updateState10
         // posts 104 at the end when it is set.
-        perfectFlag = false;
+        allRiddlesSolved = false;
         if (Records.solved[selectedIndex]) {
             // Look for the next unsolved riddle
             int idx = selectedIndex;
@@ -3426,7 +3402,7 @@ public final class QuizScreen extends StateMachine {
             // Returning to the start means all seven riddles are solved. The right key then posts
             // 104 instead of 91.
             if (idx == selectedIndex) {
-                perfectFlag = true; // all riddles are solved
+                allRiddlesSolved = true; // all riddles are solved
                 showMessage(null, -1, Texts.get(8), 104);
                 showHint(18, 46);
             } else {
@@ -3457,16 +3433,16 @@ public final class QuizScreen extends StateMachine {
         setPanel(sum, 0);
         buildScoreLayout(sum);
         int timeMsg = 91;
-        failedFlag = false;
-        // failedFlag is set when the clock exceeds the fifth best time, or when that slot holds 0.
+        noTimeRecord = false;
+        // noTimeRecord is set when the clock exceeds the fifth best time, or when that slot holds 0.
         // The clock and the saved time then restart at 0.
         if (Timers.getElapsed(recordTimerId) > Records.times[4] || Records.times[4] == 0L) {
             timeMsg = 90;
-            failedFlag = true;
+            noTimeRecord = true;
             Records.elapsed = 0L;
             Timers.reset(recordTimerId);
         }
-        // The right key posts 90 when failedFlag is set and 91 otherwise, matching the event
+        // The right key posts 90 when noTimeRecord is set and 91 otherwise, matching the event
         // updateState10 posts at the end.
         showMessage(null, -1, Texts.get(8), timeMsg);
         showHint(18, 46);
@@ -3484,23 +3460,22 @@ public final class QuizScreen extends StateMachine {
      * Shows the table of the five best riddle times.
      */
     public final void showScoreboard() {
-        int unused = 0;
         // The rows start below the heading sprite 93, 26 px down, and sit right of sprite 91.
         int rowY = 26 + Sprites.images[93].getHeight();
         int rightMargin = 12 + Sprites.images[91].getWidth();
         clearPanels();
         // Resetting the time table fills in the default names and times of 7 to 11 minutes, stored
         // in milliseconds.
-        if (soundMode == 2) {
+        if (tableToReset == 2) {
             // Reset the time table
             for (int idx = 0; idx < 5; idx++) {
                 Records.timeNames[idx] = new String(Records.defaultNames[idx]);
                 Records.times[idx] = (7 + idx) * 60000;
             }
             Records.save();
-            // soundMode is cleared after the reset so the table is not reset again on the next
+            // tableToReset is cleared after the reset so the table is not reset again on the next
             // visit.
-            soundMode = 0;
+            tableToReset = 0;
         }
         boolean warnTimes = false;
         // After the riddle flow (states 36 and 37) the right key shows text 4 and posts 91 instead
@@ -3551,19 +3526,18 @@ public final class QuizScreen extends StateMachine {
         Sound.pendingSound = 9;
     }
 
-    public final void updateState39() { if (Sound.pendingSound != -1) { navigator.play(Sound.pendingSound); } }
+    public final void updateState39() { if (Sound.pendingSound != -1) { soundPlayer.play(Sound.pendingSound); } }
 
     /**
      * Shows the table of the five best IQ scores.
      */
     public final void enterState40() {
-        int unused = 0;
         int rowY = 26 + Sprites.images[93].getHeight();
         int rightMargin = 12 + Sprites.images[91].getWidth();
         clearPanels();
         // Resetting the score table also resets the riddles and the saved riddle time. The scores
         // become 100, 90, 80, 70 and 60.
-        if (soundMode == 1) {
+        if (tableToReset == 1) {
             // Reset the score table and the riddles
             for (int idx = 0; idx < 5; idx++) {
                 Records.scoreNames[idx] = new String(Records.defaultNames[idx]);
@@ -3572,7 +3546,7 @@ public final class QuizScreen extends StateMachine {
             for (int idx = 0; idx < 7; idx++) Records.solved[idx] = false;
             Records.elapsed = 0L;
             Records.save();
-            soundMode = 0;
+            tableToReset = 0;
         }
         boolean newRecord = false;
         // After the name entry (45) or the score screen (19) only a confirm key (text 7, event 91)
@@ -3615,7 +3589,7 @@ public final class QuizScreen extends StateMachine {
         Sound.pendingSound = 8;
     }
 
-    public final void updateState40() { if (Sound.pendingSound != -1) navigator.play(Sound.pendingSound); }
+    public final void updateState40() { if (Sound.pendingSound != -1) soundPlayer.play(Sound.pendingSound); }
 
     public final void enterState38() {
         Panel sum = panels[0];
@@ -3706,7 +3680,6 @@ public final class QuizScreen extends StateMachine {
             Panel lockedPanel = new Panel(2, screenBounds, null, null);
             setPanel(lockedPanel, 0);
             lockedPanel.add(messageBox, 0);
-            int unusedLine = 0;
             String lockedText = Texts.get(67);
             Rect lockedArea = new Rect(messageBox.bounds);
             lockedArea.growBy(-20, 0);
@@ -3725,8 +3698,8 @@ public final class QuizScreen extends StateMachine {
             showMessage(null, -1, Texts.get(1), 119);
             return;
         }
-        // menuOpen stops updateState2 from running its menu code while the names are edited.
-        menuOpen = true;
+        // editingNames stops updateState2 from running its menu code while the names are edited.
+        editingNames = true;
         Panel menuPanel = new Panel(8, screenBounds, null, null);
         setPanel(menuPanel, 0);
         PanelItem titleItem = PanelItem.fromLabel(Texts.get(70));
@@ -3785,7 +3758,7 @@ public final class QuizScreen extends StateMachine {
         nameEditFlag = false;
         questionNumber = 0;
         // The riddle for the timed duel is chosen once per duel.
-        tickCounter = Questions.random(7);
+        duelRiddle = Questions.random(7);
     }
 
     public final void exitState41() {
@@ -3807,7 +3780,7 @@ public final class QuizScreen extends StateMachine {
             InputField.blinkTimer = -1;
         }
         // The names are no longer edited, so updateState2 runs its menu code again.
-        menuOpen = false;
+        editingNames = false;
         int category = 0;
         // Modes 1 and 2 draw from question categories 1 and 2. Modes 0 and 3 use category 0.
         switch (modeSelection) {
@@ -3824,7 +3797,7 @@ public final class QuizScreen extends StateMachine {
                 else Timers.reset(sessionTimerId);
                 Timers.start(sessionTimerId);
                 // No player's time is tracked until enterDuelQuestion sets 'B'.
-                scoreGrade = 'A';
+                timedPlayer = 'A';
                 break;
             default:
                 break;
@@ -4024,8 +3997,8 @@ public final class QuizScreen extends StateMachine {
         Sound.pendingSound = lastAnswerCorrect ? 14 : 15;
         // Sprite 89 is used for a correct answer and 88 for a wrong one.
         PanelItem verdict = PanelItem.fromSprite(lastAnswerCorrect ? 89 : 88);
-        barEndX = verdict.bounds.getWidth2();
-        barY = verdict.bounds.getHeight2();
+        verdictWidth = verdict.bounds.getWidth2();
+        verdictHeight = verdict.bounds.getHeight2();
         stepCounter = 0;
         verdict.bounds.center(screenBounds, false);
         // Only the width is set to 0. The height is kept for the reveal.
@@ -4040,13 +4013,13 @@ public final class QuizScreen extends StateMachine {
 
     public final void updateState43() {
         if (Sound.pendingSound != -1) {
-            navigator.play(Sound.pendingSound);
+            soundPlayer.play(Sound.pendingSound);
         }
         // The reveal waits until the verdict sound has been handed to the player.
         if (Events.poll(42) && Sound.pendingSound == -1) {
             if (stepCounter < timeSteps.length) {
                 selectedPanelItem = panels[0].getItem(panels[0].itemCount - 1);
-                selectedPanelItem.bounds.setSize(barEndX - timeSteps[stepCounter], selectedPanelItem.bounds.getHeight2());
+                selectedPanelItem.bounds.setSize(verdictWidth - timeSteps[stepCounter], selectedPanelItem.bounds.getHeight2());
                 stepCounter++;
             } else {
                 stepCounter++;
@@ -4161,8 +4134,6 @@ public final class QuizScreen extends StateMachine {
         cup.bounds.alignTop(background.bounds);
         cup.bounds.centerHorizontally(background.bounds, false);
         cup.bounds.translate(0, 20);
-        int unusedA = 0;
-        int unusedB = 0;
         int firstWins = 0;
         int headline;
         int hasWinner;
@@ -4307,7 +4278,7 @@ public final class QuizScreen extends StateMachine {
 
     public final void updateState46() {
         // The queued sound is passed to the player on every frame while it is pending.
-        if (Sound.pendingSound != -1) navigator.play(Sound.pendingSound);
+        if (Sound.pendingSound != -1) soundPlayer.play(Sound.pendingSound);
         // Event 40 continues with 132.
         if (Events.poll(40)) {
             Events.beginUpdate();
@@ -4323,7 +4294,6 @@ public final class QuizScreen extends StateMachine {
         sum.setActive(false);
         PanelItem messageBox = PanelItem.fromSprite(83);
         sum.add(messageBox, 0);
-        int unusedLine = 0;
         String message = Texts.get(80);
         Rect msgRect = new Rect(messageBox.bounds);
         msgRect.growBy(-20, 0);
@@ -4385,7 +4355,6 @@ public final class QuizScreen extends StateMachine {
         panel.add(background, 0);
         panel.add(text, 0);
         int rightEvent = -1;
-        int unused = 0;
         // The right key posts 140 when coming from state 10 and 141 when coming from state 17.
         // From other states it has no event.
         switch (previousState) {
@@ -4419,9 +4388,8 @@ public final class QuizScreen extends StateMachine {
         // All 30 slots of the question order and the answers are set to -1, which loadRecords and
         // enterState5 read as empty.
         for (int idx = 0; idx < 30; idx++) {
-            byte[] answerArray = Records.answers;
             Records.order[idx] = -1;
-            answerArray[idx] = -1;
+            Records.answers[idx] = -1;
         }
         // The correct bits are cleared and everything is saved at once.
         Records.correctMask = 0;

@@ -30,7 +30,7 @@ public final class ResourcePackReader {
    }
 
    public static final boolean hasMoreChunks() {
-      return chunkIndex < 7?true:false;
+      return chunkIndex < 7;
    }
 
    private static final int shiftByte(int value, int shift) {

@@ -8,7 +8,7 @@ public final class Resources
 	private static byte[][] pages = new byte[180][];
 
 	// Общий буфер работы с данными вне кода
-	private static int[] scratch = new int[120];
+	private static int[] pageIndexes = new int[120];
 	private static int[] indexTable = new int[60];
 	private static int[] sizeTable = new int[6 * 3];
 	private static int[] widthTable = new int[3];
@@ -29,14 +29,14 @@ public final class Resources
 
 	public static final void open() throws IOException
 	{
-		// The path is resolved from the application JAR root. pixelBuffer and keyTable are reset
+		// The path is resolved from the application JAR root. recentPicks and keyTable are reset
 		// to -1 markers.
 		String target = "/quest.res";
 		resourceStream = target.getClass().getResourceAsStream(target);
 		pageCount = 0;
 
-		for( int i = 0; i < pixelBuffer.length; ++i )
-			pixelBuffer[i] = -1;
+		for( int i = 0; i < recentPicks.length; ++i )
+			recentPicks[i] = -1;
 		for( int i = 0; i < keyTable.length; ++i )
 			keyTable[i] = -1;
 	}
@@ -48,7 +48,7 @@ public final class Resources
 		// The first call also reads the header tables, 120+18+60+3 ints, before page 0.
 		if( 0 == pageCount )
 		{
-			readInts(scratch);
+			readInts(pageIndexes);
 			readInts(sizeTable);
 			readInts(indexTable);
 			readInts(widthTable);
@@ -162,7 +162,7 @@ public final class Resources
 
 	/**
 	 * Type 1 fills 15 slots in 6 runs, type 2 fills 10 in 6, and others fill 30 in 18. Random mode
-	 * instead takes all 120 scratch entries in order.
+	 * instead takes all 120 pageIndexes entries in order.
 	 */
 	public final static void build(int pid, int type)
 	{
@@ -181,7 +181,7 @@ public final class Resources
 			else
 			{
 				/* Линейное заполнение */
-				orderCount = scratch.length;
+				orderCount = pageIndexes.length;
 				// This replaces the 30-slot array for all later builds.
 				order = new int[orderCount];
 				for( int i = 0; i < orderCount; ++i )
@@ -189,7 +189,7 @@ public final class Resources
 
 				/* Замена смещений индексами страниц */
 				for( int i = 0; i < orderCount; ++i )
-					order[i] = scratch[order[i]];
+					order[i] = pageIndexes[order[i]];
 
 				cursor = 0;
 				return;
@@ -207,7 +207,7 @@ public final class Resources
 
 		/* Замена смещений индексами страниц */
 		for( int i = 0; i < orderCount; ++i )
-			order[i] = scratch[order[i]];
+			order[i] = pageIndexes[order[i]];
 
 		/* Запись каталога для проверки дупликатов */
 		System.arraycopy(order, 0, keyTable, 0, 15);
@@ -220,11 +220,11 @@ public final class Resources
 	 * Returns {first slot in order, slot count, low, high}. Low and high are consecutive sizeTable
 	 * bounds in one group of 6, and the first run starts at the previous group's last bound.
 	 */
-	public static final int[] layout(int aux, int id, int index)
+	public static final int[] layout(int aux, int type, int index)
 	{
 		int[] result = { 0, 0, 0, 0 };
 
-		switch( id )
+		switch( type )
 		{
 		case 1:
 			orderCount = 15;
@@ -375,7 +375,7 @@ public final class Resources
 	 */
 	public static final void fill(int from, int chunk, int low, int high)
 	{
-		long lock = 0;
+		long taken = 0;
 		int o = high - low;
 		int i = 0;
 		if( orderCount == 15 )
@@ -390,31 +390,31 @@ public final class Resources
 					j = randomBelow(o);
 
 					// Probes forward to the next free offset, wrapping at the range width.
-					while( ( lock & 1l << j ) != 0l )
+					while( ( taken & 1l << j ) != 0l )
 					{
 						++j;
 						if( j == high - low ) j = 0;
 					}
 
-					if( false == contains(0, 0, scratch[j + low]) || s < 0 ) break;
+					if( false == contains(0, 0, pageIndexes[j + low]) || s < 0 ) break;
 					--s;
 				}
 
 				--o;
 				order[i] = j + low;
-				lock |= 1l << j;
+				taken |= 1l << j;
 			}
 		else
 		for( i = from; i < from + chunk; ++i )
 		{
 			int j = randomBelow(o--);
-			while( ( lock & 1l << j ) != 0l )
+			while( ( taken & 1l << j ) != 0l )
 			{
 				++j;
 				if( j == high - low ) j = 0;
 			}
 			order[i] = j + low;
-			lock |= 1l << j;
+			taken |= 1l << j;
 		}
 	}
 
@@ -438,15 +438,15 @@ public final class Resources
 
 	/**
 	 * Draws from the group's indexTable slice, bounded by cumulative widthTable ends. It avoids
-	 * recent picks held in the 10-slot ring pixelBuffer, where -1 marks the write slot.
+	 * recent picks held in the 10-slot ring recentPicks, where -1 marks the write slot.
 	 */
-	public final static int nextChar(int group)
+	public final static int pickFromGroup(int group)
 	{
 		int ks = 0 == group ? 0 : widthTable[group - 1];
 		int max = widthTable[group];
 		int k = max - ks;
 		int j = 0, start = 0;
-		for( j = 0; j < pixelBuffer.length && pixelBuffer[j] != -1; ++j ) ;
+		for( j = 0; j < recentPicks.length && recentPicks[j] != -1; ++j ) ;
 		start = j;
 		int s = 10;
 		int i;
@@ -455,14 +455,14 @@ public final class Resources
 		{
 			j = randomBelow(k);
 			// Scans back from the newest pick. i reaches start-11 only when j is absent.
-			for( i = start - 1; i > start - 1 - pixelBuffer.length && pixelBuffer[i < 0 ? i + pixelBuffer.length : i] != j; --i ) ;
+			for( i = start - 1; i > start - 1 - recentPicks.length && recentPicks[i < 0 ? i + recentPicks.length : i] != j; --i ) ;
 			--s;
 		}
-		while( i != start - 1 - pixelBuffer.length && s >= 0 );
-		pixelBuffer[start] = j;
+		while( i != start - 1 - recentPicks.length && s >= 0 );
+		recentPicks[start] = j;
 		start += 1;
 		start %= 10;
-		pixelBuffer[start] = -1;
+		recentPicks[start] = -1;
 
 		return indexTable[ks + j];
 	}
@@ -475,7 +475,7 @@ public final class Resources
 		return(int)( ( value & 0xFFFF ) % (long)n );
 	}
 
-	public final static int[] pixelBuffer = new int[5 + 5];
+	public final static int[] recentPicks = new int[5 + 5];
 	public static Random random = new Random();
 	public static boolean randomMode = false;
 
