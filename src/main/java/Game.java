@@ -40,7 +40,7 @@ public final class Game {
      * Number of correct answers in the current training run. buildScreen case 27 adds one per
      * correct answer, and case 30 picks the closing dialog from it.
      */
-    private int attempts = 0;
+    private int correctCount = 0;
     /**
      * Highlighted row remembered for each menu screen, indexed through getScreenIndex, so
      * buildMenu reopens a menu on the row last chosen there.
@@ -196,7 +196,7 @@ public final class Game {
      */
     private int[] fadeOffsets;
     /**
-     * Length of slideOffsets (12); phases 1 and 4 of handleSlotInput last that many ticks.
+     * Length of slideOffsets (12); phases 1 and 4 of updateBoard last that many ticks.
      */
     private final int slideCount;
     /**
@@ -227,7 +227,7 @@ public final class Game {
      */
     public TextBox leftSlider;
     /**
-     * The right header image while handleSlotInput's first phase moves it.
+     * The right header image while updateBoard's first phase moves it.
      */
     public TextBox rightSlider;
     /**
@@ -274,7 +274,7 @@ public final class Game {
      * Cleared when the main submenu opens and set by the graph screen; the score screen queues its
      * sound only while it is false.
      */
-    public boolean animating = true;
+    public boolean graphShown = true;
     /**
      * Training difficulty, 0 to 2, or -1 while none is chosen.
      */
@@ -282,7 +282,7 @@ public final class Game {
     /**
      * Number of training questions shown so far, counted up by buildScreen case 26.
      */
-    public int retryCount;
+    public int questionCount;
     /**
      * Handle of the one-shot notice or popup timer currently running; -1 when none.
      */
@@ -291,7 +291,7 @@ public final class Game {
      * Marks a wrong answer on the easiest training difficulty (0), which sends the popup on to the
      * screen that shows the right answer.
      */
-    private boolean ignoreDelays;
+    private boolean showCorrectAnswer;
     /**
      * Duel kind chosen on screen 13, 0 to 3, where 3 is the puzzle duel with typed answers and a
      * clock; -1 while none is chosen.
@@ -316,7 +316,7 @@ public final class Game {
     /**
      * Second player's own time in seconds, computed as the whole clock reading minus baseTime.
      */
-    public static int bestTime = 0;
+    public static int opponentTime = 0;
     /**
      * Saved copy of playerTime, subtracted from the running clock to give the second player's
      * time.
@@ -572,7 +572,7 @@ public final class Game {
             case 5: {
                 // Entering the submenu resets the duel, name and exit state left over from earlier
                 // screens.
-                animating = false;
+                graphShown = false;
                 inputLocked = false;
                 showingNames = false;
                 exitRequested = false;
@@ -709,7 +709,7 @@ public final class Game {
                 clearArray(savedSelections);
                 levelIndex = 0;
                 worldIndex = 0;
-                // idleTimer ticks every 1 ms with code 78, the flag handleSlotInput animates on;
+                // idleTimer ticks every 1 ms with code 78, the flag updateBoard animates on;
                 // it is created once and then resumed, and -1 means it doesn't exist.
                 if (idleTimer == -1) {
                     idleTimer = Session.schedule(1, 78, true);
@@ -750,7 +750,7 @@ public final class Game {
             case 12:
                 // Training restarts with no difficulty chosen and no correct answers counted.
                 difficultyChoice = -1;
-                attempts = 0;
+                correctCount = 0;
                 clearLayers();
                 setLayer(buildMenu(new int[]{20, 31, 26}, new int[]{66, 67, 68}, new int[]{67, 68, 69}, 0), 0);
                 showButtons(null, -1, Images.getText(1), 85);
@@ -780,7 +780,6 @@ public final class Game {
                     Layer lockedLayer = new Layer(2, fullRect, null, null);
                     setLayer(lockedLayer, 0);
                     lockedLayer.add(lockedBox, 0);
-                    int offset = 0;
                     String lockedText = Images.getText(71);
                     Rect lockedArea;
                     (lockedArea = new Rect(lockedBox.bounds)).expand(-40, 0);
@@ -846,7 +845,6 @@ public final class Game {
                     lastVisible = this.levelCursor;
                     firstVisible = lastVisible - 2;
                 }
-                int rowStart = 0;
                 int rowY = 70;
                 // Rows are the row image's height apart plus 18 px of space.
                 int rowHeight = 18 + Images.images[7].getHeight();
@@ -1022,7 +1020,7 @@ public final class Game {
                 }
                 // Sound 5 is queued only when the screen was not reached through the graph;
                 // updateScreen case 19 plays queued sounds.
-                if (!animating) {
+                if (!graphShown) {
                     Images.pendingSound = 5;
                     return;
                 }
@@ -1044,11 +1042,10 @@ public final class Game {
                 // points is 26, so mirror = 2 × 25 × 6 = 300, the x where the mirrored half of the
                 // curve ends.
                 int points = heightProfile.length;
-                int start = 0;
                 int mirror = 2 * (points - 1) * 6;
                 // Graph items are lifted by a third of the top edge image's height.
                 int offsetY = -Images.images[84].getHeight() / 3;
-                animating = true;
+                graphShown = true;
                 // The grid image is drawn only once, into image slot 208, and reused on later
                 // visits.
                 if (Images.images[208] == null) {
@@ -1103,8 +1100,6 @@ public final class Game {
                 axisX.bounds.alignLeft(grid.bounds);
                 axisX.bounds.translate(15, Images.images[97].getHeight());
                 graphLayer.add(axisX, 0);
-                int markerX = 0;
-                int markerY = 0;
                 int position;
                 // The marker's column is score × 35 × 8 / 175 / 6 in integer steps; past the last
                 // profile point the index folds back onto the mirrored half. E.g. score 114 gives
@@ -1191,10 +1186,9 @@ public final class Game {
             }
             case 22: {
                 inputLocked = false;
-                boolean correct;
                 // A correct practice answer selects one of five dialogs 12 to 16, a wrong one one
                 // of six dialogs 17 to 22.
-                if (correct = storage.matchesState(currentSlot, selectionIndex)) {
+                if (storage.matchesState(currentSlot, selectionIndex)) {
                     storage.selectDialog(storage.randomBelow(5) + 12);
                 } else {
                     storage.selectDialog(storage.randomBelow(6) + 17);
@@ -1251,7 +1245,6 @@ public final class Game {
                 // If the sound question was left without a change, no notice is shown: a 2-second
                 // timer is scheduled and updateScreen case 24 raises its code at once.
                 if (getPrevScreenState() == 23 && !soundToggled) {
-                    int unusedAction = 0;
                     gameTimer = Session.schedule(2000, 147, false);
                     Session.start(gameTimer);
                     return;
@@ -1397,7 +1390,7 @@ public final class Game {
                     // From the difficulty menu (12) the first question is shown without advancing
                     // the shuffle; otherwise the count goes up and the shuffle moves on.
                     if (12 != getPrevScreenState()) {
-                        retryCount++;
+                        questionCount++;
                         storage.nextShuffled();
                     }
                     clearLayers();
@@ -1443,7 +1436,7 @@ public final class Game {
                 // The verdict is drawn over the question layer rather than on a new one.
                 answerCorrect = storage.matchesState(currentSlot, selectionIndex);
                 if (answerCorrect) {
-                    attempts++;
+                    correctCount++;
                 }
                 TextBox popupBox;
                 if (answerCorrect) {
@@ -1459,9 +1452,9 @@ public final class Game {
                 answerLayer.add(popupBox, 0);
                 popupBox.bounds.center(fullRect, false);
                 popupBox.bounds.setSize(0, panelHeight);
-                // ignoreDelays marks a wrong answer on the easiest difficulty (0); the popup then
+                // showCorrectAnswer marks a wrong answer on the easiest difficulty (0); the popup then
                 // ends with flag 102, row {27, 28, 102}, which shows the right answer.
-                ignoreDelays = !answerCorrect && difficultyChoice == 0;
+                showCorrectAnswer = !answerCorrect && difficultyChoice == 0;
                 gameTimer = Session.schedule(30, 78, true);
                 Session.start(gameTimer);
                 scrollIndex = 0;
@@ -1483,9 +1476,9 @@ public final class Game {
                 int correctChoice = storage.getState(currentSlot);
                 addLabelIcon(currentSlot, correctChoice, reviewBox);
                 int nextAction;
-                // After the fifteenth question (retryCount 14) the run ends with 105 and the
+                // After the fifteenth question (questionCount 14) the run ends with 105 and the
                 // summary screen 30; otherwise 98 returns to screen 26 for the next question.
-                if (14 == retryCount) {
+                if (14 == questionCount) {
                     nextAction = 105;
                 } else {
                     nextAction = 98;
@@ -1503,7 +1496,6 @@ public final class Game {
                 String explanation = new String(Images.getText(storage.getExplanation(currentSlot)));
                 TextBox explainBox = buildHeaderBar(100);
                 explainLayer.add(explainBox, 0);
-                int offset = 0;
                 Rect explainArea;
                 (explainArea = new Rect(explainBox.bounds)).expand(-20, 0);
                 int extraLines = TextMetrics.wrap(explanation, explainArea, 0).length - 1;
@@ -1523,9 +1515,9 @@ public final class Game {
                 int dialog = storage.randomBelow(2);
                 // The closing dialog depends on correct answers: up to 5 gives 23 or 24, up to 10
                 // gives 25 or 26, more gives 27, 28 or 29 by difficulty.
-                if (attempts <= 5) {
+                if (correctCount <= 5) {
                     dialog += 23;
-                } else if (attempts <= 10) {
+                } else if (correctCount <= 10) {
                     dialog += 25;
                 } else {
                     switch (difficultyChoice) {
@@ -1711,8 +1703,8 @@ public final class Game {
                     } else {
                         storage.selectDialog(33);
                     }
-                } else if (correctA <= correctB && (correctA != correctB || playerTime >= bestTime || correctA == 0)) {
-                    if (correctB <= correctA && (correctA != correctB || playerTime <= bestTime || correctA == 0)) {
+                } else if (correctA <= correctB && (correctA != correctB || playerTime >= opponentTime || correctA == 0)) {
+                    if (correctB <= correctA && (correctA != correctB || playerTime <= opponentTime || correctA == 0)) {
                         storage.selectDialog(33);
                     } else {
                         storage.selectDialog(32);
@@ -1981,7 +1973,6 @@ public final class Game {
                 (stubLayer = layers[0]).setActive(false);
                 TextBox placeBox = buildHeaderBar(200);
                 stubLayer.add(placeBox, 0);
-                Object placeholder = null;
                 Rect form;
                 (form = new Rect("NOT YET IMPLEMENTED...", 0)).center(placeBox.bounds, false);
                 form.translate(-placeBox.bounds.left, -placeBox.bounds.top);
@@ -1993,7 +1984,6 @@ public final class Game {
                 return;
             }
             case 39: {
-                int compare = 0;
                 int row = 52 + Images.images[95].getHeight();
                 int textLeft = 16 + Images.images[93].getWidth();
                 clearLayers();
@@ -2031,14 +2021,12 @@ public final class Game {
                 TextBox[] rankItems = new TextBox[5];
                 for (int i = 0; i < 5; i++) {
                     String line = SaveData.rankNames[i].trim();
-                    int width;
                     // Each row is padded with dots between the name and the time. space is the
                     // room left after the name, and dots = (space − time width + 30) / dot width,
                     // of which ten fewer are added; e.g. 200, 60 and 4 px give 42 and 32 dots.
-                    int space = (width = rankHeader.bounds.getWidth2() - rankHeader.bounds.left - textLeft) - TextMetrics.stringWidth(line, 0);
+                    int space = rankHeader.bounds.getWidth2() - rankHeader.bounds.left - textLeft - TextMetrics.stringWidth(line, 0);
                     String duration = formatDuration((int) (SaveData.timeLimits[i] / 1000L));
-                    int remaining;
-                    int dots = ((remaining = space - TextMetrics.stringWidth(duration, 0)) + 30) / TextMetrics.stringWidth(".", 0);
+                    int dots = (space - TextMetrics.stringWidth(duration, 0) + 30) / TextMetrics.stringWidth(".", 0);
                     for (int d = 0; d < dots - 10; d++) {
                         line = new StringBuffer().append(line).append(".").toString();
                     }
@@ -2060,7 +2048,6 @@ public final class Game {
                 return;
             }
             case 40: {
-                int compare = 0;
                 int row = 52 + Images.images[95].getHeight();
                 int column = 16 + Images.images[93].getWidth();
                 clearLayers();
@@ -2101,14 +2088,11 @@ public final class Game {
                 TextBox[] rows = new TextBox[5];
                 for (int i = 0; i < 5; i++) {
                     String entry = SaveData.playerNames[i].trim();
-                    int headerWidth;
-                    int nameSpace;
-                    int fillWidth;
                     // Dot leader as on the time table, with the score's width in place of the
                     // time's.
-                    int dots = ((fillWidth = (nameSpace = (headerWidth = scoreHeader.bounds.getWidth2() - scoreHeader.bounds.left - column)
-                            - TextMetrics.stringWidth(entry, 0))
-                            - TextMetrics.stringWidth(new StringBuffer().append("").append(SaveData.getScore(i)).toString(), 0)) + 30)
+                    int dots = (scoreHeader.bounds.getWidth2() - scoreHeader.bounds.left - column
+                            - TextMetrics.stringWidth(entry, 0)
+                            - TextMetrics.stringWidth(new StringBuffer().append("").append(SaveData.getScore(i)).toString(), 0) + 30)
                             / TextMetrics.stringWidth(".", 0);
                     for (int d = 0; d < dots - 10; d++) {
                         entry = new StringBuffer().append(entry).append(".").toString();
@@ -2134,7 +2118,6 @@ public final class Game {
                     Layer lockedLayer = new Layer(2, fullRect, null, null);
                     setLayer(lockedLayer, 0);
                     lockedLayer.add(lockedBox, 0);
-                    int offset = 0;
                     String lockedText = Images.getText(71);
                     Rect lockedArea;
                     (lockedArea = new Rect(lockedBox.bounds)).expand(-40, 0);
@@ -2330,8 +2313,6 @@ public final class Game {
                 (winnerFrame = TextBox.createFromImage(86, 0)).bounds.alignTop(panelBg.bounds);
                 winnerFrame.bounds.centerHorizontally(panelBg.bounds, false);
                 winnerFrame.bounds.translate(0, 40);
-                int valA = 0;
-                int valB = 0;
                 int leftWon = 0;
                 int statusText;
                 int hasWinner;
@@ -2361,11 +2342,11 @@ public final class Game {
                 } else if (correctA == 0) {
                     statusText = 88;
                     hasWinner = 0;
-                } else if (playerTime < bestTime) {
+                } else if (playerTime < opponentTime) {
                     statusText = 87;
                     hasWinner = 1;
                     leftWon = 1;
-                } else if (playerTime > bestTime) {
+                } else if (playerTime > opponentTime) {
                     statusText = 87;
                     hasWinner = 1;
                     leftWon = 0;
@@ -2482,8 +2463,6 @@ public final class Game {
                     (confirmLayer = layers[0]).setActive(false);
                     TextBox confirmHeader = buildHeaderBar(200);
                     confirmLayer.add(confirmHeader, 0);
-                    int confirmY = 0;
-                    Object placeholder = null;
                     String confirmMsg = Images.getText(85);
                     Rect confirmTextArea;
                     (confirmTextArea = new Rect(confirmHeader.bounds)).expand(-20, 0);
@@ -2520,7 +2499,6 @@ public final class Game {
                 dialogLayer.add(bodyBox, 0);
                 setLayer(dialogLayer, 0);
                 int actionId = -1;
-                int button = 0;
                 // The yes key returns to the screen the question came from: 144 for the new test
                 // intro (10) and 146 for a world intro (17); the no key 145 goes to the submenu.
                 switch (getPrevScreenState()) {
@@ -2590,7 +2568,6 @@ public final class Game {
                             // The last step opens the saved record and expands the credits
                             // placeholders, counting one more step.
                             SaveData.open();
-                            Object placeholder = null;
                             StringBuffer buffer = new StringBuffer(creditsText);
                             // Expand the %V, %N and %v placeholders with the MIDlet properties
                             for (int i = 0; i < buffer.length(); i++) {
@@ -2690,7 +2667,7 @@ public final class Game {
                 }
                 break;
             case 10:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 11:
                 // Picking a topic records it and turns the pick into 94, which leads on to
@@ -2709,7 +2686,7 @@ public final class Game {
             case 12:
                 handleScroll();
                 // Any of the three choices records the difficulty and raises 101 for row {12, 26,
-                // 101}; retryCount starts again at 0.
+                // 101}; questionCount starts again at 0.
                 if (BitFlags.isFlag(66)) {
                     difficultyChoice = 0;
                 }
@@ -2721,7 +2698,7 @@ public final class Game {
                 }
                 if (-1 != difficultyChoice) {
                     BitFlags.setFlag(101);
-                    retryCount = 0;
+                    questionCount = 0;
                     return;
                 }
                 break;
@@ -2751,7 +2728,7 @@ public final class Game {
                 if (SaveData.getScore(0) < 110) {
                     return;
                 }
-                handleSlotInput();
+                updateBoard();
                 return;
             case 15:
                 handleScroll();
@@ -2797,12 +2774,10 @@ public final class Game {
                     Layer listLayer = layers[0];
                     Rect markRect = new Rect(89);
                     for (int i = 0; i < 2 * visibleCount; i += 2) {
-                        Object placeholder = null;
                         TextBox mark = listLayer.get(i + 1);
                         markRect.center(mark.bounds, true);
                         mark.setHighlight(markRect, 16711935, (SaveData.mode & 1 << firstVisible + i / 2) != 0 ? 89 : 88, 0, true);
                         int labelWidth = TextMetrics.textWidth(Images.getField(Images.getText(93), firstVisible + i / 2), 0);
-                        int offset = 0;
                         int width = Images.images[7].getWidth();
                         int height = Images.images[7].getHeight();
                         // The label is centred in the row image, assuming a 24 px line height.
@@ -2814,7 +2789,7 @@ public final class Game {
                 break;
             }
             case 17:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 18:
                 update();
@@ -2839,7 +2814,7 @@ public final class Game {
                 System.out.println("the select key was pressed.. no browsing for u");
                 return;
             case 22:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 23:
                 // Choosing sound on or off marks a change only if it differs from the current
@@ -2958,9 +2933,9 @@ public final class Game {
                 // next screen as at the end of the animation below.
                 if (BitFlags.isFlag(42) && scrollIndex >= scrollDelays.length) {
                     BitFlags.saveFlags();
-                    if (ignoreDelays) {
+                    if (showCorrectAnswer) {
                         BitFlags.setFlag(102);
-                    } else if (14 == retryCount) {
+                    } else if (14 == questionCount) {
                         BitFlags.setFlag(105);
                     } else {
                         BitFlags.setFlag(98);
@@ -2983,7 +2958,7 @@ public final class Game {
                         if (scrollIndex - scrollDelays.length >= 30) {
                             Session.cancel(gameTimer);
                             gameTimer = -1;
-                            if (ignoreDelays) {
+                            if (showCorrectAnswer) {
                                 BitFlags.setFlag(102);
                             } else {
                                 BitFlags.setFlag(98);
@@ -2992,7 +2967,7 @@ public final class Game {
                     }
                 }
                 // At the fifteenth question, 98 is turned into 105 so the run goes to the summary.
-                if (BitFlags.isFlag(98) && 14 == retryCount) {
+                if (BitFlags.isFlag(98) && 14 == questionCount) {
                     BitFlags.replaceFlag(98, 105);
                     return;
                 }
@@ -3011,7 +2986,7 @@ public final class Game {
             case 29:
                 return;
             case 30:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 31:
                 // In the puzzle duel the clock child (child 2) shows the running time: the first
@@ -3019,16 +2994,15 @@ public final class Game {
                 if (gameMode == 3) {
                     Layer battleLayer;
                     TextBox clock = (battleLayer = layers[0]).get(2);
-                    int offset = 0;
                     long elapsed;
                     if ((elapsed = Session.elapsedOf(bonusTimer)) != -1L) {
                         // While the first player answers, the whole clock reading is stored as
-                        // playerTime and baseTime; later readings minus baseTime give bestTime.
+                        // playerTime and baseTime; later readings minus baseTime give opponentTime.
                         if (timerMode == 'B') {
                             playerTime = (int) (elapsed / 1000L);
                             baseTime = playerTime;
                         } else {
-                            bestTime = (int) (elapsed / 1000L) - (int) baseTime;
+                            opponentTime = (int) (elapsed / 1000L) - (int) baseTime;
                         }
                     }
                     int clockWidth = TextMetrics.textWidth(formatTime(timerMode == 'B'), 3);
@@ -3108,7 +3082,7 @@ public final class Game {
                 }
                 break;
             case 32:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 33: {
                 // On a solved puzzle the first submit press calls removeFrom(1) on the layer and
@@ -3132,7 +3106,6 @@ public final class Game {
                 Layer puzzleLayer;
                 TextBox clock = (puzzleLayer = layers[0]).get(2);
                 String time = "00:00";
-                int offset = 0;
                 int elapsed;
                 // The stopwatch shows as mm:ss; e.g. 125000 ms is 2 minutes 5 seconds, "02:05".
                 if ((elapsed = Session.elapsedOf(stopwatchTimer)) != -1) {
@@ -3207,10 +3180,10 @@ public final class Game {
                 }
                 break;
             case 35:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 36:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 37: {
                 String name;
@@ -3247,7 +3220,6 @@ public final class Game {
                     BitFlags.setFlag(122);
                     BitFlags.restoreFlags(0);
                 }
-                Object placeholder = null;
                 String first;
                 char firstInitial;
                 // Names that start with a lowercase letter are capitalised in their fields.
@@ -3293,7 +3265,7 @@ public final class Game {
                 break;
             }
             case 42:
-                handleSlotInput();
+                updateBoard();
                 return;
             case 43:
                 // Each tick of the 30 ms timer widens the practice verdict; after the fifth step
@@ -3429,8 +3401,7 @@ public final class Game {
                 clearArray(selectedChoices);
                 return;
             case 24: {
-                int previous;
-                if ((previous = getPrevScreenState()) != 4) {
+                if (getPrevScreenState() != 4) {
                     Layer noticeLayer;
                     (noticeLayer = layers[0]).removeFrom(1);
                     noticeLayer.setActive(true);
@@ -3581,10 +3552,8 @@ public final class Game {
      * turns into the loading screen.
      */
     public Game() {
-        new Rect(120, 20, 312, 126);
         listRect = new Rect(40, 98, 312, 347);
         titleRect = new Rect(128, 26, 288, 96);
-        new Rect(20, 20, 120, 120);
         panelRect = new Rect(50, 140, 302, 276);
         confirmPending = false;
         replayFlag = false;
@@ -3803,9 +3772,9 @@ public final class Game {
      * Builds the background strip from image 80: 246 px taller for 170, 320 px taller for any
      * other value, with image 81 at its bottom and the back image 40 px shorter than the box.
      */
-    public final TextBox buildStripBar(int state) {
+    public final TextBox buildStripBar(int height) {
         TextBox title;
-        switch (state) {
+        switch (height) {
             case 170: {
                 Rect base;
                 (base = new Rect(80)).expand(0, 246);
@@ -3876,7 +3845,6 @@ public final class Game {
      */
     public final Layer buildMenu(int[] labelIds, int[] actionIds, int[] helpIds, int selectedIndex) {
         int rowHeight = Images.images[6].getHeight() + 1;
-        int rowX = 0;
         int rowY = 140;
         int length;
         // Room for the entries plus the three fixed children, plus one more when there are fewer
@@ -3986,33 +3954,26 @@ public final class Game {
      */
     public final void addItemRow(int packedId, TextBox contentBox, Layer targetLayer) {
         String format = Images.getText(storage.getQuestionText(packedId));
-        if (storage.getGroup(packedId) == 1) {
-            new Rect(menuRect);
-            Object placeholder = null;
-        }
-        Images.countFields(format);
-        int action = storage.getOptionCount(packedId);
+        int optionCount = storage.getOptionCount(packedId);
         int totalWidth = 0;
         int iconHeight = 0;
-        int[] actions = new int[action];
+        int[] optionImages = new int[optionCount];
         // Each answer image is created on first use; totalWidth and the tallest height set the
         // spacing below.
-        for (int i = 0; i < action; i++) {
-            actions[i] = storage.getOption(packedId, i);
-            if (Images.images[actions[i]] == null) {
-                storage.createImage(actions[i]);
+        for (int i = 0; i < optionCount; i++) {
+            optionImages[i] = storage.getOption(packedId, i);
+            if (Images.images[optionImages[i]] == null) {
+                storage.createImage(optionImages[i]);
             }
-            totalWidth += Images.images[actions[i]].getWidth();
-            if (Images.images[actions[i]].getHeight() > iconHeight) {
-                iconHeight = Images.images[actions[i]].getHeight();
+            totalWidth += Images.images[optionImages[i]].getWidth();
+            if (Images.images[optionImages[i]].getHeight() > iconHeight) {
+                iconHeight = Images.images[optionImages[i]].getHeight();
             }
         }
         // The free width is split into equal gaps, one more than the images; e.g. 300 px for three
         // 60 px images gives 30 px gaps, with images at 30, 120 and 210.
-        int actionGap = (contentBox.bounds.getWidth2() - totalWidth) / (action + 1);
-        int iconIndex = 0;
-        int iconX = actionGap + contentBox.bounds.left;
-        int y = 0;
+        int gap = (contentBox.bounds.getWidth2() - totalWidth) / (optionCount + 1);
+        int iconX = gap + contentBox.bounds.left;
         Rect rect = new Rect(contentBox.bounds);
         int titleShift = 0;
         // The duel question screen (31) moves the area down to leave room for the prompt, and the
@@ -4025,7 +3986,7 @@ public final class Game {
         // Group 2 places image 0 at the left and images 1 and 2 at the right and bottom, all 3
         // steps from the edges, with fields 0 to 2 of the question text beside them.
         if (storage.getGroup(packedId) == 2) {
-            TextBox title = TextBox.createFromImage(actions[0], 0);
+            TextBox title = TextBox.createFromImage(optionImages[0], 0);
             targetLayer.add(title, 0);
             title.bounds.alignLeft(contentBox.bounds);
             // step is a seventh of the height left after twice the first image's height.
@@ -4037,11 +3998,11 @@ public final class Game {
             info.bounds.centerHorizontally(contentBox.bounds, true);
             info.bounds.translate(0, 3 * step + labelShift);
             targetLayer.add(info, 0);
-            TextBox choiceA = TextBox.createFromImage(actions[1], 0);
+            TextBox choiceA = TextBox.createFromImage(optionImages[1], 0);
             targetLayer.add(choiceA, 0);
             choiceA.bounds.alignRight(contentBox.bounds);
             choiceA.bounds.translate(-10, 3 * step);
-            TextBox choiceB = TextBox.createFromImage(actions[2], 0);
+            TextBox choiceB = TextBox.createFromImage(optionImages[2], 0);
             targetLayer.add(choiceB, 0);
             choiceB.bounds.center(contentBox.bounds, true);
             choiceB.bounds.alignBottom(contentBox.bounds);
@@ -4067,7 +4028,6 @@ public final class Game {
         Rect textArea;
         (textArea = new Rect(menuRect)).centerHorizontally(rect, true);
         textArea.alignTop(rect);
-        int lineOffset = 0;
         TextBox questionBox;
         (questionBox = new TextBox(rect)).setTextInArea(format, textArea, 0);
         // The area is sized to the wrapped lines plus one, in font 0.
@@ -4083,27 +4043,26 @@ public final class Game {
         // The question box always goes into slot 0 and gets a speech bubble.
         layers[0].add(questionBox, 0);
         attachBubble(questionBox, true);
-        for (int i = 0; i < action; i++) {
-            TextBox icon = TextBox.createFromImage(actions[i], 0);
+        for (int i = 0; i < optionCount; i++) {
+            TextBox icon = TextBox.createFromImage(optionImages[i], 0);
             targetLayer.add(icon, 0);
             icon.bounds.alignBottom(contentBox.bounds);
             // Images sit three steps above the bottom of the box, moved down by titleShift on the
             // duel screen.
             icon.bounds.translate(iconX, -3 * step + titleShift);
-            iconX += icon.bounds.getWidth2() + actionGap;
+            iconX += icon.bounds.getWidth2() + gap;
         }
     }
 
     /**
-     * Draws answer choice of question stateId into item: the text from getSlotValue and the image
+     * Draws answer choice of question slot into item: the text from getSlotValue and the image
      * from getSlotOption, creating the image on first use. An image id of -1 means no image, and
      * an empty text means no text.
      */
-    public final void addLabelIcon(int stateId, int choice, TextBox item) {
-        int labelId;
-        String label = Images.getText(labelId = storage.getSlotValue(stateId, choice));
+    public final void addLabelIcon(int slot, int choice, TextBox item) {
+        String label = Images.getText(storage.getSlotValue(slot, choice));
         int iconId;
-        if ((iconId = storage.getSlotOption(stateId, choice)) >= 0 && Images.images[iconId] == null) {
+        if ((iconId = storage.getSlotOption(slot, choice)) >= 0 && Images.images[iconId] == null) {
             storage.createImage(iconId);
         }
         Rect itemBounds = new Rect(item.bounds);
@@ -4303,7 +4262,7 @@ public final class Game {
      * then the heroes start. After that, flag 48 shows the next dialog line or, at the end,
      * presses a soft key.
      */
-    public final void handleSlotInput() {
+    public final void updateBoard() {
         if (BitFlags.isFlag(78)) {
             slideIndex++;
             switch (stage) {
@@ -4449,9 +4408,8 @@ public final class Game {
             // Flag 48 shows the next dialog line while storage.advanceDialogLine returns true.
             if (storage.advanceDialogLine()) {
                 int line = storage.getDialogValue();
-                int kind;
                 int rightSpeaking;
-                if ((rightSpeaking = (kind = storage.getDialogKind()) != 1 ? 1 : 0) == 0) {
+                if ((rightSpeaking = storage.getDialogKind() != 1 ? 1 : 0) == 0) {
                     TextBox leftSpeaker;
                     (leftSpeaker = layers[0].get(5)).bounds.moveTo(buttonPositions[0][0], buttonPositions[0][1]);
                     TextBox rightSpeaker;
@@ -4470,10 +4428,10 @@ public final class Game {
                 textArea.center(panel.bounds, true);
                 textArea.translate(10, 20);
                 bubble.alignment = 1;
-                // When Images.soundToggled is 31, 32 or 33, the line goes through
+                // When Images.dialogIndex is 31, 32 or 33, the line goes through
                 // Images.formatMessage with both player names and correctA and correctB; otherwise
                 // it is plain text.
-                if (Images.soundToggled != 31 && Images.soundToggled != 32 && Images.soundToggled != 33) {
+                if (Images.dialogIndex != 31 && Images.dialogIndex != 32 && Images.dialogIndex != 33) {
                     String text = Images.getText(line);
                     if (getScreenState() == 18 && (score < 110 || score >= 110 && SaveData.getScore(0) >= 110)
                             && (storage.getDialogValue() == 1344 || storage.getDialogValue() == 1382 || storage.getDialogValue() == 1365)) {
@@ -4577,7 +4535,7 @@ public final class Game {
     }
 
     /**
-     * Fills boardLayer with the dialog board in a fixed child order that handleSlotInput relies
+     * Fills boardLayer with the dialog board in a fixed child order that updateBoard relies
      * on: header images (0, 1), heroes (2, 3), dialog panel (4), speaker images (5, 6), dialog bar
      * (7) and bubble text (8). Everything starts off screen and the layer inactive, so the
      * animation can slide it in.
@@ -4587,7 +4545,7 @@ public final class Game {
         for (int i = 0; i < Images.sectionNames.length; i++) {
             storage.createImage(Images.sectionNames[i]);
         }
-        // Queues sound 9 for the board; handleSlotInput plays it once the heroes start.
+        // Queues sound 9 for the board; updateBoard plays it once the heroes start.
         Images.pendingSound = 9;
         TextBox hudTop = TextBox.createFromImage(18, 0);
         TextBox hudBottom = TextBox.createFromImage(19, 0);
@@ -4645,16 +4603,16 @@ public final class Game {
      * The world result screen runs the dialog board like the others.
      */
     public final void update() {
-        handleSlotInput();
+        updateBoard();
     }
 
     /**
-     * Formats playerTime (true) or bestTime (false) as minutes and two-digit seconds; e.g. 125
+     * Formats playerTime (true) or opponentTime (false) as minutes and two-digit seconds; e.g. 125
      * gives "2:05". Minutes are not padded.
      */
     public static final String formatTime(boolean showCurrent) {
         int value;
-        int seconds = (value = showCurrent ? playerTime : bestTime) % 60;
+        int seconds = (value = showCurrent ? playerTime : opponentTime) % 60;
         String secText = seconds < 10 ? new StringBuffer().append("0").append(seconds).toString() : new StringBuffer().append("").append(seconds).toString();
         return new StringBuffer().append("").append(value / 60).append(":").append(secText).toString();
     }

@@ -272,19 +272,6 @@ public final class Hero extends TextBox {
   public static final int stillFrames[][][];
 
   static {
-    int x0[][][] = {
-      {{1},{123,34,82},{122,20,186},{124,114,234},{125,0,246},{121,50,298},{120,54,316},{119,60,332},{118,66,344}},
-      {{1},{123,34,85},{122,20,188},{124,114,236},{125,0,248},{121,50,300},{120,54,317},{119,60,333},{118,66,344}},
-      {{1},{123,34,89},{122,20,192},{124,114,237},{125,0,249},{121,50,302},{120,54,319},{119,60,333},{118,66,344}},
-      {{1},{123,34,90},{122,20,191},{124,114,238},{125,0,250},{121,50,301},{120,54,319},{119,60,333},{118,66,344}},
-      {{1},{123,34,91},{122,20,190},{124,114,239},{125,0,251},{121,50,300},{120,54,320},{119,60,333},{118,66,344}},
-      {{1},{123,34,91},{122,20,189},{124,114,239},{125,0,251},{121,50,299},{120,54,319},{119,60,333},{118,66,344}},
-      {{1},{123,34,88},{122,20,188},{124,114,237},{125,0,249},{121,50,298},{120,54,317},{119,60,333},{118,66,344}},
-      {{1},{123,34,87},{122,20,187},{124,114,236},{125,0,248},{121,50,297},{120,54,316},{119,60,332},{118,66,344}},
-      {{1},{123,34,85},{122,20,186},{124,114,235},{125,0,247},{121,50,296},{120,54,315},{119,60,331},{118,66,344}},
-      {{1},{123,34,82},{122,20,184},{124,114,232},{125,0,244},{121,50,295},{120,54,314},{119,60,330},{118,66,344}},
-      {{1},{123,34,79},{122,20,182},{124,114,229},{125,0,241},{121,50,294},{120,54,314},{119,60,330},{118,66,344}},
-      {{1},{123,34,81},{122,20,184},{124,114,231},{125,0,243},{121,50,296},{120,54,315},{119,60,331},{118,66,344}}};
     stillFrames = new int[][][] {
       {{1},{123,34,82},{124,114,234},{122,20,186},{125,0,246},{121,50,298},{120,54,316},{119,60,332},{118,66,344}},
       {{1},{123,34,89},{124,114,237},{122,20,192},{125,0,249},{121,50,302},{120,54,319},{119,60,333},{118,66,344}},
@@ -532,7 +519,6 @@ public final class Hero extends TextBox {
   int entry[][] = frames[frameIndex];
   int length = entry.length;
   Image[] sprite_lib = Images.sprites;
-  int level = 11;
   // Sequences marked with -10 at frame 4 keep earlier frames' images on screen
   if (frames.length > 10)
   {
@@ -543,25 +529,25 @@ public final class Hero extends TextBox {
     {
       if (frameIndex >= index)
       {
-        int []p0 = frames[index][1];
-        g.drawImage(sprite_lib[p0[0]], p0[1], p0[2], g.TOP | g.LEFT);
+        int []keptRow = frames[index][1];
+        g.drawImage(sprite_lib[keptRow[0]], keptRow[1], keptRow[2], g.TOP | g.LEFT);
         if (frameIndex >= 6)
         {
           index = 5;
-          p0 = frames[index][1];
-          g.drawImage(sprite_lib[p0[0]], p0[1], p0[2], g.TOP | g.LEFT);
+          keptRow = frames[index][1];
+          g.drawImage(sprite_lib[keptRow[0]], keptRow[1], keptRow[2], g.TOP | g.LEFT);
         }
         if (frameIndex >= 8)
         {
           index = 8;
-          p0 = frames[index][1];
-          g.drawImage(sprite_lib[p0[0]], p0[1], p0[2], g.TOP | g.LEFT);
+          keptRow = frames[index][1];
+          g.drawImage(sprite_lib[keptRow[0]], keptRow[1], keptRow[2], g.TOP | g.LEFT);
         }
-        if (frameIndex >= level)
+        if (frameIndex >= 11)
         {
           index = 11;
-          p0 = frames[index][1];
-          g.drawImage(sprite_lib[p0[0]], p0[1], p0[2], g.TOP | g.LEFT);
+          keptRow = frames[index][1];
+          g.drawImage(sprite_lib[keptRow[0]], keptRow[1], keptRow[2], g.TOP | g.LEFT);
         }
       }
     }
@@ -570,11 +556,11 @@ public final class Hero extends TextBox {
   // drawn in order, so later rows cover earlier ones.
   x = baseX + stage.cameraX + offsetX;
   y = baseY + stage.floorY + offsetY;
-  int []p1 = null;
+  int []row = null;
   for (int i = 1; i < length; i++)
   {
-  p1 = entry[i];
-  g.drawImage(sprite_lib[p1[0]], x + p1[1], y + p1[2], g.TOP | g.LEFT);
+  row = entry[i];
+  g.drawImage(sprite_lib[row[0]], x + row[1], y + row[2], g.TOP | g.LEFT);
   }
   clip.applyClip(g);
  }

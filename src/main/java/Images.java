@@ -179,11 +179,10 @@ public final class Images extends InputStream implements PlayerListener
      */
     public Images() throws IOException
     {
-        PackFile[] _tmp = this.sectionReaders;
         int _i = 0;
 
         while (_i < 7) {
-            _tmp[_i] = new PackFile(this.sectionNames[_i], this.sectionRanges[_i][0], this.sectionRanges[_i][1], this.sectionCounts[_i]);
+            this.sectionReaders[_i] = new PackFile(this.sectionNames[_i], this.sectionRanges[_i][0], this.sectionRanges[_i][1], this.sectionCounts[_i]);
             _i++;
         }
 
@@ -206,18 +205,16 @@ public final class Images extends InputStream implements PlayerListener
 
         // -1 everywhere lets pickItem find slot 0 as the first write position.
         _i = 0;
-        int[] _tmp1 = this.recentPicks;
 
         while (_i < 10) {
-            _tmp1[_i] = -1;
+            this.recentPicks[_i] = -1;
             ++_i;
         }
 
         _i = 0;
-        _tmp1 = this.selectionSlots;
 
         while (_i < this.selectionSlots.length) {
-            _tmp1[_i] = -1;
+            this.selectionSlots[_i] = -1;
             ++_i;
         }
     }
@@ -249,19 +246,19 @@ public final class Images extends InputStream implements PlayerListener
      * does not list, and only then it decodes the new scene's missing images. Freeing first lets
      * memory be reclaimed before new images are allocated. The lists are compared by nested scans.
      */
-    public final void changeScene(int _nsc, int _osc)
+    public final void changeScene(int _newScene, int _oldScene)
     {
         Game.repainting = true;
         int _i = 0;
 
         int _j;
-        while (_i < sceneResources[_osc].length) {
-            if (sceneResources[_osc][_i] != 0) {
+        while (_i < sceneResources[_oldScene].length) {
+            if (sceneResources[_oldScene][_i] != 0) {
                 boolean _keep = false;
                 _j = 0;
 
-                while (_j < sceneResources[_nsc].length) {
-                    if (sceneResources[_nsc][_j] == sceneResources[_osc][_i]) {
+                while (_j < sceneResources[_newScene].length) {
+                    if (sceneResources[_newScene][_j] == sceneResources[_oldScene][_i]) {
                         _keep = true;
                         break;
                     }
@@ -270,7 +267,7 @@ public final class Images extends InputStream implements PlayerListener
                 }
 
                 if (!_keep) {
-                    images[sceneResources[_osc][_i]] = null;
+                    images[sceneResources[_oldScene][_i]] = null;
                 }
             }
 
@@ -284,9 +281,9 @@ public final class Images extends InputStream implements PlayerListener
 
         // Images whose bytes are not in imageData stay null, because createImage returns without
         // decoding.
-        while (_i < sceneResources[_nsc].length) {
-            if (images[sceneResources[_nsc][_i]] == null) {
-                this.createImage(sceneResources[_nsc][_i]);
+        while (_i < sceneResources[_newScene].length) {
+            if (images[sceneResources[_newScene][_i]] == null) {
+                this.createImage(sceneResources[_newScene][_i]);
             }
 
             ++_i;
@@ -563,9 +560,9 @@ public final class Images extends InputStream implements PlayerListener
         }
     }
 
-    public final void setCurrentSound(int _midn)
+    public final void setCurrentSound(int _soundIndex)
     {
-        this.currentSound = _midn;
+        this.currentSound = _soundIndex;
         this.streamPos = 0;
     }
 
@@ -592,11 +589,11 @@ public final class Images extends InputStream implements PlayerListener
      * Only events of the current player count; at end of media it is closed, but the static
      * reference is kept until stopSound clears it.
      */
-    public final void playerUpdate(Player _player, String _et, Object _evtData)
+    public final void playerUpdate(Player _player, String _event, Object _evtData)
     {
         if (_player == player) {
             try {
-                if (_et == "endOfMedia") {
+                if (_event == "endOfMedia") {
                     MainCanvas.lastError = "EOM";
                     player.close();
                     System.out.println("player update :  EOM");
@@ -744,8 +741,7 @@ public final class Images extends InputStream implements PlayerListener
     public final int getSlotValue(int _questIndex, int _slot)
     {
         int _off = 14 + this.questData[_questIndex][13] + _slot * 4 + _slot;
-        int _slotFlags = Images.readInt(this.questData[_questIndex], _off);
-        return _slotFlags;
+        return Images.readInt(this.questData[_questIndex], _off);
     }
 
     /**
@@ -772,15 +768,15 @@ public final class Images extends InputStream implements PlayerListener
     }
 
     /**
-     * _csp picks the layout: 1 fills 15 slots, 2 fills 10, and other values fill 30 over all three
+     * _mode picks the layout: 1 fills 15 slots, 2 fills 10, and other values fill 30 over all three
      * groups, or list every table entry when shuffleEnabled. Each range is filled with distinct
      * random positions, and those positions are then mapped through questOffsets. The first 15
      * results are copied to selectionSlots, and the cursor restarts at 0.
      */
-    public final void shuffleSelection(int _srt, int _csp)
+    public final void shuffleSelection(int _srt, int _mode)
     {
-        int _tt = 6;
-        switch (_csp) {
+        int _rangeCount = 6;
+        switch (_mode) {
             case 1:
                 this.shuffleSize = 15;
                 break;
@@ -820,14 +816,14 @@ public final class Images extends InputStream implements PlayerListener
                 }
 
                 this.shuffleSize = 30;
-                _tt = 18;
+                _rangeCount = 18;
         }
 
-        // _tt ranges per call: 6 within group _srt, or 18 covering groups 0 to 2.
+        // _rangeCount ranges per call: 6 within group _srt, or 18 covering groups 0 to 2.
         int _ti = 0;
 
-        while (_ti < _tt) {
-            int[] _result = this.buildSlotRange(_srt, _csp, _ti);
+        while (_ti < _rangeCount) {
+            int[] _result = this.buildSlotRange(_srt, _mode, _ti);
             this.fillRange(_result[0], _result[1], _result[2], _result[3]);
             ++_ti;
         }
@@ -845,7 +841,7 @@ public final class Images extends InputStream implements PlayerListener
     }
 
     // returns {first slot, slot count, range low, range high}
-    public final int[] buildSlotRange(int _srt, int _csp, int _ti)
+    public final int[] buildSlotRange(int _srt, int _mode, int _ti)
     {
         // Each group's six ranges span consecutive sectionBounds values; range 0 starts at the
         // previous group's last bound, or 0. Slot counts are 2, 2, 2, 2, 2, 5 for mode 1 and 1, 1,
@@ -853,7 +849,7 @@ public final class Images extends InputStream implements PlayerListener
         // _ti 7 in default mode is group 1, range 1, slot 11, bounds sectionBounds[6] to
         // sectionBounds[7].
         int[] _result = new int[]{0, 0, 0, 0};
-        switch (_csp) {
+        switch (_mode) {
             case 1:
                 this.shuffleSize = 15;
                 switch (_ti) {
@@ -995,14 +991,14 @@ public final class Images extends InputStream implements PlayerListener
     // fills _g slots from _ti with distinct random values in [_lo, _hi)
     public final void fillRange(int _ti, int _g, int _lo, int _hi)
     {
-        // _l is a bitmask of positions already taken in this range, so the range width must stay
+        // _taken marks the positions already used in this range, so the range width must stay
         // below 64. _ii shrinks by one per filled slot.
-        long _l = 0L;
+        long _taken = 0L;
         int _ii = _hi - _lo;
         int _fi = 0;
         if (this.shuffleSize == 15) {
             for (int _ix = _ti; _ix < _ti + _g; ++_ix) {
-                int _eix = 10;
+                int _retries = 10;
 
                 // retry a limited number of times to avoid values already in the selection
                 while (true) {
@@ -1012,24 +1008,24 @@ public final class Images extends InputStream implements PlayerListener
 
                     // A taken position steps forward to the next free one, wrapping to 0 at the
                     // range width.
-                    while ((_l & 1L << _fi) != 0L) {
+                    while ((_taken & 1L << _fi) != 0L) {
                         if (++_fi == _hi - _lo) {
                             _fi = 0;
                         }
                     }
 
                     // Accepts the value when it is not in selectionSlots, or after 12 tries once
-                    // _eix drops below 0.
-                    if (!this.containsSlot(0, 0, this.questOffsets[_fi + _lo]) || _eix < 0) {
+                    // _retries drops below 0.
+                    if (!this.containsSlot(0, 0, this.questOffsets[_fi + _lo]) || _retries < 0) {
                         break;
                     }
 
-                    --_eix;
+                    --_retries;
                 }
 
                 --_ii;
                 shuffleOrder[_ix] = _fi + _lo;
-                _l |= 1L << _fi;
+                _taken |= 1L << _fi;
             }
 
         } else {
@@ -1040,14 +1036,14 @@ public final class Images extends InputStream implements PlayerListener
                 int _lim = _ii--;
 
                 _fi = this.randomBelow(_lim);
-                while ((_l & 1L << _fi) != 0L) {
+                while ((_taken & 1L << _fi) != 0L) {
                     if (++_fi == _hi - _lo) {
                         _fi = 0;
                     }
                 }
 
                 shuffleOrder[_ix] = _fi + _lo;
-                _l |= 1L << _fi;
+                _taken |= 1L << _fi;
                 ++_ix;
             }
 
@@ -1111,8 +1107,7 @@ public final class Images extends InputStream implements PlayerListener
         // Marking the next slot -1 keeps the write position for the next call, so at most 9
         // earlier picks stay in the ring.
         this.recentPicks[_ei] = -1;
-        int _rie = this.itemOffsets[_lb + _pi];
-        return _rie;
+        return this.itemOffsets[_lb + _pi];
     }
 
     /**
@@ -1124,10 +1119,7 @@ public final class Images extends InputStream implements PlayerListener
         if (1 >= _max) {
             return 0;
         } else {
-            int _ranInt = random.nextInt();
-            int _absr = _ranInt & '\uffff';
-            int _r = _absr % _max;
-            return _r;
+            return (random.nextInt() & '\uffff') % _max;
         }
     }
 
@@ -1141,8 +1133,7 @@ public final class Images extends InputStream implements PlayerListener
 
     public final int getDialogValue()
     {
-        int _r = Images.readInt(this.dialogData[dialogIndex], 1 + this.dialogLine * 6 + 1);
-        return _r;
+        return Images.readInt(this.dialogData[dialogIndex], 1 + this.dialogLine * 6 + 1);
     }
 
     public final int getDialogFlag()
@@ -1215,8 +1206,7 @@ public final class Images extends InputStream implements PlayerListener
      */
     public static final int getRecordValue(int _rx)
     {
-        int _e = Images.readInt(recordData[_rx], 2);
-        return _e;
+        return Images.readInt(recordData[_rx], 2);
     }
 
     /**
@@ -1224,8 +1214,7 @@ public final class Images extends InputStream implements PlayerListener
      */
     public static final int getRecordOffset(int _rx)
     {
-        int _o = Images.readInt(recordData[_rx], 7);
-        return _o;
+        return Images.readInt(recordData[_rx], 7);
     }
 
     /**
@@ -1243,11 +1232,10 @@ public final class Images extends InputStream implements PlayerListener
      */
     public static final boolean matchesCode(int _rx, String _keyInput)
     {
-        String _keyDigits = _keyInput.trim();
-        String _answ = _keyDigits.toLowerCase();
-        String _codes = getText(getRecordOffset(_rx)).toLowerCase();
+        String _answ = _keyInput.trim().toLowerCase();
+        String _expected = getText(getRecordOffset(_rx)).toLowerCase();
         if (_rx != 6) {
-            return _answ.equals(_codes);
+            return _answ.equals(_expected);
         } else {
             // record 6 accepts any answer containing 'b', 'g' and 'h'
             boolean _b = false;

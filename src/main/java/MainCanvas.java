@@ -16,7 +16,7 @@ extends Canvas implements Runnable
   public static long pausedDuration;
   private static int frameCounter = 0;  //Used for gc
   public static boolean paused = false;
-  public static boolean running = false;
+  public static boolean stopRequested = false;
   public static boolean useAltKeys = true;
 
   public boolean ready;
@@ -67,19 +67,16 @@ extends Canvas implements Runnable
    */
   public final void run()
   {
-    long now;
-
     ready = true;
-    running = false;
+    stopRequested = false;
 
 
-    // The loop ends when running becomes true, and then the app is destroyed.
-    while (!running)
+    // The loop ends when stopRequested becomes true, and then the app is destroyed.
+    while (!stopRequested)
     {    
       try
       {
         Thread.yield();
-        now = System.currentTimeMillis();
         if (!paused)
         {
           game.update();
@@ -212,11 +209,11 @@ extends Canvas implements Runnable
    * 10 and '#' to 11. With useAltKeys, '2', '8', '4', '6' and '5' map to 12, 13, 14, 15 and 18.
    * Unknown keys give -1.
    */
-  private int mapKeyCode(int jadKey)
+  private int mapKeyCode(int keyCode)
   {
     byte[] mapped = new byte[] {0,1,2,3,4,5,6,7,8,9};
     
-    switch (jadKey)
+    switch (keyCode)
     {
       // trackpad nav keys
       case -1:  // key up
@@ -258,7 +255,7 @@ extends Canvas implements Runnable
       default:
         if (useAltKeys)
         {
-          switch (jadKey)
+          switch (keyCode)
           {
             case 50:
               return 12;
@@ -279,7 +276,7 @@ extends Canvas implements Runnable
     }
 
     // Any other digit key maps to the flag with the same number.
-    if (jadKey >= '0' && jadKey <= '9') return mapped[jadKey-'0'];
+    if (keyCode >= '0' && keyCode <= '9') return mapped[keyCode-'0'];
 
     return -1;
   }

@@ -30,14 +30,14 @@ public class TextBox
   //Selection highlight
   public int highlightColor;
   public int highlightImage;
-  public int highlightX = 0;  //Transform applied to the highlight sprite
+  public int highlightTransform = 0;  //Transform applied to the highlight sprite
   public Rect highlightRect;
   public boolean highlightVisible = true;
 
   //'Control button' highlight
   public int backColor;
   public int backImage;
-  public int backX = 0;  //Transform applied to the background sprite
+  public int backTransform = 0;  //Transform applied to the background sprite
   public Rect backRect;
   public boolean backVisible = false;
 
@@ -89,7 +89,7 @@ public class TextBox
   public synchronized void paint(Graphics g, Rect local )
   {
     //Save current clipping rect
-    Rect shape = new Rect(g);
+    Rect savedClip = new Rect(g);
 
     //Set clipping to current box
     bounds.applyClip(g);
@@ -112,7 +112,7 @@ public class TextBox
         // Sprites may have been unloaded, so they are loaded on demand before drawing.
         if (null == Images.sprites[highlightImage]) Game.loader.load(1,highlightImage);
         g.drawRegion(Images.sprites[highlightImage],0,0,Images.sprites[highlightImage].getWidth(),
-                  Images.sprites[highlightImage].getHeight(),highlightX,
+                  Images.sprites[highlightImage].getHeight(),highlightTransform,
                   highlightRect.left,highlightRect.top,g.TOP | g.LEFT);
       }
       highlightRect.translate(-bounds.left,-bounds.top);   
@@ -145,7 +145,7 @@ public class TextBox
         if (Images.sprites[backImage] == null) Game.loader.load(1,backImage);
         g.drawRegion(Images.sprites[backImage],0,0,Images.sprites[backImage].getWidth(),
                 Images.sprites[backImage].getHeight(),
-                backX,backRect.left,backRect.top,g.TOP | g.LEFT);
+                backTransform,backRect.left,backRect.top,g.TOP | g.LEFT);
       }
       backRect.translate(-bounds.left,-bounds.top);
     }
@@ -183,7 +183,7 @@ public class TextBox
       }
       textArea.translate(-bounds.left,-bounds.top);
     }
-    shape.applyClip(g);   //Just restore clip
+    savedClip.applyClip(g);   //Just restore clip
   }
 
   /**
@@ -303,7 +303,7 @@ public class TextBox
     backVisible = hasMorePages ? true : backVisible;
   }
 
-  public final void setHighlight(Rect area, int color, int image, int horizontal)
+  public final void setHighlight(Rect area, int color, int image, int transform)
   {
     // A null area covers the whole box in box-local coordinates.
     if (null == area) highlightRect = new Rect(0,0,bounds.getWidth2(),
@@ -311,10 +311,10 @@ public class TextBox
     else highlightRect = new Rect(area);
     highlightColor = color;
     highlightImage = image;
-    highlightX = horizontal;
+    highlightTransform = transform;
   }
 
-  public final void setBackground(Rect area, int color, int image, int horizontal, boolean show)
+  public final void setBackground(Rect area, int color, int image, int transform, boolean show)
   {
     if (null == area) backRect = new Rect(0,0,bounds.getWidth2(),
                                                bounds.getHeight2());
@@ -322,20 +322,17 @@ public class TextBox
     backColor = color;
     backImage = image;
     backVisible = show;
-    backX = horizontal;
+    backTransform = transform;
   }
 
   //Static helpers
   public static final TextBox createFitted(String s, int fid)
   {
-    int offsetX = 0;
-    int offsetY = 0;
-
     String ts = new String(s);
     // Adds 3 px of width and 5 px of height of padding around one line of text.
     int w = TextMetrics.lineWidth(ts,fid) + 3;
     int h = TextMetrics.fontHeight(fid) + 5;
-    Rect r = new Rect(offsetX,offsetY,w,h);
+    Rect r = new Rect(0,0,w,h);
 
     TextBox tb = null;
     System.out.println("h: " + h);
@@ -347,23 +344,20 @@ public class TextBox
     return tb;
   }
 
-  public static final TextBox createFromImage(int i, int horizontal)
+  public static final TextBox createFromImage(int i, int transform)
   {
     TextBox tb = null;
     // Box is sized to sprite i, so that sprite must already be loaded here.
     tb = new TextBox(new Rect(0,0,Images.sprites[i].getWidth(),Images.sprites[i].getHeight()));
-    tb.setHighlight(null,0x00FF00FF,i,horizontal);
+    tb.setHighlight(null,0x00FF00FF,i,transform);
     return tb;
   }
 
   public static final TextBox createSingleLine(String s)
   {
-    int offsetX = 0;
-    int offsetY = 0;
-
     String ts = new String(s);
     int w = TextMetrics.lineWidth(s,0) + 3;
-    Rect r = new Rect(offsetX,offsetY,w,27);
+    Rect r = new Rect(0,0,w,27);
 
     TextBox tb = null;
     tb = new TextBox(r);
