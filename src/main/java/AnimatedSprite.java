@@ -54,7 +54,7 @@ public final class AnimatedSprite extends TextWidget {
 
 	private int frameTicks = 0;
 
-	private static int soundHandle = Clock.start(100, 74, true);
+	private static int tickTimer = Clock.start(100, 74, true);
 
 	public int offsetX = 0;
 
@@ -70,34 +70,28 @@ public final class AnimatedSprite extends TextWidget {
 
 	/**
 	 * pause() runs against the old sequence and flags; whatever it sets is then replaced.
-	 * Assigning flags = f clears the pause bit unless f sets it.
+	 * Assigning flags = newFlags clears the pause bit unless newFlags sets it.
 	 */
-	public final void setSequence(final int[][][] seq, final int f, final int startFrame) {
+	public final void setSequence(final int[][][] seq, final int newFlags, final int startFrame) {
 
 		if (seq == idleFrames) {
 
-			final int vol = 30;
-
-			Clock.configure(soundHandle, 0, vol, 74, true);
+			Clock.configure(tickTimer, 0, 30, 74, true);
 
 		} else if (seq == actionFrames) {
 
-			final int vol = 10;
-
-			Clock.configure(soundHandle, 0, vol, 74, true);
+			Clock.configure(tickTimer, 0, 10, 74, true);
 
 		} else {
 
-			final int vol = 100;
-
-			Clock.configure(soundHandle, 0, vol, 74, true);
+			Clock.configure(tickTimer, 0, 100, 74, true);
 		}
 
 		pause();
 
 		frames = seq;
 
-		flags = f;
+		flags = newFlags;
 
 		frameTicks = 0;
 
@@ -107,7 +101,7 @@ public final class AnimatedSprite extends TextWidget {
 	/**
 	 * Copies only references for start..end inclusive. If end < start, the array size is negative.
 	 */
-	public final void setSequenceRange(final int[][][] seq, final int f, final int start, final int end) {
+	public final void setSequenceRange(final int[][][] seq, final int newFlags, final int start, final int end) {
 
 		final int[][][] subSeq = new int[end - start + 1][][];
 
@@ -120,7 +114,7 @@ public final class AnimatedSprite extends TextWidget {
 			++si;
 		}
 
-		setSequence(subSeq, f, 0);
+		setSequence(subSeq, newFlags, 0);
 	}
 
 	public final void resume() {
@@ -138,11 +132,7 @@ public final class AnimatedSprite extends TextWidget {
 
 			flags &= ~0x20000;
 
-			final int startIdle = 0;
-
-			final int idleEnd = 1;
-
-			setSequenceRange(frames, 8, startIdle, idleEnd);
+			setSequenceRange(frames, 8, 0, 1);
 
 		} else {
 
@@ -192,9 +182,7 @@ public final class AnimatedSprite extends TextWidget {
 
 				swayOffset = 0;
 
-				final int vol = 20;
-
-				Clock.configure(soundHandle, 0, vol, 74, true);
+				Clock.configure(tickTimer, 0, 20, 74, true);
 			}
 
 		} else {

@@ -72,20 +72,20 @@ public final class BitmapFont {
 
 			position += 2;
 
-			final byte size;
+			final byte partCount;
 
 			// 3 header bytes followed by 6 bytes per glyph part
-			final int blockOffset = (size = fileData[position]) * 6 + 3;
+			final int blockLength = (partCount = fileData[position]) * 6 + 3;
 
-			glyphData[fontIndex][i] = new byte[blockOffset];
+			glyphData[fontIndex][i] = new byte[blockLength];
 
 			// The copied block keeps the part count at index 0 and the advance bytes at 1 and 2.
 			// Each 6-byte part therefore starts at offset + 3.
-			System.arraycopy(fileData, position, glyphData[fontIndex][i], 0, blockOffset);
+			System.arraycopy(fileData, position, glyphData[fontIndex][i], 0, blockLength);
 
 			final int limit = 4;
 
-			for (int j = 0; j < size; ++j) {
+			for (int j = 0; j < partCount; ++j) {
 
 				for (int k = 1; k <= limit; ++k) {
 
@@ -94,7 +94,7 @@ public final class BitmapFont {
 				}
 			}
 
-			position += blockOffset;
+			position += blockLength;
 		}
 
 		return true;
@@ -221,14 +221,10 @@ public final class BitmapFont {
 
 			final int[] zeroResult = new int[1];
 
-			zeroResult[0] = 0;
-
 			return zeroResult;
 		}
 
-		final int initialSize = text.length();
-
-		final int[] breaks = new int[initialSize];
+		final int[] breaks = new int[textLength];
 
 		String lineBuffer = new String("");
 
@@ -371,25 +367,21 @@ public final class BitmapFont {
 		int s = value;
 
 		if (s < 0) {
-			final int fix = 0x100;
-			s += fix;
+			s += 0x100;
 		}
 
 		return s;
 	}
 
-	private static final char toChar(final int b0, final int b1) {
-		int low = b0;
-		int high = b1;
+	private static final char toChar(final int lowByte, final int highByte) {
+		int low = lowByte;
+		int high = highByte;
 		if (low < 0) {
-			final int fix = 256;
-			low += fix;
+			low += 256;
 		}
 		if (high < 0) {
-			final int fix = 256;
-			high += fix;
+			high += 256;
 		}
-		final int shift = 8;
-		return (char) (low + (high << shift));
+		return (char) (low + (high << 8));
 	}
 }

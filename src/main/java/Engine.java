@@ -84,7 +84,7 @@ public final class Engine extends StateMachine {
      */
     private AnimatedSprite scrollBar;
     /**
-     * Id of the card now shown. layoutLabel, hasCategory and getChoiceCount are all called with
+     * Id of the card now shown. layoutLabel, isCorrectChoice and getChoiceCount are all called with
      * it.
      */
     public static int level = 0;
@@ -99,7 +99,7 @@ public final class Engine extends StateMachine {
     public static int choiceCount = -1;
     /**
      * Selection remembered for each of the 10 questions of the current round, indexed by
-     * questionIdx. loadProgress refills it from SaveData.scores, turning -1 into 0, and it is
+     * questionIdx. loadProgress refills it from SaveData.answers, turning -1 into 0, and it is
      * zeroed whenever a new round starts.
      */
     public static int[] answers = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -219,7 +219,7 @@ public final class Engine extends StateMachine {
     public TextWidget secondItem;
     /**
      * Question within the current round, 0 to 9. Combined with roundIndex as questionIdx + 10 *
-     * roundIndex, it indexes the 30 entries of SaveData.scores; for example question 4 of round 1
+     * roundIndex, it indexes the 30 entries of SaveData.answers; for example question 4 of round 1
      * is entry 14.
      */
     public int questionIdx;
@@ -311,7 +311,7 @@ public final class Engine extends StateMachine {
     /**
      * Correctness bits. The quiz uses bits 0 to 29 at questionIdx + 10 * cardRound. Duels use bits
      * 0 to 9 for the first player and 10 to 19 for the second. saveProgress and loadProgress move
-     * it to and from SaveData.coins.
+     * it to and from SaveData.answerMask.
      */
     private static int answerMask = 0;
 
@@ -946,7 +946,7 @@ public final class Engine extends StateMachine {
 
     /**
      * Calls consumeKey with 14/69 and 15/68; the second number of each pair is a flag that
-     * stepSavedChoice tests. When the selection moves, the choice is written into SaveData.scores
+     * stepSavedChoice tests. When the selection moves, the choice is written into SaveData.answers
      * at questionIdx + 10 * roundIndex (not when shuffled), and the overlay is relabelled.
      */
     public final void handleChoice() {
@@ -954,7 +954,7 @@ public final class Engine extends StateMachine {
         KeyFlags.consumeKey(15, 68);
         if (stepSavedChoice()) {
             if (!ImageStore.shuffled) {
-                SaveData.scores[questionIdx + 10 * roundIndex] = (byte) selection;
+                SaveData.answers[questionIdx + 10 * roundIndex] = (byte) selection;
             }
             layoutLabel(level, selection, sceneItem);
         }
@@ -1268,7 +1268,7 @@ public final class Engine extends StateMachine {
         int packId;
         // The first item shows icon 126 instead of 122 when the first stored answer is -1, the
         // value that loadProgress treats as unanswered.
-        if (SaveData.scores[0] == -1) {
+        if (SaveData.answers[0] == -1) {
             packId = 126;
         } else {
             packId = 122;
@@ -1326,9 +1326,9 @@ public final class Engine extends StateMachine {
         // startLevel is 0, 4 or 8 with equal chance, as randomBelow(3) indexes the three points.
         startLevel = points[resources.randomBelow(points.length)];
         SaveData.hardMode = false;
-        // Event 4 instead of event 0 once the best stored score reaches 110. getLevelUnsigned
+        // Event 4 instead of event 0 once the best stored score reaches 110. getBestScore
         // reads the byte score table as unsigned.
-        if (SaveData.getLevelUnsigned(0) < 110) {
+        if (SaveData.getBestScore(0) < 110) {
             resources.selectEvent(0);
         } else {
             resources.selectEvent(4);
@@ -1479,7 +1479,7 @@ public final class Engine extends StateMachine {
                             // In state 17 three particular event texts are cut back to their last
                             // full sentence. This happens when the score is below 110, or when it
                             // is not but the best stored score has also reached 110.
-                            if (getCurrentState() == 17 && (score < 110 || score >= 110 && SaveData.getLevelUnsigned(0) >= 110) && (resources.getEventLength() == 1328 || resources.getEventLength() == 1368 || resources.getEventLength() == 1349)) {
+                            if (getCurrentState() == 17 && (score < 110 || score >= 110 && SaveData.getBestScore(0) >= 110) && (resources.getEventLength() == 1328 || resources.getEventLength() == 1368 || resources.getEventLength() == 1349)) {
                                 eventText = trimToSentence(eventText.toCharArray());
                             }
                             textRegion.center(cardItem.area, true);
@@ -1587,7 +1587,7 @@ public final class Engine extends StateMachine {
                     }
                 } else {
                     String eventText = ImageStore.getText(eventLength);
-                    if (getCurrentState() == 17 && (score < 110 || score >= 110 && SaveData.getLevelUnsigned(0) >= 110) && (resources.getEventLength() == 1328 || resources.getEventLength() == 1368 || resources.getEventLength() == 1349)) {
+                    if (getCurrentState() == 17 && (score < 110 || score >= 110 && SaveData.getBestScore(0) >= 110) && (resources.getEventLength() == 1328 || resources.getEventLength() == 1368 || resources.getEventLength() == 1349)) {
                         eventText = trimToSentence(eventText.toCharArray());
                     }
                     textArea.setText(eventText, textRegion, 1);
@@ -1610,14 +1610,14 @@ public final class Engine extends StateMachine {
             } else {
                 ImageMenuItem menuItem;
                 // Uses the second hint-strip item unless its text is blank, in which case the
-                // first item is used. The chosen item's frameIndex is raised as the next key.
+                // first item is used. The chosen item's postedKey is raised as the next key.
                 if ((menuItem = (ImageMenuItem) panels[1].getItem(1)).getText().trim().length() == 0) {
                     menuItem = (ImageMenuItem) panels[1].getItem(0);
                 }
                 if (menuItem == null) {
                     KeyFlags.setKey(90);
                 } else {
-                    KeyFlags.setKey(menuItem.frameIndex);
+                    KeyFlags.setKey(menuItem.postedKey);
                     System.out.println(menuItem.getText());
                 }
             }
@@ -1672,13 +1672,13 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Copies the first 30 entries of the card order into SaveData.ranks and saves, then clears
+     * Copies the first 30 entries of the card order into SaveData.cardOrder and saves, then clears
      * every correctness bit before the first question.
      */
     public final void exitQuizStart() {
         resources.setMode(0, 0);
         for (int i = 0; i < 30; i++) {
-            SaveData.ranks[i] = (byte) ImageStore.order[i];
+            SaveData.cardOrder[i] = (byte) ImageStore.order[i];
         }
         SaveData.saveRecord();
         answerMask = 0;
@@ -1752,7 +1752,7 @@ public final class Engine extends StateMachine {
         menuPanel.add(running, 0);
         if (!ImageStore.shuffled) {
             SaveData.hardMode = false;
-            SaveData.scores[questionIdx + 10 * roundIndex] = 0;
+            SaveData.answers[questionIdx + 10 * roundIndex] = 0;
             SaveData.saveRecord();
         }
         // The overlay becomes sceneItem, so handleChoice relabels this widget as the selection
@@ -1786,10 +1786,10 @@ public final class Engine extends StateMachine {
             // Question 3 of a round-2 card gives bit 23.
             int progressIndex = questionIdx + cardRound * 10;
             if (!ImageStore.shuffled) {
-                SaveData.scores[progressIndex] = (byte) selection;
+                SaveData.answers[progressIndex] = (byte) selection;
                 SaveData.saveRecord();
-                System.out.println(new StringBuffer().append("answrms: ").append(SaveData.scores[progressIndex]).toString());
-                if (resources.hasCategory(resources.getCurrentCard(), selection)) {
+                System.out.println(new StringBuffer().append("answrms: ").append(SaveData.answers[progressIndex]).toString());
+                if (resources.isCorrectChoice(resources.getCurrentCard(), selection)) {
                     // Sets the bit if it is clear; a bit that is already set stays set.
                     if ((answerMask & 1 << progressIndex) >> progressIndex == 0) {
                         answerMask |= 1 << progressIndex;
@@ -2038,7 +2038,7 @@ public final class Engine extends StateMachine {
      */
     public final void enterPracticeResult() {
         replayMode = false;
-        if (resources.hasCategory(level, selection)) {
+        if (resources.isCorrectChoice(level, selection)) {
             resources.selectEvent(resources.randomBelow(5) + 12);
         } else {
             resources.selectEvent(resources.randomBelow(6) + 17);
@@ -2148,7 +2148,7 @@ public final class Engine extends StateMachine {
         System.gc();
         showHint(ImageStore.getText(6), 139, ImageStore.getText(7), 90);
         showTooltip(18, 46);
-        if (roundIndex + startLevel == 9 && SaveData.getLevelUnsigned(0) >= 110) {
+        if (roundIndex + startLevel == 9 && SaveData.getBestScore(0) >= 110) {
             resources.selectEvent(8);
         } else {
             resources.selectEvent(roundIndex + startLevel);
@@ -2329,7 +2329,7 @@ public final class Engine extends StateMachine {
         setPanel(panel, 0);
         showHint(ImageStore.getText(2), 91, null, -1);
         // The stored scores are signed bytes, values above 127 come back negative
-        if (SaveData.levels[4] <= score && (SaveData.levels[4] >= 0 || SaveData.levels[4] + 256 <= score)) {
+        if (SaveData.bestScores[4] <= score && (SaveData.bestScores[4] >= 0 || SaveData.bestScores[4] + 256 <= score)) {
             // The fifth high score is a signed byte, so a stored 150 reads as -106. In that case
             // it is compared as -106 + 256 = 150: a score of 140 fails the test and takes key 89,
             // while a score of 155 passes and takes 90.
@@ -2549,7 +2549,7 @@ public final class Engine extends StateMachine {
      */
     public final void enterTestAnswer() {
         ItemContainer panel = panels[0];
-        correct = resources.hasCategory(level, selection);
+        correct = resources.isCorrectChoice(level, selection);
         if (correct) {
             moveCount++;
         }
@@ -2964,10 +2964,10 @@ public final class Engine extends StateMachine {
         if (KeyFlags.isKeyDown(92)) {
             switch (answerPhase) {
                 case 0:
-                    // Difficulty duels grade the selection with hasCategory; puzzle duels compare
+                    // Difficulty duels grade the selection with isCorrectChoice; puzzle duels compare
                     // the text of the last item, the answer field, with the solution.
                     if (selectedOption != 3) {
-                        if (resources.hasCategory(level, selection)) {
+                        if (resources.isCorrectChoice(level, selection)) {
                             answerMask |= 1 << duelQuestion;
                             break;
                         }
@@ -2982,7 +2982,7 @@ public final class Engine extends StateMachine {
                     break;
                 case 1:
                     if (selectedOption != 3) {
-                        if (resources.hasCategory(level, selection)) {
+                        if (resources.isCorrectChoice(level, selection)) {
                             // Shift binds more loosely than addition, so this is bit 10 +
                             // duelQuestion, the second player's half.
                             answerMask |= 1 << 10 + duelQuestion;
@@ -3088,7 +3088,7 @@ public final class Engine extends StateMachine {
     public final void enterBonusScene() {
         int variant = resources.randomBelow(2);
         SaveData.loadRecord();
-        if (SaveData.getLevelUnsigned(0) < 110) {
+        if (SaveData.getBestScore(0) < 110) {
             clearPanels();
             TextWidget box = TextWidget.createImageWidget(40, 0);
             ItemContainer panel = new ItemContainer(2, screenBounds, null, null);
@@ -3134,7 +3134,7 @@ public final class Engine extends StateMachine {
      * The locked variant has no card scene, so the scene animation is skipped there.
      */
     public final void updateBonusScene() {
-        if (SaveData.getLevelUnsigned(0) < 110) {
+        if (SaveData.getBestScore(0) < 110) {
             return;
         }
         updateScene();
@@ -3641,9 +3641,9 @@ public final class Engine extends StateMachine {
         if (saveMode == 1) {
             for (int i = 0; i < 5; i++) {
                 SaveData.names[i] = new String(SaveData.slotNames[i]);
-                // Stored as bytes and read back through getLevelUnsigned, so scores up to 255
+                // Stored as bytes and read back through getBestScore, so scores up to 255
                 // display correctly.
-                SaveData.levels[i] = (byte) (100 - i * 10);
+                SaveData.bestScores[i] = (byte) (100 - i * 10);
             }
             SaveData.solvedSlots = 0;
             SaveData.elapsedTime = 0L;
@@ -3677,13 +3677,13 @@ public final class Engine extends StateMachine {
             int freeSpace;
             // Fill the gap between name and score with dots
             int dotCount = ((freeSpace = (nameSpace = (rowWidth = background.area.width() - background.area.left - rowX) - BitmapFont.textWidth(name, 0))
-                    - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getLevelUnsigned(i)).toString(), 0)) + 30) / BitmapFont.textWidth(".", 0);
+                    - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString(), 0)) + 30) / BitmapFont.textWidth(".", 0);
             for (int dot = 0; dot < dotCount - 10; dot++) {
                 name = new StringBuffer().append(name).append(".").toString();
             }
             nameRows[i] = TextWidget.createText(name);
             nameRows[i].area.translate(rowX, rowY);
-            scoreRows[i] = TextWidget.createText(new StringBuffer().append("").append(SaveData.getLevelUnsigned(i)).toString());
+            scoreRows[i] = TextWidget.createText(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString());
             scoreRows[i].area.alignRight(background.area);
             scoreRows[i].area.translate(-12, rowY);
             scoreRows[i].setIcon(null, 16711935, -1, 0);
@@ -3723,7 +3723,7 @@ public final class Engine extends StateMachine {
      * nothing on the locked puzzle variant.
      */
     public final void updatePlayerNames() {
-        if (SaveData.getLevelUnsigned(0) < 110 && selectedOption == 3) {
+        if (SaveData.getBestScore(0) < 110 && selectedOption == 3) {
             return;
         }
         if (KeyFlags.isKeyDown(83)) {
@@ -3761,7 +3761,7 @@ public final class Engine extends StateMachine {
      */
     public final void enterPlayerNames() {
         clearPanels();
-        if (SaveData.getLevelUnsigned(0) < 110 && selectedOption == 3) {
+        if (SaveData.getBestScore(0) < 110 && selectedOption == 3) {
             TextWidget box = TextWidget.createImageWidget(40, 0);
             ItemContainer panel = new ItemContainer(2, screenBounds, null, null);
             setPanel(panel, 0);
@@ -3825,7 +3825,7 @@ public final class Engine extends StateMachine {
         player1Field.setSelected(true);
         player1Name = new StringBuffer().append(Character.toUpperCase(player1Name.charAt(0))).append(player1Name.substring(1)).toString();
         if (player1Name != null) {
-            player1Field.setText2(player1Name);
+            player1Field.setCapitalizedText(player1Name);
             // Puts the cursor after the prefilled first name so typing appends to it.
             player1Field.cursorPos = player1Field.getText().length();
         }
@@ -3834,7 +3834,7 @@ public final class Engine extends StateMachine {
         player2Field.setInputMode(71);
         player2Name = new StringBuffer().append(Character.toUpperCase(player2Name.charAt(0))).append(player2Name.substring(1)).toString();
         if (player2Name != null) {
-            player2Field.setText2(player2Name);
+            player2Field.setCapitalizedText(player2Name);
         }
         panel.add(player1Field, 1);
         panel.add(player2Field, 2);
@@ -3855,7 +3855,7 @@ public final class Engine extends StateMachine {
      * and the correctness mask are cleared.
      */
     public final void exitPlayerNames() {
-        if (SaveData.getLevelUnsigned(0) < 110 && selectedOption == 3) {
+        if (SaveData.getBestScore(0) < 110 && selectedOption == 3) {
             return;
         }
         inNameMenu = false;
@@ -3942,19 +3942,19 @@ public final class Engine extends StateMachine {
     public final void exitScoreName() {
         int rank = 0;
         while (rank < 5) {
-            if (score < SaveData.getLevelUnsigned(rank)) {
+            if (score < SaveData.getBestScore(rank)) {
                 rank++;
                 continue;
             }
             for (int i = 4; i > rank; i--) {
                 SaveData.names[i] = SaveData.names[i - 1];
-                SaveData.levels[i] = SaveData.levels[i - 1];
+                SaveData.bestScores[i] = SaveData.bestScores[i - 1];
             }
             String entered = nameField.getText().trim();
             String name = new StringBuffer().append(entered.length() > 0 ? entered.substring(0, 1).toUpperCase() : "")
                     .append(entered.length() > 1 ? entered.substring(1).toLowerCase() : "").toString();
             SaveData.names[rank] = name;
-            SaveData.levels[rank] = (byte) score;
+            SaveData.bestScores[rank] = (byte) score;
             break;
         }
         SaveData.saveRecord();
@@ -4056,7 +4056,7 @@ public final class Engine extends StateMachine {
      */
     public final void enterDemoAnswer() {
         ItemContainer panel = panels[0];
-        TextWidget verdict = TextWidget.createImageWidget(resources.hasCategory(level, selection) ? 48 : 47, 0);
+        TextWidget verdict = TextWidget.createImageWidget(resources.isCorrectChoice(level, selection) ? 48 : 47, 0);
         cardWidth = verdict.area.width();
         cardHeight = verdict.area.height();
         stepCounter = 0;
@@ -4123,23 +4123,23 @@ public final class Engine extends StateMachine {
 
     /**
      * Stores the card order (unless shuffled) and answerMask, and saves the record. It then prints
-     * the stored ranks and answers to the console.
+     * the stored card order and answers to the console.
      */
     public final void saveProgress() {
         if (!ImageStore.shuffled) {
             for (int i = 0; i < 30; i++) {
-                SaveData.ranks[i] = (byte) ImageStore.order[i];
+                SaveData.cardOrder[i] = (byte) ImageStore.order[i];
             }
         }
-        SaveData.coins = answerMask;
+        SaveData.answerMask = answerMask;
         SaveData.saveRecord();
         System.out.println("Saved the following records: ");
         for (int i = 0; i < 30; i++) {
-            System.out.print(new StringBuffer().append(" ").append(SaveData.ranks[i]).toString());
+            System.out.print(new StringBuffer().append(" ").append(SaveData.cardOrder[i]).toString());
         }
         System.out.println();
         for (int i = 0; i < 30; i++) {
-            System.out.print(new StringBuffer().append(" ").append(SaveData.scores[i]).toString());
+            System.out.print(new StringBuffer().append(" ").append(SaveData.answers[i]).toString());
         }
     }
 
@@ -4154,20 +4154,20 @@ public final class Engine extends StateMachine {
         SaveData.loadRecord();
         int lastAnswered = 0;
         for (int i = 0; i < 30; i++) {
-            if (SaveData.scores[i] != -1) {
+            if (SaveData.answers[i] != -1) {
                 lastAnswered = i;
             }
         }
-        answerMask = SaveData.coins;
+        answerMask = SaveData.answerMask;
         if (!ImageStore.shuffled) {
             ImageStore.cursor = lastAnswered;
             questionIdx = lastAnswered % 10;
             roundIndex = lastAnswered / 10;
             for (int i = 0; i < 30; i++) {
-                ImageStore.order[i] = SaveData.ranks[i];
+                ImageStore.order[i] = SaveData.cardOrder[i];
             }
             for (int i = 0; i < 10; i++) {
-                answers[i] = SaveData.scores[i + roundIndex * 10] != -1 ? (int) SaveData.scores[i + roundIndex * 10] : 0;
+                answers[i] = SaveData.answers[i + roundIndex * 10] != -1 ? (int) SaveData.answers[i + roundIndex * 10] : 0;
             }
             return;
         }

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Graphics;
 public final class ImageMenuItem extends TextWidget
 {
 	/**
-	 * Used by scroll as the key index to test; createItem fills it from its sound_on argument.
+	 * Used by scroll as the key index to test; createItem fills it from its triggerKey argument.
 	 */
-	public int imageIndex;
+	public int triggerKey;
 	/**
-	 * Key index that scroll sets while the imageIndex key is down; createItem fills it from
-	 * sound_off.
+	 * Key index that scroll sets while the triggerKey key is down; createItem fills it from
+	 * postedKey.
 	 */
-	public int frameIndex;
+	public int postedKey;
 	public int kind;
 	public String caption;
 	
@@ -30,14 +30,14 @@ public final class ImageMenuItem extends TextWidget
 	 * Every item made through createItem starts enabled, so it can be selected and react to keys,
 	 * and modifiable until a factory clears it.
 	 */
-	public ImageMenuItem( Region r, int imgIdx, int frameIdx, int kindIdx )
+	public ImageMenuItem( Region r, int trigger, int posted, int kind )
 	{
 		super( r );
 		enabled = true;
 		modifiable = true;
-		imageIndex = imgIdx;
-		frameIndex = frameIdx;
-		kind = kindIdx;
+		triggerKey = trigger;
+		postedKey = posted;
+		this.kind = kind;
 	}
 	
 	public final void paint( Graphics g, Region clip )
@@ -55,8 +55,8 @@ public final class ImageMenuItem extends TextWidget
 		if ( modifiable && false == selected ) {
 			return;
 		}
-		if ( KeyFlags.isKeyDown( imageIndex ) ) {
-			KeyFlags.setKey( frameIndex );
+		if ( KeyFlags.isKeyDown( triggerKey ) ) {
+			KeyFlags.setKey( postedKey );
 		}
 	}
 	
@@ -90,12 +90,12 @@ public final class ImageMenuItem extends TextWidget
 	}
 	
 	public static final ImageMenuItem createItem(
-			int x, int y, String text, int img, int img_anch,
-			int sound_on, int sound_off, int mode
+			int x, int y, String text, int imageIndex, int manipulation,
+			int triggerKey, int postedKey, int kind
 			)
 	{
-		int img_w = ImageStore.images[ img ].getWidth();
-		int img_h = ImageStore.images[ img ].getHeight();
+		int img_w = ImageStore.images[ imageIndex ].getWidth();
+		int img_h = ImageStore.images[ imageIndex ].getHeight();
 		
 		if ( null == text ) {
 			text = "";
@@ -111,7 +111,7 @@ public final class ImageMenuItem extends TextWidget
 			);
 		
 		ImageMenuItem item = new ImageMenuItem( new Region( x, y, x + img_w, y + img_h ),
-				sound_on, sound_off, mode );
+				triggerKey, postedKey, kind );
 		
 		item.setText(
 			text, 
@@ -122,8 +122,8 @@ public final class ImageMenuItem extends TextWidget
 		item.setIcon( 
 			null, 
 			0xFF00FF, 
-			img, 
-			img_anch 
+			imageIndex, 
+			manipulation 
 			);
 		item.setText(
 			text, 
@@ -133,7 +133,7 @@ public final class ImageMenuItem extends TextWidget
 		return item;
 	}
 
-	public static final ImageMenuItem createLabel2( String text, int anim_index )
+	public static final ImageMenuItem createLabel2( String text, int postedKey )
 	{
 		ImageMenuItem item = createItem( 
 			3,
@@ -142,7 +142,7 @@ public final class ImageMenuItem extends TextWidget
 			34,  
 			0, 
 			16,
-			anim_index,
+			postedKey,
 			0 
 			);
 		
@@ -150,7 +150,7 @@ public final class ImageMenuItem extends TextWidget
 		return item;
 	}
 	
-	public static final ImageMenuItem createLabel( String text, int anim_index )
+	public static final ImageMenuItem createLabel( String text, int postedKey )
 	{
 		// Right-aligns the label 3 pixels from x = 176, mirroring createLabel2's left inset of 3,
 		// using the width of image 34.
@@ -162,7 +162,7 @@ public final class ImageMenuItem extends TextWidget
 			35,  
 			0, 
 			17,
-			anim_index,
+			postedKey,
 			0 
 			);
 		

@@ -154,8 +154,8 @@ public final class ImageStore
 		fileOffsets[ 0 ] = (1 + headerCount) * 4;
 		
 		for ( int i = 4; i < headerCount * 4; i+=4 ) {
-			int size4 = readInt( header, i - 4 );
-			fileOffsets[ i / 4 ] = fileOffsets[ i / 4 - 1 ] + size4 * 4;
+			int groupSize = readInt( header, i - 4 );
+			fileOffsets[ i / 4 ] = fileOffsets[ i / 4 - 1 ] + groupSize * 4;
 		}
 		
 		// -1 marks an empty slot; pickPracticeCard and containsInHand rely on it.
@@ -291,13 +291,13 @@ public final class ImageStore
 				if ( entry < 5 ) {
 					// вырезаем из данных служебный блок, длина которого записана с 33-го байта
 
-					int start_data = 	
+					int blockLength = 	
 							((data[33] & 0x000000FF) << 24) +
 							((data[34] & 0x000000FF) << 16) +
 							((data[35] & 0x000000FF) << 8) +
 							(data[36] & 0x000000FF);
 
-					int len_clip = 4 * 3 + start_data;
+					int len_clip = 4 * 3 + blockLength;
 					byte newdata[] = new byte[ size - len_clip ];
 					System.arraycopy( data, 0, newdata, 0, 33 );
 					System.arraycopy( data, 33 + len_clip, newdata, 33, size - len_clip - 33 );
@@ -382,7 +382,6 @@ public final class ImageStore
 		if ( null == imageData[ imgIndex ] ) {
 			return;
 		}
-		int canGC = 0;
 		// Retries with no limit while memory runs short, collecting garbage before each attempt and
 		// sleeping one second after each failure; bytes that are no image throw to the caller.
 		while ( images[ imgIndex ] == null ) {
@@ -390,7 +389,6 @@ public final class ImageStore
 				System.gc();
 				images[ imgIndex ] = Image.createImage( imageData[ imgIndex ], 0, imageData[ imgIndex ].length );
 			} catch (OutOfMemoryError ex) {
-				String s = "IMG:" + imgIndex;
 				try {
 					Thread.sleep( 1000 );
 					Thread.yield();
@@ -464,11 +462,10 @@ public final class ImageStore
 	
 	private final void readIntArray( int[] out_data ) throws IOException
 	{
-		byte[] temp = new byte[ out_data.length * 4 ];
-		archiveFiles[ 1 ].read( -1, temp );
+		byte[] bytes = new byte[ out_data.length * 4 ];
+		archiveFiles[ 1 ].read( -1, bytes );
 		for ( int i = 0; i < out_data.length; ++i ) {
-			int intVal = readInt( temp, i * 4 );
-			out_data[ i ] = intVal;
+			out_data[ i ] = readInt( bytes, i * 4 );
 		}
 	}
 	
@@ -521,9 +518,9 @@ public final class ImageStore
 		return objectData[pieceIndex][12];
 	}
 
-	public final boolean hasCategory( int pieceIndex, int category )
+	public final boolean isCorrectChoice( int pieceIndex, int choice )
 	{
-		if ( objectData[pieceIndex][11] == category ) {
+		if ( objectData[pieceIndex][11] == choice ) {
 			return true;
 		}
 		return false;
@@ -547,9 +544,9 @@ public final class ImageStore
 		// Reads the byte after value valueIndex's 4-byte int, giving -1 for 0xFF and 0 to 254
 		// otherwise.
 		int offset = (14 + (objectData[pieceIndex][13] & 0x000000FF)) + valueIndex * 4 + valueIndex + 4;
-		byte offset_test = objectData[ pieceIndex ][ offset ];
-		if ( offset_test == 0xFFFFFFFF ) {
-			return offset_test;
+		byte imageByte = objectData[ pieceIndex ][ offset ];
+		if ( imageByte == 0xFFFFFFFF ) {
+			return imageByte;
 		}
 		return objectData[ pieceIndex ][ offset ] & 0x000000FF;
 	}
@@ -626,7 +623,7 @@ public final class ImageStore
 			 0,
 		};
 
-		int ptype = 0, count = 0;
+		int firstPos = 0, count = 0;
 		
 		// Pieces are laid end to end in order. Mode 1 uses counts 2, 2, 2, 2, 2, 5 starting at
 		// positions 0, 2, 4, 6, 8, 10; mode 2 uses counts 1, 1, 1, 2, 2, 3 starting at 0, 1, 2, 3,
@@ -638,7 +635,7 @@ public final class ImageStore
 			
 			switch ( pieceIndex ) {
 			case 0:
-				ptype = 0;
+				firstPos = 0;
 				count = 2;
 				// A level's first range starts at the previous level's last bound, or at 0 for
 				// level 0.
@@ -647,35 +644,35 @@ public final class ImageStore
 				break;
 				
 			case 1:
-				ptype = 2;
+				firstPos = 2;
 				count = 2;
 				piece[2] = sizes[ level*6 + 0 ];	
 				piece[3] = sizes[ level*6 + 1 ];
 				break;
 
 			case 2:
-				ptype = 4;
+				firstPos = 4;
 				count = 2;
 				piece[2] = sizes[ level*6 + 1 ];
 				piece[3] = sizes[ level*6 + 2 ];
 				break;
 
 			case 3:
-				ptype = 6;
+				firstPos = 6;
 				count = 2;
 				piece[2] = sizes[ level*6 + 2 ];
 				piece[3] = sizes[ level*6 + 3 ];
 				break;
 
 			case 4:
-				ptype = 8;
+				firstPos = 8;
 				count = 2;
 				piece[2] = sizes[ level*6 + 3 ];	
 				piece[3] = sizes[ level*6 + 4 ];
 				break;
 				
 			case 5:
-				ptype = 10;
+				firstPos = 10;
 				count = 5;
 				piece[2] = sizes[ level*6 + 4 ];
 				piece[3] = sizes[ level*6 + 5 ];
@@ -688,42 +685,42 @@ public final class ImageStore
 
 			switch ( pieceIndex ) {
 			case 0:
-				ptype = 0;
+				firstPos = 0;
 				count = 1;
 				piece[2] = level == 0 ? 0 : sizes[(level-1) * 6 + 5];
 				piece[3] = sizes[ level*6 + 0 ];
 				break;
 				
 			case 1:
-				ptype = 1;
+				firstPos = 1;
 				count = 1;
 				piece[2] = sizes[ level*6 + 0 ];	
 				piece[3] = sizes[ level*6 + 1 ];
 				break;
 
 			case 2:
-				ptype = 2;
+				firstPos = 2;
 				count = 1;
 				piece[2] = sizes[ level*6 + 1 ];
 				piece[3] = sizes[ level*6 + 2 ];
 				break;
 
 			case 3:
-				ptype = 3;
+				firstPos = 3;
 				count = 2;
 				piece[2] = sizes[ level*6 + 2 ];
 				piece[3] = sizes[ level*6 + 3 ];
 				break;
 
 			case 4:
-				ptype = 5;
+				firstPos = 5;
 				count = 2;
 				piece[2] = sizes[ level*6 + 3 ];	
 				piece[3] = sizes[ level*6 + 4 ];
 				break;
 				
 			case 5:
-				ptype = 7;
+				firstPos = 7;
 				count = 3;
 				piece[2] = sizes[ level*6 + 4 ];
 				piece[3] = sizes[ level*6 + 5 ];
@@ -740,42 +737,42 @@ public final class ImageStore
 			int piece_i = pieceIndex/length;
 			switch ( pieceIndex%length ) {
 			case 0:
-				ptype = piece_i*10+0;
+				firstPos = piece_i*10+0;
 				count = 1;
 				piece[2] = piece_i == 0 ? 0 : sizes[(piece_i-1) * 6 + 5];
 				piece[3] = sizes[ piece_i*6 + 0 ];
 				break;
 				
 			case 1:
-				ptype = piece_i*10+1;
+				firstPos = piece_i*10+1;
 				count = 1;
 				piece[2] = sizes[ piece_i*6 + 0 ];	
 				piece[3] = sizes[ piece_i*6 + 1 ];
 				break;
 
 			case 2:
-				ptype = piece_i*10+2;
+				firstPos = piece_i*10+2;
 				count = 1;
 				piece[2] = sizes[ piece_i*6 + 1 ];
 				piece[3] = sizes[ piece_i*6 + 2 ];
 				break;
 
 			case 3:
-				ptype = piece_i*10+3;
+				firstPos = piece_i*10+3;
 				count = 2;
 				piece[2] = sizes[ piece_i*6 + 2 ];
 				piece[3] = sizes[ piece_i*6 + 3 ];
 				break;
 
 			case 4:
-				ptype = piece_i*10+5;
+				firstPos = piece_i*10+5;
 				count = 2;
 				piece[2] = sizes[ piece_i*6 + 3 ];	
 				piece[3] = sizes[ piece_i*6 + 4 ];
 				break;
 				
 			case 5:
-				ptype = piece_i*10+7;
+				firstPos = piece_i*10+7;
 				count = 3;
 				piece[2] = sizes[ piece_i*6 + 4 ];
 				piece[3] = sizes[ piece_i*6 + 5 ];
@@ -785,7 +782,7 @@ public final class ImageStore
 
 		}
 		
-		piece[0] = ptype;
+		piece[0] = firstPos;
 		piece[1] = count;
 		return piece;
 	}
@@ -804,9 +801,9 @@ public final class ImageStore
 	
 	public final void assignCards( int row, int count, int minRange, int maxRange )
 	{
-		// Bit n of choosen marks offset n as taken. A long shift uses only the low six bits, so
+		// Bit n of chosen marks offset n as taken. A long shift uses only the low six bits, so
 		// offsets must stay below 64 to remain distinct.
-		long choosen = 0L;
+		long chosen = 0L;
 		int reload = 0;
 
 		maxRange -= minRange;
@@ -822,7 +819,7 @@ public final class ImageStore
 				while ( true ) {
 					int rand = randomBelow( maxRange );
 					// A collision probes upward to the next free offset, wrapping at width.
-					while ( 0 != (choosen & ((long)1 << rand)) ) {
+					while ( 0 != (chosen & ((long)1 << rand)) ) {
 						rand++;
 						if ( rand == width ) {
 							rand = 0;
@@ -832,7 +829,7 @@ public final class ImageStore
 					if ( !containsInHand( 0, 0, sequenceA[ rand + minRange ] ) || retries < 0 ) {
 						maxRange--;
 						order[ i ] = rand + minRange;
-						choosen |= (long)1 << rand;
+						chosen |= (long)1 << rand;
 						break;
 					}
 
@@ -842,14 +839,14 @@ public final class ImageStore
 		} else {
 			for ( int i = row; i < row + count; i++ ) {
 				int rand = randomBelow( maxRange-- );
-				while ( 0 != (choosen & ((long)1 << rand)) ) {
+				while ( 0 != (chosen & ((long)1 << rand)) ) {
 					rand++;
 					if ( rand == width ) {
 						rand = 0;
 					}
 				}
 				order[ i ] = rand + minRange;
-				choosen |= (long)1 << rand;
+				chosen |= (long)1 << rand;
 			}
 		}
 	}
@@ -970,11 +967,11 @@ public final class ImageStore
 	}
 
 	// подставляет имена и очки вместо первого вхождения каждой метки
-	public static final String formatText( int index, String arg0, String arg1, int score0, int score1 )
+	public static final String formatText( int index, String name1, String name2, int score0, int score1 )
 	{
 		String textBase = getText( index );
 		
-		String display_target;
+		String value;
 		int start;
 		for ( int i = 0; i < 5; i++ ) {
 			if ( ( 
@@ -982,31 +979,31 @@ public final class ImageStore
 					) != -1 ) {
 				switch ( i ) {
 				case 0:
-					display_target = arg0;
+					value = name1;
 					break;
 
 				case 1:
-					display_target = arg1;
+					value = name2;
 					break;
 
 				case 2:
-					display_target = Integer.toString( score0 );
+					value = Integer.toString( score0 );
 					break;
 
 				case 3:
-					display_target = Integer.toString( score1 );
+					value = Integer.toString( score1 );
 					break;
 	            	
 				// The SCORE marker takes score0, the same value as SCORE_1.
 				case 4:
-					display_target = Integer.toString( score0 );
+					value = Integer.toString( score0 );
 					break;
 
 				default:
-					display_target = "";
+					value = "";
 				}
 				// Splices the value in place of the whole marker, quotes included.
-				textBase = textBase.substring( 0, start ) + display_target + 
+				textBase = textBase.substring( 0, start ) + value + 
 						textBase.substring( start + placeholders[ i ].length(), textBase.length() );
 			} 
 		}
@@ -1030,31 +1027,31 @@ public final class ImageStore
 	}
 	
 	// для записи 6 достаточно, чтобы в ответе были буквы 'b', 'g' и 'h'
-	public static final boolean checkPuzzleAnswer( int index, String name )
+	public static final boolean checkPuzzleAnswer( int index, String answer )
 	{
-		String rng = name.trim();
-		String prepared = rng.toLowerCase();
+		String trimmed = answer.trim();
+		String prepared = trimmed.toLowerCase();
 		
 		// Only the answer is trimmed; both sides are lowercased before comparing.
 		String refValue = getText( puzzleAnswerId(index) ).toLowerCase();
 		if ( index != 6 ) {
 			return prepared.equals(refValue);
 		}
-		boolean _class = false;
-		boolean _grid = false;
-		boolean _article = false;
+		boolean hasB = false;
+		boolean hasG = false;
+		boolean hasH = false;
 		
 		for ( int i = 0, l = prepared.length(); i < l; ++i ) {
 			if ( prepared.charAt( i ) == 'b' ) {
-				_class = true;
+				hasB = true;
 			} else if ( prepared.charAt( i ) == 'g' ) {
-				_grid = true;
+				hasG = true;
 			} else if ( prepared.charAt( i ) == 'h' ) {
-				_article = true;
+				hasH = true;
 			}
 		}
 		
-		if ( _class && _grid && _article ) {
+		if ( hasB && hasG && hasH ) {
 			return true;
 		}
 		return false;
@@ -1065,8 +1062,8 @@ public final class ImageStore
 	{
 		// Bytes are decoded with the platform default charset. An empty record would make length -
 		// 1 negative and substring throw, so every record needs at least one byte.
-		String tmp = new String( textData[index] );
-		return tmp.substring( 0, tmp.length() - 1 );
+		String text = new String( textData[index] );
+		return text.substring( 0, text.length() - 1 );
 	}
 	
 	// возвращает число частей строки, разделённых '|'
@@ -1118,13 +1115,13 @@ public final class ImageStore
 		return res;
 	}
 	
-	private final int readOffset( int type, int index )
+	private final int readOffset( int group, int index )
 	{
 		byte[] buf = new byte[4];
 		
 		// вычисл€ем смещение в файле по начальному смещению и
 		// индексу
-		int start = fileOffsets[type] + 4 * index;
+		int start = fileOffsets[group] + 4 * index;
 		// A failed read leaves buf zeroed, so the offset returned is 0.
 		try {
 			archiveFiles[5].read( start, buf );

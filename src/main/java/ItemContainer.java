@@ -37,11 +37,11 @@ public final class ItemContainer {
 			return;
 		}
 		try {
-			// oldClip keeps each item's own area and oldclip keeps the caller's clip; both are
+			// savedArea keeps each item's own area and savedClip keeps the caller's clip; both are
 			// restored before returning.
-			Region oldClip = new Region(0,0,0,0);
-			Region oldclip = new Region(0,0,0,0);
-			oldclip.readClip(g);
+			Region savedArea = new Region(0,0,0,0);
+			Region savedClip = new Region(0,0,0,0);
+			savedClip.readClip(g);
 			bounds.applyClip(g);
 			// Drawn before the items, so they lie on it.
 			if (true == hasBackground) {
@@ -53,16 +53,16 @@ public final class ItemContainer {
 			for (int j = 5; j >= 0; --j) {
 				for (int i = 0; i < itemCount; ++i) {
 					if (j == itemLayers[i]) {
-						oldClip.copyFrom(items[i].area);
+						savedArea.copyFrom(items[i].area);
 						// Item areas are relative to the container and are shifted only while
 						// painting.
 						items[i].area.translate(bounds.left,bounds.top);
 						items[i].paint(g, null);
-						items[i].area.copyFrom(oldClip);
+						items[i].area.copyFrom(savedArea);
 					}
 				}
 			}
-			oldclip.applyClip(g);
+			savedClip.applyClip(g);
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -106,7 +106,7 @@ public final class ItemContainer {
 		return focusIndex != -1 ? items[focusIndex] : null;
 	}
 	public final int getFocusIndex() {
-		return focusIndex != -1 ? focusIndex : -1;
+		return focusIndex;
 	}
 
 	// Allocates a slot for an item.
@@ -114,7 +114,7 @@ public final class ItemContainer {
 		return itemCount++;
 	}
 	// Moves the focus, which is only allowed when a focused item is active.
-	private final void moveFocus( int modifier ) {
+	private final void moveFocus( int step ) {
 		// If we don't have any item selected, we ignore
 		// this command.
 		if ( -1 == focusIndex) {
@@ -124,10 +124,10 @@ public final class ItemContainer {
 		// Steps around the items and wraps. Java's % keeps the sign, so -1 is mapped to itemCount
 		// - 1. If only the starting item is enabled, it is selected again. If none is enabled,
 		// focusIndex stays put with nothing selected.
-		int temp = focusIndex;
+		int startIndex = focusIndex;
 		items[focusIndex].setSelected( false );
 		do {
-			focusIndex += modifier;
+			focusIndex += step;
 			focusIndex %= itemCount;
 			focusIndex = focusIndex < 0 ? (itemCount - 1) : focusIndex;
 			if( true == items[focusIndex].enabled ) {
@@ -135,7 +135,7 @@ public final class ItemContainer {
 				break;
 			}
 		}
-		while(focusIndex != temp);
+		while(focusIndex != startIndex);
 	}	
 	
 	public final void setAllActive( boolean active ) {
@@ -143,9 +143,9 @@ public final class ItemContainer {
 			items[i].modifiable = active;
 		}
 	}
-	public final void removeLast( int offset ) {
+	public final void removeLast( int count ) {
 		// Drops items from the end; focusIndex is not changed.
-		for( int i = offset; --i >= 0; ) {
+		for( int i = count; --i >= 0; ) {
 			items[ --itemCount ] = null;
 			System.gc();
 		}

@@ -97,8 +97,7 @@ public final class MultiPartStream {
 			count -= skipped;
 		}
 	}
-	// Reads len bytes into the buffer at position pos.
-	// The value of len is the size of the buffer to read into.
+	// Reads buffer.length bytes into the buffer at position pos.
 	public final int read(long pos, byte[] buffer) throws IOException {
 
 		// If there is only one part in this file, read it like a regular file.
@@ -127,7 +126,7 @@ public final class MultiPartStream {
 				skipFully(skipAmount);
 			}
 			
-			// Now just read the whole len bytes.	
+			// Now just read the whole buffer.length bytes.	
 			for (int i = 0, length = buffer.length; i < length; i++) {
 				// The whole buffer is always filled. Past the end of the data, read() returns -1,
 				// which is stored as the byte -1.
@@ -161,11 +160,11 @@ public final class MultiPartStream {
 			this.currentPart = (int) (pos / this.partSize);
 			
 			// Check to see if the stream still has the correct file in it.
-			boolean sameFile = this.loadedPart == this.currentPart ? true : false;
+			boolean sameFile = this.loadedPart == this.currentPart;
 			
 			// A backward seek only matters inside the loaded part; a different part is reopened
 			// anyway.
-			seekPending = (seekPending && sameFile) ? true : false;
+			seekPending = (seekPending && sameFile);
 			
 			this.offsetInPart = pos - (this.currentPart * this.partSize);
 			

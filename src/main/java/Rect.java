@@ -27,19 +27,19 @@ public final class Rect {
         bottom = top + p_g.getClipHeight();
     }
 
-    public Rect( int i ) {
+    public Rect( int imageIndex ) {
         left = 0;
         top = 0;
-        // Size of image i, placed at the origin.
-        right = ImageStore.images[i].getWidth();
-        bottom = ImageStore.images[i].getHeight();
+        // Size of that image, placed at the origin.
+        right = ImageStore.images[imageIndex].getWidth();
+        bottom = ImageStore.images[imageIndex].getHeight();
     }
 
-    public Rect( String s, int i ) {
+    public Rect( String text, int fontIndex ) {
         left = 0;
         top = 0;
-        right = BitmapFont.textWidth( s, i );
-        bottom = BitmapFont.getHeight( i );
+        right = BitmapFont.textWidth( text, fontIndex );
+        bottom = BitmapFont.getHeight( fontIndex );
     }
 
     public final void copyFrom( Rect p_copyFrom ) {
@@ -115,8 +115,7 @@ public final class Rect {
     public final boolean intersects( Rect p_other ) {
         // Intersects a copy, so this rect is left unchanged.
         Rect rect = new Rect( this );
-        boolean result = rect.intersect( p_other );
-        return result;
+        return rect.intersect( p_other );
     }
 
     public final void setFromClip( Graphics p_g ) {

@@ -133,7 +133,7 @@ public final class Rectangle {
          this.right = this.left;
       }
 
-      return this.getHeight2() * this.getWidth2() != 0?true:false;
+      return this.getHeight2() * this.getWidth2() != 0;
    }
 
    /**
@@ -141,8 +141,7 @@ public final class Rectangle {
     */
    public final boolean overlaps(Rectangle other) {
       Rectangle overlap = new Rectangle(this);
-      boolean result = overlap.intersect(other);
-      return result;
+      return overlap.intersect(other);
    }
 
    public final void readClip(Graphics g) {
@@ -175,9 +174,9 @@ public final class Rectangle {
       this.bottom = this.top + ownHeight;
    }
 
-   public final void center(Rectangle container, boolean override) {
-      this.centerHorizontally(container, override);
-      this.centerVertically(container, override);
+   public final void center(Rectangle container, boolean useOrigin) {
+      this.centerHorizontally(container, useOrigin);
+      this.centerVertically(container, useOrigin);
    }
 
    public final void alignLeft(Rectangle container) {

@@ -17,11 +17,11 @@ public final class Region {
 		right = r;
 	}
 	// Creates the copy of the area.
-	public Region(Region channelOut) {
-		top = channelOut.top;
-		left = channelOut.left;
-		bottom = channelOut.bottom;
-		right = channelOut.right;
+	public Region(Region other) {
+		top = other.top;
+		left = other.left;
+		bottom = other.bottom;
+		right = other.right;
 	}
 	// Defines a region to be the clip region.
 	public Region (Graphics g) {
@@ -31,20 +31,20 @@ public final class Region {
 		bottom = top + g.getClipHeight();		
 	}
 	// Creates a region based on the size of a given image.
-	public Region (int i) {
+	public Region (int imageIndex) {
 		// The index selects an image in ImageStore.images.
-		left = 0; top = 0; right = ImageStore.images[i].getWidth(); bottom = ImageStore.images[i].getHeight();
+		left = 0; top = 0; right = ImageStore.images[imageIndex].getWidth(); bottom = ImageStore.images[imageIndex].getHeight();
 	}
 	// Creates a region based on the size of a given string in the selected font.
-	public Region (String s, int fontIndex) {
-		left = 0; top = 0; right = BitmapFont.textWidth(s, fontIndex); bottom = BitmapFont.getHeight(fontIndex);		
+	public Region (String text, int fontIndex) {
+		left = 0; top = 0; right = BitmapFont.textWidth(text, fontIndex); bottom = BitmapFont.getHeight(fontIndex);		
 	}
 	// Copies the given region into this region.
-	public final void copyFrom(Region channelOut) {
-		top = channelOut.top;
-		left = channelOut.left;
-		bottom = channelOut.bottom;
-		right = channelOut.right;
+	public final void copyFrom(Region other) {
+		top = other.top;
+		left = other.left;
+		bottom = other.bottom;
+		right = other.right;
 	}
 	// Translates this region by the given amounts.
 	public final void translate(int dx, int dy) {
@@ -72,12 +72,12 @@ public final class Region {
 		right += dx;
 	}
 	// Sets the size of the region; negative values leave that dimension unchanged.
-	public final void resize(int dx, int dy) {
-		if ( dx >= 0 ) {
-			right = left + dx;
+	public final void resize(int width, int height) {
+		if ( width >= 0 ) {
+			right = left + width;
 		}
-		if ( dy >= 0 ) {
-			bottom = top + dy;
+		if ( height >= 0 ) {
+			bottom = top + height;
 		}
 	}
 	
@@ -102,52 +102,52 @@ public final class Region {
 		graphics.clipRect( left, top, width(), height());
 	}
 
-	// The following methods center the region in another region, or in a region at the origin of that size when whole is set.
+	// The following methods center the region in another region, or in a region at the origin of that size when fromOrigin is set.
 	// Centers this region horizontally.
-	public final void centerHorizontally (Region channelOut, boolean whole) {
-		int totalSize = channelOut.right - channelOut.left;
+	public final void centerHorizontally (Region container, boolean fromOrigin) {
+		int totalSize = container.right - container.left;
 		int w = right - left;
 		// Example: container width 176 and region width 40 give left 68 (plus the container's left
-		// unless whole is set). With an odd remainder, the spare pixel goes to the right.
-		left = (whole ? 0 : channelOut.left) + (totalSize - w) / 2;
+		// unless fromOrigin is set). With an odd remainder, the spare pixel goes to the right.
+		left = (fromOrigin ? 0 : container.left) + (totalSize - w) / 2;
 		right = left + w;
 	}
 	// Centers this region vertically.
-	public final void centerVertically (Region channelOut, boolean whole) {
-		int totalSize = channelOut.bottom - channelOut.top;
+	public final void centerVertically (Region container, boolean fromOrigin) {
+		int totalSize = container.bottom - container.top;
 		int h = bottom - top;
-		top = (whole ? 0 : channelOut.top) + (totalSize - h) / 2;
+		top = (fromOrigin ? 0 : container.top) + (totalSize - h) / 2;
 		bottom = top + h;
 	}
 	// Centers this region in comparison to another one.
-	public final void center(Region channelOut, boolean whole) {
-		centerHorizontally(channelOut, whole);
-		centerVertically(channelOut, whole);
+	public final void center(Region container, boolean fromOrigin) {
+		centerHorizontally(container, fromOrigin);
+		centerVertically(container, fromOrigin);
 	}
 	// The following methods align the region to a side of another region, keeping its size.
 	 
 	// Aligns the region using the left side of the given region.
-	public final void alignLeft(Region channelOut) {
+	public final void alignLeft(Region container) {
 		int w = right - left;
-		left = channelOut.left;
+		left = container.left;
 		right = left + w;
 	}
 	// Aligns the region using the right side of the given region.
-	public final void alignRight(Region channelOut) {
+	public final void alignRight(Region container) {
 		int w = right - left;
-		right = channelOut.right;
+		right = container.right;
 		left = right - w;
 	}
 	// Aligns the region to the top of the given region.
-	public final void alignTop(Region channelOut) {
+	public final void alignTop(Region container) {
 		int h = bottom - top;
-		top = channelOut.top;
+		top = container.top;
 		bottom = top + h;
 	}
 	// Aligns the region to the bottom of the given region.
-	public final void alignBottom(Region channelOut) {
+	public final void alignBottom(Region container) {
 		int h = bottom - top;
-		bottom = channelOut.bottom;
+		bottom = container.bottom;
 		top = bottom - h;
 	}
 }

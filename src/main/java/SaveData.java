@@ -11,44 +11,44 @@ public final class SaveData {
     public static boolean keysLocked;
     public static boolean hardMode;
     public static byte flags;
-    public static byte[] ranks;
-    public static byte[] scores;
+    public static byte[] cardOrder;
+    public static byte[] answers;
     public static String[] names;
-    public static byte[] levels;
+    public static byte[] bestScores;
     public static String[] playerNames;
     public static long[] times;
     public static long elapsedTime;
     public static byte solvedSlots;
-    public static int coins;
+    public static int answerMask;
 
     public static final void openStore() {
         try {
             store = RecordStore.openRecordStore("IQBooster", true);
             if (store.getNumRecords() < 1) {
-                // Record layout (199 bytes): flags 1, ranks 30, scores 30, names 40, levels 5,
-                // player names 40, times 40, elapsedTime 8, solvedSlots 1, coins 4. This layout must match
-                // both loadRecord and encodeRecord.
+                // Record layout (199 bytes): flags 1, cardOrder 30, answers 30, names 40, bestScores
+                // 5, player names 40, times 40, elapsedTime 8, solvedSlots 1, answerMask 4. This
+                // layout must match both loadRecord and encodeRecord.
                 byte[] record = new byte[199];
                 musicOn = false;
                 vibrateOn = false;
                 keysLocked = false;
                 hardMode = false;
                 flags = 0;
-                ranks = new byte[30];
-                scores = new byte[30];
+                cardOrder = new byte[30];
+                answers = new byte[30];
 
                 for (int i = 0; i < 30; ++i) {
-                    ranks[i] = scores[i] = -1;
+                    cardOrder[i] = answers[i] = -1;
                 }
 
                 names = new String[5];
-                levels = new byte[5];
+                bestScores = new byte[5];
 
                 for (int i = 0; i < 5; ++i) {
                     names[i] = new String(slotNames[i]);
-                    // Default levels are 100, 90, 80, 70 and 60. Default times run from 7 to 11
+                    // Default best scores are 100, 90, 80, 70 and 60. Default times run from 7 to 11
                     // minutes in milliseconds.
-                    levels[i] = (byte) (100 - i * 10);
+                    bestScores[i] = (byte) (100 - i * 10);
                 }
 
                 playerNames = new String[5];
@@ -61,7 +61,7 @@ public final class SaveData {
 
                 elapsedTime = 0L;
                 solvedSlots = 0;
-                coins = 0;
+                answerMask = 0;
                 encodeRecord(record);
                 store.addRecord(record, 0, 199);
             } else {
@@ -104,17 +104,17 @@ public final class SaveData {
             vibrateOn = (flags & 2) != 0;
             keysLocked = (flags & 4) != 0;
             hardMode = (flags & 8) != 0;
-            ranks = new byte[30];
+            cardOrder = new byte[30];
 
             int i;
             for (i = 0; i < 30; ++i) {
-                ranks[i] = record[pos++];
+                cardOrder[i] = record[pos++];
             }
 
-            scores = new byte[30];
+            answers = new byte[30];
 
             for (i = 0; i < 30; ++i) {
-                scores[i] = record[pos++];
+                answers[i] = record[pos++];
             }
 
             names = new String[5];
@@ -125,10 +125,10 @@ public final class SaveData {
                 pos += 8;
             }
 
-            levels = new byte[5];
+            bestScores = new byte[5];
 
             for (i = 0; i < 5; ++i) {
-                levels[i] = record[pos++];
+                bestScores[i] = record[pos++];
             }
 
             playerNames = new String[5];
@@ -148,7 +148,7 @@ public final class SaveData {
             elapsedTime = readLong(record, pos);
             pos += 8;
             solvedSlots = record[pos++];
-            coins = readInt(record, pos);
+            answerMask = readInt(record, pos);
         } catch (Exception e) {
         }
 
@@ -188,11 +188,11 @@ public final class SaveData {
 
         int i;
         for (i = 0; i < 30; ++i) {
-            record[pos++] = ranks[i];
+            record[pos++] = cardOrder[i];
         }
 
         for (i = 0; i < 30; ++i) {
-            record[pos++] = scores[i];
+            record[pos++] = answers[i];
         }
 
         int j;
@@ -210,7 +210,7 @@ public final class SaveData {
         }
 
         for (i = 0; i < 5; ++i) {
-            record[pos++] = levels[i];
+            record[pos++] = bestScores[i];
         }
 
         for (i = 0; i < 5; ++i) {
@@ -229,33 +229,33 @@ public final class SaveData {
         for (i = 0; i < 5; ++i) {
             for (j = 0; j < 8; ++j) {
                 shifted = times[i] >> 8 * j;
-                record[pos++] = (byte) ((int) (shifted & 255L));
+                record[pos++] = (byte) (shifted & 255L);
             }
         }
 
         for (i = 0; i < 8; ++i) {
             shifted = elapsedTime >> 8 * i;
-            record[pos++] = (byte) ((int) (shifted & 255L));
+            record[pos++] = (byte) (shifted & 255L);
         }
 
         record[pos++] = solvedSlots;
 
         for (i = 0; i < 4; ++i) {
-            record[pos++] = (byte) (coins >> 8 * i & 255);
+            record[pos++] = (byte) (answerMask >> 8 * i & 255);
         }
 
     }
 
     public static final void resetScores() {
         for (int i = 0; i < 30; ++i) {
-            scores[i] = ranks[i] = -1;
+            answers[i] = cardOrder[i] = -1;
         }
 
     }
 
-    public static final int getLevelUnsigned(int index) {
-        // Levels are stored as signed bytes, so 200 reads back as -56 and is mapped back to 200
-        // here.
-        return levels[index] < 0 ? 256 + levels[index] : levels[index];
+    public static final int getBestScore(int index) {
+        // Best scores are stored as signed bytes, so 200 reads back as -56 and is mapped back to
+        // 200 here.
+        return bestScores[index] < 0 ? 256 + bestScores[index] : bestScores[index];
     }
 }

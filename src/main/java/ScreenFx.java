@@ -10,7 +10,7 @@ public final class ScreenFx
 	//структура таймеров исчисляющая прошедшее время
 	private static int[][] timers = new int[15][4];
 	//признаки приостановленных таймеров
-	private static boolean[] timerActive = new boolean[15];
+	private static boolean[] timerPaused = new boolean[15];
 	//количество таймеров
 	private static int timerCount = 0;
 
@@ -44,7 +44,7 @@ public final class ScreenFx
 		delta = (int)(currentTime - lastTime);
 
 		// Обновить таймеры
-		for( int i = 0; i < timerCount; ++i ) if( timers[i][0] >= 0 && timerActive[i] == false )
+		for( int i = 0; i < timerCount; ++i ) if( timers[i][0] >= 0 && timerPaused[i] == false )
 		{
 			timers[i][0] += delta;
 
@@ -68,7 +68,7 @@ public final class ScreenFx
 		for( int i = 0; i < 15; ++i ) timers[i][0] = -1;
 	}
 
-	public static final int schedule(int elapsed, int tag, boolean repeat)
+	public static final int schedule(int duration, int tag, boolean repeat)
 	{
 
 		// Ищем свободный элемент
@@ -83,7 +83,7 @@ public final class ScreenFx
 		// Или создаем новый
 		if( i == timerCount ) idx = timerCount++;
 
-		configure(idx, 0, elapsed, tag, repeat);
+		configure(idx, 0, duration, tag, repeat);
 
 		return idx;
 	}
@@ -94,16 +94,16 @@ public final class ScreenFx
 		return timers[idx][2];
 	}
 
-	public static final void configure(int idx, int time, int elapsed, int tag, boolean repeat)
+	public static final void configure(int idx, int startTime, int duration, int tag, boolean repeat)
 	{
 		if( idx < 0 ) return;
-		timers[idx][0] = time;
-		timers[idx][1] = time + elapsed;
+		timers[idx][0] = startTime;
+		timers[idx][1] = startTime + duration;
 		timers[idx][2] = tag;
-		timers[idx][3] = repeat ? elapsed : 0;
-		// A timer counts only while timerActive is false, so one-shot timers start paused until
+		timers[idx][3] = repeat ? duration : 0;
+		// A timer counts only while timerPaused is false, so one-shot timers start paused until
 		// resume.
-		timerActive[idx] = true;
+		timerPaused[idx] = true;
 		if( true == repeat ) resume(idx);
 	}
 
@@ -126,16 +126,16 @@ public final class ScreenFx
 	public static final void resume(int idx)
 	{
 		if( idx < 0 ) return;
-		timerActive[idx] = false;
+		timerPaused[idx] = false;
 	}
 
 	public static final void pause(int idx)
 	{
 		if( idx < 0 ) return;
-		timerActive[idx] = true;
+		timerPaused[idx] = true;
 	}
 
-	public static final int remaining(int idx)
+	public static final int getElapsed(int idx)
 	{
 		if( idx < 0 ) return 0;
 		return (int)( timers[idx][0] - elapsedOffset );

@@ -28,7 +28,7 @@ public final class T9TextField extends TextWidget {
 	private boolean cursorVisible;
 	public int cursorPos;
 	private int cycleIndex;
-	private boolean replaceMode;
+	private boolean letterCommitted;
 
 	public T9TextField(Region area) {
 		super(area);
@@ -39,14 +39,14 @@ public final class T9TextField extends TextWidget {
 		this.cursorVisible = true;
 		this.cursorPos = 0;
 		this.cycleIndex = 0;
-		this.replaceMode = true;
+		this.letterCommitted = true;
 		this.clearOnType = true;
 		
 		enabled = true;		
 		// Mode bits, as lettersFor reads them: 1 for letters, 2 for digits, 4 for space, so 7
 		// allows all three. Bit 0x40 turns on clear-on-type.
 		inputMode = 7;
-		setText2( "" );
+		setCapitalizedText( "" );
 		GameCanvas.useAltKeys = false;
 		backColor = 0x000000;
 		highlightColor = 0x00FF00;
@@ -69,7 +69,7 @@ public final class T9TextField extends TextWidget {
 		if (true == status) {
 			this.cursorPos = text.length();
 			this.cursorVisible = true;
-			this.replaceMode = true;
+			this.letterCommitted = true;
 			Clock.restart( blinkTimer );
 			Clock.restart( repeatTimer );
 			// Selecting always turns clear-on-type on, so the first letter typed replaces the old
@@ -77,7 +77,7 @@ public final class T9TextField extends TextWidget {
 			clearOnType = true;
 		}
 	}
-	public final void setText2( String text ) {
+	public final void setCapitalizedText( String text ) {
 		if( text != null ) {
 			// Capitalize the first letter and lower-case the rest.
 			this.text = (text.length() > 0 ? text.substring( 0, 1 ).toUpperCase() : "" );
@@ -88,9 +88,9 @@ public final class T9TextField extends TextWidget {
 		}
 	}
 
-	public final void paint( Graphics g, Region area ) {
+	public final void paint( Graphics g, Region clip ) {
 
-		super.paint( g, area );	
+		super.paint( g, clip );	
 		this.area.applyClip( g );
 
 		// This colour value means no background fill.
@@ -176,7 +176,7 @@ public final class T9TextField extends TextWidget {
 	private final String lettersFor( int whichKey ) {
 		// Keeps only the characters allowed by inputMode. Example: "abc2" gives "abc" in mode 1
 		// and "abc2" in mode 3. '*' and '#' never pass, so they insert nothing.
-		String keyLetters2 = "";
+		String allowedLetters = "";
 		if( whichKey == -1 ) {
 			return "";
 		}
@@ -188,17 +188,17 @@ public final class T9TextField extends TextWidget {
 		for( int i = 0; i < iLength; i++ ) {
 			char c = keyLetters[ whichKey ].charAt( i );
 			if( (inputMode & 1) != 0 && (c >= 'a' && c <= 'z')) {
-				keyLetters2 += c;
+				allowedLetters += c;
 			}
 			if( c == ' ' && (inputMode & 4) != 0) {
-				keyLetters2 += c;
+				allowedLetters += c;
 			}
 			if( (inputMode & 2) != 0 && (c >= '0' && c <= '9')) {
-				keyLetters2 += c;
+				allowedLetters += c;
 			}
 		}
 		
-		return keyLetters2;
+		return allowedLetters;
 	}
 	public static final void releaseTimers() {
 		if( repeatTimer >= 0 ) {
@@ -223,7 +223,7 @@ public final class T9TextField extends TextWidget {
 
 		// The blink timer fired: toggle the cursor. While a letter is still being cycled the blink
 		// is held, so the cursor stays hidden.
-		if (KeyFlags.isKeyDown( 41 ) && this.replaceMode == true) {
+		if (KeyFlags.isKeyDown( 41 ) && this.letterCommitted == true) {
 			cursorVisible = this.cursorVisible == true ? false : true;
 		}
 
@@ -231,7 +231,7 @@ public final class T9TextField extends TextWidget {
 		if (KeyFlags.isKeyDown( 43 )) {
 			// The repeat timer firing commits the current letter, so the next press of the same
 			// key inserts a new one.
-			this.replaceMode = true;
+			this.letterCommitted = true;
 			cursorVisible = true;
 			Clock.restart( blinkTimer );
 		}
@@ -239,19 +239,19 @@ public final class T9TextField extends TextWidget {
 		// Delete the character before the cursor.
 		if (KeyFlags.isKeyDown( 19 )) {
 			if( clearOnType == true ) {
-				// setText2 clamps the cursor to 0 here, so the deletion below does nothing on this
-				// press.
-				setText2( "" );
+				// setCapitalizedText clamps the cursor to 0 here, so the deletion below does nothing
+				// on this press.
+				setCapitalizedText( "" );
 				clearOnType = false;
 			}
 			if( this.cursorPos > 0 ) {
-				String temp = text.substring( 0, this.cursorPos - 1 );
-				temp = temp + text.substring( this.cursorPos, text.length() );
+				String newText = text.substring( 0, this.cursorPos - 1 );
+				newText = newText + text.substring( this.cursorPos, text.length() );
 				this.cursorPos--;
 
-				setText2( temp );
+				setCapitalizedText( newText );
 				// The deleted letter ends its cycle, so the next press inserts a new one.
-				this.replaceMode = true;
+				this.letterCommitted = true;
 				this.cursorVisible = true;
 				Clock.restart( blinkTimer );
 			}
@@ -269,7 +269,7 @@ public final class T9TextField extends TextWidget {
 		if (KeyFlags.isKeyDown( 14 )) {
 			clearOnType = false;
 			// Moving the cursor ends the letter's cycle (also to the right below).
-			this.replaceMode = true;
+			this.letterCommitted = true;
 			this.cursorPos--;
 			if( this.cursorPos < 0 ) {
 				// Restoring the old position keeps the cursor within 0..length.
@@ -285,7 +285,7 @@ public final class T9TextField extends TextWidget {
 
 		if (KeyFlags.isKeyDown( 15 )) {
 			clearOnType = false;
-			this.replaceMode = true;
+			this.letterCommitted = true;
 			this.cursorPos++;
 			if( this.cursorPos > text.length() ) {
 				this.cursorPos = prevCursorPos;
@@ -307,7 +307,7 @@ public final class T9TextField extends TextWidget {
 
 		if( clearOnType == true ) {
 			this.cursorPos = 0;
-			setText2( "" );
+			setCapitalizedText( "" );
 			clearOnType = false;
 		}
 
@@ -316,15 +316,15 @@ public final class T9TextField extends TextWidget {
 			if( pendingLetters.length() > 1 ) {
 
 				// Still editing the last character: cycle to the next letter.
-				if( this.replaceMode == false ) {
+				if( this.letterCommitted == false ) {
 					if( this.cursorPos > 0 ) {
 
-						StringBuffer temp = new StringBuffer( text );
-						// Example: with "abc" the letters cycle a, b, c, a. setText2 re-cases the
-						// text, so a first letter stays upper case.
+						StringBuffer buffer = new StringBuffer( text );
+						// Example: with "abc" the letters cycle a, b, c, a. setCapitalizedText re-cases
+						// the text, so a first letter stays upper case.
 						cycleIndex = (cycleIndex + 1) % pendingLetters.length();
-						temp.setCharAt( this.cursorPos-1, pendingLetters.charAt( cycleIndex ) );
-						setText2( temp.toString() );
+						buffer.setCharAt( this.cursorPos-1, pendingLetters.charAt( cycleIndex ) );
+						setCapitalizedText( buffer.toString() );
 						this.cursorVisible = false;
 						Clock.restart( repeatTimer );
 						return;
@@ -355,17 +355,17 @@ public final class T9TextField extends TextWidget {
 
 		// Insert the key into the last location.
 		if( text.length() < this.maxLength && pendingLetters.length() > 0 ) {				
-			String temp = text.substring( 0, this.cursorPos );
-			temp = temp + pendingLetters.charAt( 0 );
+			String newText = text.substring( 0, this.cursorPos );
+			newText = newText + pendingLetters.charAt( 0 );
 			// The substring uses the old cursorPos and the increment happens afterwards. Example:
 			// "Ab", cursor 1, letter 'c' gives "Acb" with the cursor at 2.
-			temp = temp.toString() + text.substring( this.cursorPos++, text.length() );
-			setText2( temp.toString() );
+			newText = newText + text.substring( this.cursorPos++, text.length() );
+			setCapitalizedText( newText );
 			Clock.restart( repeatTimer );
 			this.cursorVisible = false;
 			// Further presses of the same key now cycle this letter until the 800 ms repeat timer
 			// fires.
-			this.replaceMode = false;
+			this.letterCommitted = false;
 		}
 	}
 }

@@ -22,12 +22,12 @@ public class TextWidget {
     public int alignment = 0;
     public int backColor;
     public int iconIndex;
-    public int iconAnchor = 0;
+    public int iconManipulation = 0;
     public Region iconArea;
     public boolean iconVisible = true;
     public int highlightColor;
     public int highlightIndex;
-    public int highlightAnchor = 0;
+    public int highlightManipulation = 0;
     public Region highlightArea;
     public boolean highlightVisible = false;
     public boolean enabled;
@@ -87,7 +87,7 @@ public class TextWidget {
                     Engine.resources.ensureImage(this.iconIndex);
                 }
 
-                DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.iconIndex], this.iconArea.left, this.iconArea.top, 20, this.iconAnchor);
+                DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.iconIndex], this.iconArea.left, this.iconArea.top, 20, this.iconManipulation);
             }
 
             this.iconArea.translate(-this.area.left, -this.area.top);
@@ -115,7 +115,7 @@ public class TextWidget {
                     Engine.resources.ensureImage(this.highlightIndex);
                 }
 
-                DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.highlightIndex], this.highlightArea.left, this.highlightArea.top, 20, this.highlightAnchor);
+                DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[this.highlightIndex], this.highlightArea.left, this.highlightArea.top, 20, this.highlightManipulation);
             }
 
             this.highlightArea.translate(-this.area.left, -this.area.top);
@@ -124,7 +124,6 @@ public class TextWidget {
         if (null != this.text && null != this.textArea) {
             this.textArea.translate(this.area.left, this.area.top);
             int offset = 0;
-            Object unused = null;
 
             // lastLine is at most lineOffsets.length - 2, so lineOffsets[line + 1] always exists.
             for (int line = this.firstLine; line <= this.lastLine; ++line) {
@@ -250,7 +249,7 @@ public class TextWidget {
         this.highlightVisible = this.scrollable ? true : this.highlightVisible;
     }
 
-    public final void setIcon(Region bounds, int backColor, int iconIndex, int iconAnchor) {
+    public final void setIcon(Region bounds, int backColor, int iconIndex, int iconManipulation) {
         if (null == bounds) {
             this.iconArea = new Region(0, 0, this.area.width(), this.area.height());
         } else {
@@ -259,10 +258,10 @@ public class TextWidget {
 
         this.backColor = backColor;
         this.iconIndex = iconIndex;
-        this.iconAnchor = iconAnchor;
+        this.iconManipulation = iconManipulation;
     }
 
-    public final void setHighlight(Region bounds, int color, int index, int anchor, boolean visible) {
+    public final void setHighlight(Region bounds, int color, int index, int manipulation, boolean visible) {
         if (null == bounds) {
             this.highlightArea = new Region(0, 0, this.area.width(), this.area.height());
         } else {
@@ -272,7 +271,7 @@ public class TextWidget {
         this.highlightColor = color;
         this.highlightIndex = index;
         this.highlightVisible = visible;
-        this.highlightAnchor = anchor;
+        this.highlightManipulation = manipulation;
     }
 
     public static TextWidget createLabel(String label, int fontId) {
@@ -289,23 +288,21 @@ public class TextWidget {
         return widget;
     }
 
-    public static final TextWidget createImageWidget(int imageIndex, int anchor) {
+    public static final TextWidget createImageWidget(int imageIndex, int manipulation) {
         // The image must already be loaded, because its size is read here to size the widget.
         TextWidget widget = new TextWidget(new Region(0, 0, ImageStore.images[imageIndex].getWidth(), ImageStore.images[imageIndex].getHeight()));
-        widget.setIcon(null, 16711935, imageIndex, anchor);
+        widget.setIcon(null, 16711935, imageIndex, manipulation);
         return widget;
     }
 
     public static final TextWidget createText(String title) {
         String copy = new String(title);
         int width = BitmapFont.maxLineWidth(title, 0) + 3;
-        int anchor = 0;
         int height = 14;
         Region bounds = new Region(0, 0, width, height);
-        int font = 0;
         TextWidget widget = new TextWidget(bounds);
-        widget.setIcon(null, 16711935, -1, anchor);
-        widget.setText(copy, null, font);
+        widget.setIcon(null, 16711935, -1, 0);
+        widget.setText(copy, null, 0);
         return widget;
     }
 

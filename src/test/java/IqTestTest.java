@@ -139,7 +139,7 @@ public class IqTestTest {
     private static void setTable(int... scores) {
         for (int i = 0; i < 5; i++) {
             SaveData.names[i] = SaveData.slotNames[i];
-            SaveData.levels[i] = (byte) scores[i];
+            SaveData.bestScores[i] = (byte) scores[i];
         }
         SaveData.saveRecord();
     }
@@ -149,7 +149,7 @@ public class IqTestTest {
         SaveData.loadRecord();
         for (int i = 0; i < 5; i++) {
             assertEquals(names[i], SaveData.names[i].trim());
-            assertEquals(scores[i], SaveData.getLevelUnsigned(i));
+            assertEquals(scores[i], SaveData.getBestScore(i));
         }
     }
 }

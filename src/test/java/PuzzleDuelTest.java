@@ -19,7 +19,7 @@ public class PuzzleDuelTest {
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(12, 5000);
 
-        SaveData.levels[0] = (byte) 110;
+        SaveData.bestScores[0] = (byte) 110;
         SaveData.saveRecord();
         // The puzzle is drawn on the names screen; back out until it has a digit answer, since
         // letters need multi-tap cycling, which loses keys on a loaded machine.

@@ -13,7 +13,7 @@ public class PuzzleLockTest {
         Emulator.waitFor(4, 5000);
 
         // A best score above 127 is stored as a negative byte and still opens the puzzles.
-        SaveData.levels[0] = (byte) 150;
+        SaveData.bestScores[0] = (byte) 150;
         SaveData.saveRecord();
         Emulator.sleep(1500);
         Emulator.press(Emulator.FIRE);

@@ -14,7 +14,7 @@ public class PuzzleTest {
     /** Stores the best score, then goes from the start to the game menu's Puzzles entry. */
     static void openPuzzles(int bestScore) {
         Emulator.start();
-        SaveData.levels[0] = (byte) bestScore;
+        SaveData.bestScores[0] = (byte) bestScore;
         SaveData.saveRecord();
         Emulator.toGameMenu();
         Emulator.press(Emulator.DOWN, 4);

@@ -10,7 +10,7 @@ public class RecordsTest {
     public void tablesShowTheSavedEntriesAndResetOnlyWhenConfirmed() throws Exception {
         Emulator.start();
         SaveData.names[0] = "Ann";
-        SaveData.levels[0] = (byte) 140;
+        SaveData.bestScores[0] = (byte) 140;
         SaveData.playerNames[1] = "Bob";
         SaveData.times[1] = 95000L;
         SaveData.saveRecord();
@@ -42,7 +42,7 @@ public class RecordsTest {
         Emulator.waitFor(38, 5000);
         SaveData.loadRecord();
         assertEquals("aaaaa", SaveData.names[0].trim());
-        assertEquals(100, SaveData.getLevelUnsigned(0));
+        assertEquals(100, SaveData.getBestScore(0));
 
         // Back to the records menu, then the best-times table.
         Emulator.press(Emulator.RIGHT_SOFT);
