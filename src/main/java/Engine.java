@@ -4,7 +4,7 @@
  * assembled as widgets in up to three ItemContainer layers held in panels; commitPendingTransition
  * passes input to those layers and paintPanels draws them. Screens hand control onward by raising
  * numbered key flags through KeyFlags, either directly or from Clock timers whose key comes back
- * through Clock.getEventKey. Static fields such as selection, choiceCount, level, answers,
+ * through Clock.getEventKey. Static fields such as selection, choiceCount, currentCard, answers,
  * savedChoices, answerMask and the timer handles carry state from one screen to the next. SaveData
  * holds what is persisted, and ImageStore supplies images, texts, cards and events. Many update
  * methods fetch widgets by position with getItem, so they only work after the matching enter
@@ -12,7 +12,6 @@
  */
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Enter methods often branch on getState() to adapt a screen to the state it came from.
@@ -26,15 +25,15 @@ public final class Engine extends StateMachine {
      * one per correct verdict, and enterTestResult splits it into three bands: up to 5, up to 10,
      * and more.
      */
-    private int moveCount = 0;
+    private int correctAnswers = 0;
     /**
      * Remembered focus per menu, indexed by slotForScreen, so only slots 0 to 5 are used.
      * updateMenu stores focus index minus one here, because item 0 of a menu container is the
      * hint label; buildMenu reads it back through savedValue to preselect an item. enterMainMenu
      * clears slots 1 to 5 and enterGameMenu clears slots 2 to 5.
      */
-    private static int[] scores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static boolean paused = false;
+    private static int[] menuFocus = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static boolean showLoadingPicture = false;
 
     // ===== Display Constants =====
     private static ItemContainer[] panels = new ItemContainer[3];
@@ -62,10 +61,11 @@ public final class Engine extends StateMachine {
      */
     public final Region panelBounds = new Region(30, 70, 146, 138);
     /**
-     * Set false or true by enterConfirm when the previous state was 37 or 38. enterModeMessage
+     * True when the score table is to be reset, false for the time table. Set by enterConfirm
+     * when the previous state was 38 or 37. enterModeMessage
      * reads it to choose between texts 68 and 67 and the keys 133 and 130.
      */
-    public static boolean expertMode = false;
+    public static boolean resetScoreTable = false;
     /**
      * Set by updateConfirm on key 76 and cleared by enterConfirm (coming from 15) and by
      * enterResetNotice. enterResetNotice only builds its dialog while it is set.
@@ -75,19 +75,18 @@ public final class Engine extends StateMachine {
      * Handle of the one-shot timer that enterIntro starts with key 95. enterMainMenu stops it and
      * stores -1.
      */
-    private static int musicId;
-    private boolean loaded = false;
+    private static int introTimerId;
     /**
      * Created once and then shared by every menu built by buildMenu and by enterScore. Because the
      * same AnimatedSprite object is added again each time, its animation carries over from screen
      * to screen.
      */
-    private AnimatedSprite scrollBar;
+    private AnimatedSprite sideAnimation;
     /**
      * Id of the card now shown. layoutLabel, isCorrectChoice and getChoiceCount are all called with
      * it.
      */
-    public static int level = 0;
+    public static int currentCard = 0;
     /**
      * Index of the choice now shown on the card. stepSavedChoice and stepChoice keep it in the
      * range 0 to choiceCount - 1 by wrapping at both ends.
@@ -105,7 +104,7 @@ public final class Engine extends StateMachine {
     public static int[] answers = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // ===== Instance Fields =====
-    public TextWidget header;
+    public TextWidget progressBar;
     /**
      * Bar target for the loading loop in updateLoading: the fixed 1713, plus the size of the last
      * ImageStore group, plus one for the final step that formats creditsText. updateLoading raises
@@ -113,7 +112,7 @@ public final class Engine extends StateMachine {
      */
     public int progressTotal = 1713 + ImageStore.groupMembers[ImageStore.groupMembers.length - 1].length + 1;
     /**
-     * Steps completed by updateLoading so far. It drives the width of the header bar.
+     * Steps completed by updateLoading so far. It drives the width of the progressBar highlight.
      */
     public int progress = 0;
     /**
@@ -131,7 +130,7 @@ public final class Engine extends StateMachine {
      * key 73 advances one frame of the slide-in in updateMenu, which pauses the timer once the
      * slide-in is done.
      */
-    public int hintId = -1;
+    public int slideTimerId = -1;
 
     // ===== Animation & Menu Arrays =====
     private final int[] itemOffsets = new int[10];
@@ -149,7 +148,7 @@ public final class Engine extends StateMachine {
      * Resting top-left positions: row 0 is the hint label at (0, -1), and row 1 is the scroll
      * icon, whose y buildMenu and enterScore fill in before moving the icon 100 pixels down.
      */
-    private final int[][] itemLimits = {{0, -1}, {0, 0}};
+    private final int[][] restPositions = {{0, -1}, {0, 0}};
     /**
      * Frame counter of the menu slide-in, 0 to 16. buildMenu resets it, and updateMenu resets it
      * once the animation completes.
@@ -160,18 +159,18 @@ public final class Engine extends StateMachine {
      * mode, and updateQuizQuestion raises key 95 once and clears it; otherwise enterQuizQuestion clears it.
      * enterGameMenu also clears it.
      */
-    public boolean pending = false;
+    public boolean resumePending = false;
     /**
      * One of 0, 4 or 8, chosen at random in enterQuizStart. enterRoundResult and enterFinalResult
      * add roundIndex to it to pick the event to show.
      */
-    public int startLevel;
+    public int storyOffset;
     /**
      * Handle of the repeating timer started with Clock.start(30, 76, true). Each key 76 it raises
      * advances the card-scene animation in updateScene by one frame. Phase 32 of that animation
      * stops it, and so do several enter methods; -1 means no timer is running.
      */
-    private int cursorSoundId = -1;
+    private int sceneTimerId = -1;
 
     // ===== Arrangement Arrays =====
     private int[][] labelPositions = {{0, 0}, {0, 0}};
@@ -191,18 +190,18 @@ public final class Engine extends StateMachine {
      * Resting top-left positions of the two AnimatedSprites that setupCardScene creates as items 2
      * and 3.
      */
-    private int[][] menuPositions = {{0, 0}, {88, 0}};
+    private int[][] spritePositions = {{0, 0}, {88, 0}};
     /**
      * Frame index within the current phase of updateScene. Starting it at -1 makes the first
      * tick land on frame 0.
      */
-    private int cursorIndex;
+    private int sceneFrame;
     /**
      * One-hot phase of the card-scene animation: 1 labels, 2 card and background, 4 sprites, 8
      * background colour, 16 event text, 32 finish. After 32 it becomes 64, which no case handles,
      * so later ticks do nothing.
      */
-    private int cursorBit;
+    private int scenePhase;
     /**
      * Resting positions of the two pointer widgets, items 5 and 6. Whichever pointer is not in use
      * is parked 150 pixels further out, off screen.
@@ -233,22 +232,22 @@ public final class Engine extends StateMachine {
      * and 2 resets the time table in enterTimeRecords. Each of those sets it back to 0 after
      * saving.
      */
-    public byte saveMode = 0;
+    public byte pendingReset = 0;
     /**
      * Difficulty tab 0 to 2, set by updateDifficultyMenu. enterPractice reads it to pick a
      * practice card, and updateGameMenu forces it back to 0.
      */
-    public static int tabIndex = 0;
+    public static int practiceDifficulty = 0;
     /**
      * Set by updatePractice so that enterQuizQuestion does not restore the selection from answers.
      * enterPracticeResult and enterGameMenu clear it.
      */
-    public static boolean replayMode = false;
+    public static boolean practiceMode = false;
     /**
      * Overlay widget that shows the current choice. handleChoice and handleInput relabel it
      * through layoutLabel each time the selection changes.
      */
-    public static TextWidget sceneItem;
+    public static TextWidget answerStrip;
     /**
      * Final quiz result from enterFinalResult: 85 plus weighted correct answers. enterScore,
      * enterChart and exitScoreName use it.
@@ -261,7 +260,7 @@ public final class Engine extends StateMachine {
     public final int[] chartValues = {0, 0, 1, 1, 2, 2, 3, 4, 5, 6, 7, 8, 9, 11, 14, 17, 22, 28, 35, 43, 52, 61, 67, 69, 70, 71};
 
     // ===== Menu State =====
-    public int menuChoice = -1;
+    public int testDifficulty = -1;
     /**
      * Number of questions seen in the test mode. enterTestQuestion increments it, and when it
      * reaches 14 the test moves on with key 102 instead of 95.
@@ -273,10 +272,10 @@ public final class Engine extends StateMachine {
      */
     private int dialogId = -1;
     /**
-     * True when a test answer was wrong while menuChoice is 0. The test then goes on with key 99
+     * True when a test answer was wrong while testDifficulty is 0. The test then goes on with key 99
      * instead of 95 or 102.
      */
-    private boolean isFirstTry;
+    private boolean showSolution;
     public int selectedOption = -1;
     /**
      * Duel selections: entries 0 to 9 belong to the first player and 10 to 19 to the second,
@@ -297,12 +296,12 @@ public final class Engine extends StateMachine {
      * Puzzle-duel time of the first player in seconds, measured while timerMode is 'B'.
      * formatTime(true) prints it.
      */
-    public static int secondTime = 0;
+    public static int player1Time = 0;
     /**
      * Puzzle-duel time of the second player in seconds: total elapsed time minus timeOffset,
      * measured while timerMode is 'D'.
      */
-    public static int firstTime = 0;
+    public static int player2Time = 0;
     /**
      * The first player's last measured seconds, subtracted from the shared timer to get the second
      * player's time.
@@ -330,11 +329,11 @@ public final class Engine extends StateMachine {
      */
     public int puzzleIndex;
     /**
-     * Duel totals of the first player (correctCount) and second player (otherCount), computed by
+     * Duel totals of the first player (player1Points) and second player (player2Points), computed by
      * enterDuelResult from answerMask and scaled by mode.
      */
-    public int correctCount = 0;
-    public int otherCount = 0;
+    public int player1Points = 0;
+    public int player2Points = 0;
     /**
      * Puzzle slot 0 to 6. updateSlotPuzzle cycles it with wrap-around and enterSlotResult moves it
      * to the next unsolved slot.
@@ -344,9 +343,9 @@ public final class Engine extends StateMachine {
      * Number of slot rows visible at once. firstVisible and lastVisible always span exactly this
      * many, 0 to 2 at start.
      */
-    public int slotCount = 3;
+    public int visibleRows = 3;
     public int firstVisible = 0;
-    public int lastVisible = slotCount - 1;
+    public int lastVisible = visibleRows - 1;
     /**
      * Handle of the repeating timer with key 42 that measures total puzzle time. exitSlotPuzzle
      * saves its elapsed value to SaveData.elapsedTime, and enterSlotPuzzle restores from it.
@@ -366,7 +365,7 @@ public final class Engine extends StateMachine {
     /**
      * Timer that animates the slot verdict and ends the verdict screen, with key 76 every 30.
      */
-    private int editTimerId = -1;
+    private int slotVerdictTimerId = -1;
     private T9TextField player1Field = null;
     private T9TextField player2Field = null;
     private String player1Name = null;
@@ -387,28 +386,26 @@ public final class Engine extends StateMachine {
     /**
      * Handle of the repeating timer with key 42 that drives updateDemoAnswer.
      */
-    private int countdownTimer = -1;
+    private int demoTimerId = -1;
     /**
      * Full size of the verdict image, kept so the update methods can grow the image back to this
      * width.
      */
-    private int cardWidth;
-    private int cardHeight;
+    private int verdictWidth;
+    private int verdictHeight;
     /**
      * Amount subtracted from the verdict width on successive frames, so the image widens step by
      * step. For a verdict 80 wide the widths passed are 20, 40, 50, 60 and 80.
      */
-    private final int[] pauseSteps = {60, 40, 30, 20, 0};
+    private final int[] verdictShrink = {60, 40, 30, 20, 0};
     /**
-     * Frames counted since the verdict appeared: the first pauseSteps.length frames animate the
+     * Frames counted since the verdict appeared: the first verdictShrink.length frames animate the
      * width, and later frames count down to automatic advance.
      */
     private int stepCounter;
 
     // ===== Constructor =====
     public Engine() {
-        new Region(60, 10, 156, 37);
-        new Region(10, 10, 60, 60);
         String[] puzzleNames = {"Hole", "Sticks", "Economy", "Star", "Trains", "Succesion", "Knight jump"};
         // Any exception from building ImageStore is swallowed here.
         try {
@@ -478,14 +475,14 @@ public final class Engine extends StateMachine {
      * line1 goes through createLabel2 and line2 through createLabel. The third slot is left for
      * showTooltip.
      */
-    public final void showHint(String line1, int offset1, String line2, int offset2) {
+    public final void showHint(String line1, int key1, String line2, int key2) {
         ItemContainer panel = new ItemContainer(3, new Region(0, 197, 176, 208), null, null);
         setPanel(panel, 1);
         if (null != line1) {
-            panel.add(ImageMenuItem.createLabel2(line1, offset1), 0);
+            panel.add(ImageMenuItem.createLabel2(line1, key1), 0);
         }
         if (null != line2) {
-            panel.add(ImageMenuItem.createLabel(line2, offset2), 0);
+            panel.add(ImageMenuItem.createLabel(line2, key2), 0);
         }
     }
 
@@ -496,12 +493,12 @@ public final class Engine extends StateMachine {
      * two items, the last one, an earlier tooltip, is removed first so the three-slot container
      * never overflows.
      */
-    public final void showTooltip(int imageId, int yOffset) {
+    public final void showTooltip(int triggerKey, int postedKey) {
         ItemContainer panel = panels[1];
         if (null == panel) {
             return;
         }
-        TextWidget tip = ImageMenuItem.createItem(0, 0, null, 36, 0, imageId, yOffset, 0);
+        TextWidget tip = ImageMenuItem.createItem(0, 0, null, 36, 0, triggerKey, postedKey, 0);
         tip.modifiable = false;
         tip.area.centerHorizontally(panels[1].bounds, false);
         if (panel.itemCount > 2) {
@@ -553,7 +550,7 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Maps the current state to a slot of scores: 2 to 0, 4 to 1, 14 to 2, 10 to 3, 11 to 4 and 12
+     * Maps the current state to a slot of menuFocus: 2 to 0, 4 to 1, 14 to 2, 10 to 3, 11 to 4 and 12
      * to 5. Any other state shares slot 0 with state 2.
      */
     private final int slotForScreen() {
@@ -588,31 +585,31 @@ public final class Engine extends StateMachine {
      * Remembered focus for the current screen; buildMenu marks this item as selected.
      */
     private final int savedValue() {
-        return scores[slotForScreen()];
+        return menuFocus[slotForScreen()];
     }
 
     /**
      * Builds a sliding menu container. Position 0 is the hint label, positions 1 to itemCount are
-     * the items, and then come the scroll bar and the scroll icon, in that order, because
+     * the items, and then come the side animation and the scroll icon, in that order, because
      * updateMenu finds them by these positions. Items start at x 184, off the right edge, and
      * the hint label and scroll icon start out of view, so that updateMenu can slide everything
      * in.
      */
-    public final ItemContainer buildMenu(int[] labelIds, int[] iconIds, int[] captionIds, int headerLabel) {
+    public final ItemContainer buildMenu(int[] labelIds, int[] itemKeys, int[] captionIds, int headerLabel) {
         int lineH = ImageStore.images[6].getHeight() + 1;
         int baseX = 184;
         int itemCount = labelIds.length;
-        int heightKey = 67;
+        int itemY = 67;
         // Items, plus one spare slot when there are fewer than six, plus three for hint label,
-        // scroll bar and scroll icon. Five items give 5 + 1 + 3 = 9 slots.
+        // side animation and scroll icon. Five items give 5 + 1 + 3 = 9 slots.
         int containerCapacity = itemCount + (itemCount < 6 ? 1 : 0) + 3;
         ImageMenuItem[] menuItems = new ImageMenuItem[itemCount];
         int selected = savedValue();
         this.itemCount = itemCount;
         ItemContainer container = new ItemContainer(containerCapacity, screenBounds, null, null);
         // The hint timer is created only once and reused by every menu built later.
-        if (hintId == -1) {
-            hintId = Clock.start(35, 73, true);
+        if (slideTimerId == -1) {
+            slideTimerId = Clock.start(35, 73, true);
         }
         TextWidget hintLabel = TextWidget.createImageWidget(15, 0);
         TextWidget scrollIcon = TextWidget.createImageWidget(16, 0);
@@ -626,7 +623,7 @@ public final class Engine extends StateMachine {
         scrollIcon.iconArea.translate(0, scrollIcon.area.height() - scrollIcon.iconArea.height());
         // The resting top is saved before the icon is moved 100 down, so slideOffsets can bring it
         // back up.
-        itemLimits[1][1] = scrollIcon.area.top;
+        restPositions[1][1] = scrollIcon.area.top;
         scrollIcon.area.translate(0, 100);
         // The hint label must be the first item added: updateMenu reads it as item 0.
         container.add(hintLabel, 5);
@@ -634,8 +631,8 @@ public final class Engine extends StateMachine {
         // are given; when the caption array is shorter, later items keep whatever caption
         // createItem set.
         for (int i = 0; i < itemCount; i++) {
-            menuItems[i] = ImageMenuItem.createItem(baseX, heightKey, ImageStore.getText(labelIds[i]), 6, 0, 18, iconIds[i], 1);
-            heightKey += lineH;
+            menuItems[i] = ImageMenuItem.createItem(baseX, itemY, ImageStore.getText(labelIds[i]), 6, 0, 18, itemKeys[i], 1);
+            itemY += lineH;
             if (null == captionIds) {
                 menuItems[i].caption = null;
             } else if (captionIds.length > i) {
@@ -662,18 +659,18 @@ public final class Engine extends StateMachine {
             animStep = 0;
         }
         // Starts the key-73 ticks that run the slide-in.
-        Clock.resume(hintId);
+        Clock.resume(slideTimerId);
         // Created only on the first call. Later menus reuse the same sprite and its running
         // sequence.
-        if (scrollBar == null) {
-            scrollBar = new AnimatedSprite(new Region(0, 10, 100, container.bounds.bottom), false);
-            scrollBar.setSequence(AnimatedSprite.finalFrames, 256, 0);
-            scrollBar.offsetX = 0;
-            scrollBar.offsetY = 0;
+        if (sideAnimation == null) {
+            sideAnimation = new AnimatedSprite(new Region(0, 10, 100, container.bounds.bottom), false);
+            sideAnimation.setSequence(AnimatedSprite.finalFrames, 256, 0);
+            sideAnimation.offsetX = 0;
+            sideAnimation.offsetY = 0;
         }
-        // The scroll bar and scroll icon go after the items, so the icon is the last item, which
+        // The side animation and scroll icon go after the items, so the icon is the last item, which
         // updateMenu reads as itemCount - 1.
-        container.add(scrollBar, 4);
+        container.add(sideAnimation, 4);
         container.add(scrollIcon, 5);
         return container;
     }
@@ -723,10 +720,6 @@ public final class Engine extends StateMachine {
      */
     public final void fillAnswers(int cardId, TextWidget target, ItemContainer container) {
         String answerText = ImageStore.getText(resources.getTextId(cardId));
-        if (resources.getLayout(cardId) == 1) {
-            new Region(menuBounds);
-        }
-        ImageStore.countParts(answerText);
         int imageCount = resources.getImageCount(cardId);
         int totalImgWidth = 0;
         int maxImgHeight = 0;
@@ -956,7 +949,7 @@ public final class Engine extends StateMachine {
             if (!ImageStore.shuffled) {
                 SaveData.answers[questionIdx + 10 * roundIndex] = (byte) selection;
             }
-            layoutLabel(level, selection, sceneItem);
+            layoutLabel(currentCard, selection, answerStrip);
         }
     }
 
@@ -968,12 +961,12 @@ public final class Engine extends StateMachine {
         KeyFlags.consumeKey(14, 69);
         KeyFlags.consumeKey(15, 68);
         if (stepChoice()) {
-            layoutLabel(level, selection, sceneItem);
+            layoutLabel(currentCard, selection, answerStrip);
         }
     }
 
     /**
-     * Loading screen: title image 5 and a progress bar in header. The bar is 10 high at rows 166
+     * Loading screen: title image 5 and a progress bar in progressBar. The bar is 10 high at rows 166
      * to 176; its highlight starts 0 wide and updateLoading widens it.
      */
     public final void enterLoading() {
@@ -984,17 +977,17 @@ public final class Engine extends StateMachine {
         resources.loadEntry(0, 44);
         resources.ensureImage(44);
         TextWidget.createImageWidget(44, 0);
-        header = new TextWidget(new Region(0, 0, 176, 10));
-        int progHeight = header.area.bottom - header.area.top;
+        progressBar = new TextWidget(new Region(0, 0, 176, 10));
+        int progHeight = progressBar.area.bottom - progressBar.area.top;
         // 176 - 10 moves the 10-pixel bar to the bottom of the top 176 rows.
-        header.area.translate(0, 176 - progHeight);
-        header.setIcon(new Region(0, 0, header.area.right - 1, progHeight - 1), 6861315, -1, 0);
-        header.setHighlight(new Region(0, 2, 0, progHeight - 2), 6861315, -1, 0, true);
-        header.highlightArea.centerHorizontally(header.area, true);
-        header.outlined = true;
+        progressBar.area.translate(0, 176 - progHeight);
+        progressBar.setIcon(new Region(0, 0, progressBar.area.right - 1, progHeight - 1), 6861315, -1, 0);
+        progressBar.setHighlight(new Region(0, 2, 0, progHeight - 2), 6861315, -1, 0, true);
+        progressBar.highlightArea.centerHorizontally(progressBar.area, true);
+        progressBar.outlined = true;
         ItemContainer splashPanel = new ItemContainer(4, screenBounds, null, null);
         splashPanel.add(title, 5);
-        splashPanel.add(header, 0);
+        splashPanel.add(progressBar, 0);
         setPanel(splashPanel, 0);
     }
 
@@ -1053,7 +1046,7 @@ public final class Engine extends StateMachine {
                         if (buffer.charAt(i) == '%') {
                             if (buffer.charAt(i + 1) == 'V') {
                                 buffer.delete(i, i + 2);
-                                String vendor = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Vendor");
+                                String vendor = CMIDlet.instance.getAppProperty("MIDlet-Vendor");
                                 if (vendor == null) {
                                     vendor = "Example Vendor";
                                 }
@@ -1061,7 +1054,7 @@ public final class Engine extends StateMachine {
                             }
                             if (buffer.charAt(i + 1) == 'N') {
                                 buffer.delete(i, i + 2);
-                                String name = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Name");
+                                String name = CMIDlet.instance.getAppProperty("MIDlet-Name");
                                 if (name == null) {
                                     name = "IQ Booster";
                                 }
@@ -1069,7 +1062,7 @@ public final class Engine extends StateMachine {
                             }
                             if (buffer.charAt(i + 1) == 'v') {
                                 buffer.delete(i, i + 2);
-                                String version = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+                                String version = CMIDlet.instance.getAppProperty("MIDlet-Version");
                                 if (version == null) {
                                     version = "1.0.1";
                                 }
@@ -1086,12 +1079,12 @@ public final class Engine extends StateMachine {
             }
 
             // The bar highlight is sized from the percentage and then re-centred, so it grows
-            // outward from the middle. For a 176-wide header at 50 percent, startX is 88, and the
+            // outward from the middle. For a 176-wide progressBar at 50 percent, barWidth is 88, and the
             // highlight spans 88 pixels around the centre.
             int pct = progress * 100 / progressTotal;
-            int startX = header.area.left + (header.area.right - header.area.left) * pct / 100;
-            header.highlightArea.right = header.highlightArea.left + startX;
-            header.highlightArea.centerHorizontally(header.area, true);
+            int barWidth = progressBar.area.left + (progressBar.area.right - progressBar.area.left) * pct / 100;
+            progressBar.highlightArea.right = progressBar.highlightArea.left + barWidth;
+            progressBar.highlightArea.centerHorizontally(progressBar.area, true);
         } else {
             // Loading is complete, so key 90 is raised to leave this screen.
             KeyFlags.setKey(90);
@@ -1119,8 +1112,8 @@ public final class Engine extends StateMachine {
         showHint(null, -1, null, -1);
         showTooltip(18, 95);
         // One-shot timer that raises key 95 after 8000 unless enterMainMenu stops it first.
-        musicId = Clock.start(8000, 95, false);
-        Clock.resume(musicId);
+        introTimerId = Clock.start(8000, 95, false);
+        Clock.resume(introTimerId);
     }
 
     /**
@@ -1130,11 +1123,11 @@ public final class Engine extends StateMachine {
      */
     public final void enterMainMenu() {
         for (int i = 1; i <= 5; i++) {
-            scores[i] = 0;
+            menuFocus[i] = 0;
         }
-        if (musicId >= 0) {
-            Clock.stop(musicId);
-            musicId = -1;
+        if (introTimerId >= 0) {
+            Clock.stop(introTimerId);
+            introTimerId = -1;
         }
         ImageStore.imageData[5] = null;
         clearPanels();
@@ -1144,8 +1137,8 @@ public final class Engine extends StateMachine {
         showTooltip(18, 92);
         // Items are disabled for the slide-in; updateMenu enables them after frame 16.
         menuPanel.setAllActive(false);
-        Clock.restart(hintId);
-        Clock.resume(hintId);
+        Clock.restart(slideTimerId);
+        Clock.resume(slideTimerId);
         // When arriving from state 1, image 5 and images 66 to 74 and their data are dropped and
         // System.gc is requested, freeing what the title screen used.
         if (getState() == 1) {
@@ -1183,7 +1176,7 @@ public final class Engine extends StateMachine {
             // Item 2 still off the right edge means the slide-in has not finished, so the ticks
             // keep running and input stays disabled.
             if (panels[0].getItem(2).area.left > 176) {
-                Clock.resume(hintId);
+                Clock.resume(slideTimerId);
                 panels[0].setAllActive(false);
             }
             if (KeyFlags.isKeyDown(73)) {
@@ -1192,9 +1185,9 @@ public final class Engine extends StateMachine {
                 // resting places from 100 pixels away.
                 if (animStep < slideOffsets.length) {
                     focusItem = panels[0].getItem(0);
-                    focusItem.area.moveTo(itemLimits[0][0], itemLimits[0][1] - slideOffsets[animStep]);
+                    focusItem.area.moveTo(restPositions[0][0], restPositions[0][1] - slideOffsets[animStep]);
                     focusItem = panels[0].getItem(panels[0].itemCount - 1);
-                    focusItem.area.moveTo(itemLimits[1][0], itemLimits[1][1] + slideOffsets[animStep]);
+                    focusItem.area.moveTo(restPositions[1][0], restPositions[1][1] + slideOffsets[animStep]);
                 }
                 // Item i starts i frames late and needs six more frames to arrive. Six items
                 // therefore finish by frame 11, and the 16-frame budget leaves room for up to 10
@@ -1218,8 +1211,8 @@ public final class Engine extends StateMachine {
                 }
                 // Animation done: the timer is rewound and paused for the next menu, and the items
                 // are enabled.
-                Clock.restart(hintId);
-                Clock.pause(hintId);
+                Clock.restart(slideTimerId);
+                Clock.pause(slideTimerId);
                 panels[0].setAllActive(true);
                 animStep = 0;
             }
@@ -1229,7 +1222,7 @@ public final class Engine extends StateMachine {
             // Only items that have a caption update the remembered focus and the hint text.
             if (KeyFlags.isKeyDown(45) && (menuItem = (ImageMenuItem) panels[0].getFocusedItem()) != null && menuItem.caption != null) {
                 // Focus index minus one, because item 0 of the container is the hint label.
-                scores[slotForScreen()] = panels[0].getFocusIndex() - 1;
+                menuFocus[slotForScreen()] = panels[0].getFocusIndex() - 1;
                 panels[0].getItem(0).setText(menuItem.caption, headerBounds, 1);
                 switch (panels[0].getItem(0).lineCount) {
                     default:
@@ -1252,11 +1245,11 @@ public final class Engine extends StateMachine {
      */
     public final void enterGameMenu() {
         for (int i = 2; i <= 5; i++) {
-            scores[i] = 0;
+            menuFocus[i] = 0;
         }
-        replayMode = false;
+        practiceMode = false;
         inNameMenu = false;
-        pending = false;
+        resumePending = false;
         if (timerId >= 0) {
             Clock.stop(timerId);
             timerId = -1;
@@ -1265,35 +1258,35 @@ public final class Engine extends StateMachine {
         loadProgress();
         ImageStore.emptyIds = -1;
         clearPanels();
-        int packId;
-        // The first item shows icon 126 instead of 122 when the first stored answer is -1, the
+        int firstItemKey;
+        // The first item raises key 126 instead of 122 when the first stored answer is -1, the
         // value that loadProgress treats as unanswered.
         if (SaveData.answers[0] == -1) {
-            packId = 126;
+            firstItemKey = 126;
         } else {
-            packId = 122;
+            firstItemKey = 122;
         }
-        setPanel(buildMenu(new int[]{29, 24, 33, 15, 30, 25}, new int[]{packId, 85, 86, 87, 88, 89}, new int[]{40, 41, 42, 43, 44, 45}, 0), 0);
+        setPanel(buildMenu(new int[]{29, 24, 33, 15, 30, 25}, new int[]{firstItemKey, 85, 86, 87, 88, 89}, new int[]{40, 41, 42, 43, 44, 45}, 0), 0);
         showHint(null, -1, ImageStore.getText(1), 82);
         showTooltip(18, 92);
-        Clock.restart(hintId);
-        Clock.resume(hintId);
+        Clock.restart(slideTimerId);
+        Clock.resume(slideTimerId);
     }
 
     /**
      * Always resets the difficulty tab to 0, then runs the shared menu update.
      */
     public final void updateGameMenu() {
-        tabIndex = 0;
+        practiceDifficulty = 0;
         updateMenu();
     }
 
     /**
-     * Key 123 clears the stored scores and saves before the shared menu update runs.
+     * Key 123 clears the stored answers and saves before the shared menu update runs.
      */
     public final void updateResumeMenu() {
         if (KeyFlags.isKeyDown(123)) {
-            SaveData.resetScores();
+            SaveData.resetAnswers();
             SaveData.saveRecord();
         }
         updateMenu();
@@ -1303,7 +1296,7 @@ public final class Engine extends StateMachine {
      * When arriving from state 36, the existing menu stays and only the hint strip is replaced.
      */
     public final void enterResumeMenu() {
-        pending = true;
+        resumePending = true;
         if (36 != getState()) {
             clearPanels();
             setPanel(buildMenu(new int[]{60, 61}, new int[]{123, 124}, new int[]{56, 57}, 0), 0);
@@ -1323,8 +1316,8 @@ public final class Engine extends StateMachine {
         showTooltip(18, 46);
         // Random starting point: beginning, middle or near the end
         int[] points = {0, 4, 8};
-        // startLevel is 0, 4 or 8 with equal chance, as randomBelow(3) indexes the three points.
-        startLevel = points[resources.randomBelow(points.length)];
+        // storyOffset is 0, 4 or 8 with equal chance, as randomBelow(3) indexes the three points.
+        storyOffset = points[resources.randomBelow(points.length)];
         SaveData.hardMode = false;
         // Event 4 instead of event 0 once the best stored score reaches 110. getBestScore
         // reads the byte score table as unsigned.
@@ -1345,14 +1338,14 @@ public final class Engine extends StateMachine {
         roundIndex = 0;
         // The same repeating timer is reused if it still exists; otherwise a new one is started
         // with key 76.
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
         // Starting at -1 with phase 1 makes the first tick draw frame 0 of phase 1.
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     /**
@@ -1368,52 +1361,52 @@ public final class Engine extends StateMachine {
             // The frame index is advanced before the phase check, so the tick that switches phases
             // draws frame 0 of the new phase. Phase 1 uses frames 0 to 11, phase 2 a single frame,
             // phase 4 frames 0 to 11, phase 8 a single frame, and phases 16 and 32 frames 0 to 14.
-            cursorIndex++;
+            sceneFrame++;
 
             /**
              * Advance the animation phase: 1, 2, 4, 8, 16, 32
              */
-            switch (cursorBit) {
+            switch (scenePhase) {
                 default:
                     break;
                 case 1:
-                    if (cursorIndex == stepCount) {
-                        cursorBit <<= 1;
-                        cursorIndex = 0;
+                    if (sceneFrame == stepCount) {
+                        scenePhase <<= 1;
+                        sceneFrame = 0;
                     }
                     break;
                 case 2:
-                    if (cursorIndex == 1) {
-                        cursorBit <<= 1;
-                        cursorIndex = 0;
+                    if (sceneFrame == 1) {
+                        scenePhase <<= 1;
+                        sceneFrame = 0;
                     }
                     break;
                 case 4:
-                    if (cursorIndex == stepCount) {
-                        cursorBit <<= 1;
-                        cursorIndex = 0;
+                    if (sceneFrame == stepCount) {
+                        scenePhase <<= 1;
+                        sceneFrame = 0;
                     }
                     break;
                 case 8:
-                    cursorBit <<= 1;
-                    cursorIndex = 0;
+                    scenePhase <<= 1;
+                    sceneFrame = 0;
                     break;
                 case 16:
-                    if (cursorIndex == 15) {
-                        cursorBit <<= 1;
-                        cursorIndex = 0;
+                    if (sceneFrame == 15) {
+                        scenePhase <<= 1;
+                        sceneFrame = 0;
                     }
                     break;
                 case 32:
-                    if (cursorIndex == 15) {
-                        cursorBit <<= 1;
-                        cursorIndex = 0;
+                    if (sceneFrame == 15) {
+                        scenePhase <<= 1;
+                        sceneFrame = 0;
                     }
                     break;
             }
 
             // Draws the frame for the phase reached.
-            switch (cursorBit) {
+            switch (scenePhase) {
                 default:
                     break;
                 case 1:
@@ -1421,8 +1414,8 @@ public final class Engine extends StateMachine {
                     // their resting positions.
                     focusItem = panels[0].getItem(0);
                     secondItem = panels[0].getItem(1);
-                    focusItem.area.moveTo(labelPositions[0][0] + stepOffsets[cursorIndex] - 100, labelPositions[0][1]);
-                    secondItem.area.moveTo(labelPositions[1][0] - stepOffsets[cursorIndex] + 100, labelPositions[1][1]);
+                    focusItem.area.moveTo(labelPositions[0][0] + stepOffsets[sceneFrame] - 100, labelPositions[0][1]);
+                    secondItem.area.moveTo(labelPositions[1][0] - stepOffsets[sceneFrame] + 100, labelPositions[1][1]);
                     break;
                 case 2:
                     // The card and background were placed 177 pixels to the right by
@@ -1435,10 +1428,8 @@ public final class Engine extends StateMachine {
                 case 4:
                     // Both sprites rise from 100 pixels below. The right one follows stepOffsetsB
                     // and arrives two frames early.
-                    AnimatedSprite sprite1;
-                    (sprite1 = (AnimatedSprite) panels[0].getItem(2)).area.moveTo(menuPositions[0][0], menuPositions[0][1] + 100 - stepOffsets[cursorIndex]);
-                    AnimatedSprite sprite2;
-                    (sprite2 = (AnimatedSprite) panels[0].getItem(3)).area.moveTo(menuPositions[1][0], menuPositions[1][1] + 100 - stepOffsetsB[cursorIndex]);
+                    panels[0].getItem(2).area.moveTo(spritePositions[0][0], spritePositions[0][1] + 100 - stepOffsets[sceneFrame]);
+                    panels[0].getItem(3).area.moveTo(spritePositions[1][0], spritePositions[1][1] + 100 - stepOffsetsB[sceneFrame]);
                     break;
                 case 8:
                     // Item 7 is the background widget.
@@ -1448,7 +1439,7 @@ public final class Engine extends StateMachine {
                 case 16:
                     // Only frame 0 of phase 16 acts: it shows the first event's text. The
                     // remaining 14 frames just hold the display.
-                    if (cursorIndex == 0) {
+                    if (sceneFrame == 0) {
                         try {
                             boolean isRight;
 
@@ -1511,43 +1502,40 @@ public final class Engine extends StateMachine {
                 case 32:
                     // Frame 0 of phase 32 stops the animation timer, so no more ticks arrive from
                     // it. Then both sprites start to animate.
-                    if (cursorSoundId >= 0) {
-                        Clock.stop(cursorSoundId);
-                        cursorSoundId = -1;
+                    if (sceneTimerId >= 0) {
+                        Clock.stop(sceneTimerId);
+                        sceneTimerId = -1;
                     }
-                    AnimatedSprite data2;
-                    (data2 = (AnimatedSprite) panels[0].getItem(2)).resume();
-                    AnimatedSprite data3;
-                    (data3 = (AnimatedSprite) panels[0].getItem(3)).resume();
+                    ((AnimatedSprite) panels[0].getItem(2)).resume();
+                    ((AnimatedSprite) panels[0].getItem(3)).resume();
                     break;
             }
         }
 
         /**
-         * Stop the sound timer on select or back, and on every other key that leaves the scene
+         * Stop the animation timer on select or back, and on every other key that leaves the scene
          */
-        if ((KeyFlags.isKeyDown(90) || KeyFlags.isKeyDown(89) || KeyFlags.isKeyDown(93) || KeyFlags.isKeyDown(138) || KeyFlags.isKeyDown(139)) && cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if ((KeyFlags.isKeyDown(90) || KeyFlags.isKeyDown(89) || KeyFlags.isKeyDown(93) || KeyFlags.isKeyDown(138) || KeyFlags.isKeyDown(139)) && sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
         // Keys 90 and 17 both end the animation timer, if it is running.
-        if (KeyFlags.isKeyDown(17) && cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if (KeyFlags.isKeyDown(17) && sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
 
         /**
          * Show the next event once the intro animation is done
          */
-        if (KeyFlags.isKeyDown(46) && cursorBit >= 32) {
+        if (KeyFlags.isKeyDown(46) && scenePhase >= 32) {
             // After the intro, each key 46 shows the next event in the same layout. When
             // advanceEvent reports no more events, the next key comes from the hint strip instead.
             if (resources.advanceEvent()) {
                 int eventLength = resources.getEventLength();
-                int eventTime;
                 // eventTime2 is 0 exactly when getEventTime() is 1. That case shows the left
                 // pointer and puts the corner images on the right.
-                int eventTime2 = ((eventTime = resources.getEventTime()) != 1) ? 1 : 0;
+                int eventTime2 = (resources.getEventTime() != 1) ? 1 : 0;
 
                 if (eventTime2 == 0) {
                     TextWidget textArea = panels[0].getItem(5);
@@ -1571,7 +1559,7 @@ public final class Engine extends StateMachine {
                 // Events 31 to 33 are duel results. Their text is formatted with both player names
                 // and both totals.
                 if (ImageStore.eventIndex == 31 || ImageStore.eventIndex == 32 || ImageStore.eventIndex == 33) {
-                    textArea.setText(ImageStore.formatText(eventLength, player1Field.getText(), player2Field.getText(), correctCount, otherCount), textRegion, 1);
+                    textArea.setText(ImageStore.formatText(eventLength, player1Field.getText(), player2Field.getText(), player1Points, player2Points), textRegion, 1);
                     switch (textArea.lineCount) {
                         default:
                             break;
@@ -1691,20 +1679,20 @@ public final class Engine extends StateMachine {
      * before the choice overlay is labelled.
      */
     public final void enterQuizQuestion() {
-        if (pending) {
+        if (resumePending) {
             SaveData.loadRecord();
             if (SaveData.hardMode) {
                 return;
             }
-            pending = false;
+            resumePending = false;
         }
         // Coming from state 42, saved progress is restored before the card is read.
         if (getState() == 42) {
             loadProgress();
         }
-        if (cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if (sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
         clearPanels();
         // The back hint appears only after the first question, because updateQuizQuestion ignores key
@@ -1722,43 +1710,43 @@ public final class Engine extends StateMachine {
         menuPanel.add(target, 5);
         selection = 0;
         // The stored choice is restored only in an unshuffled game that is not a practice replay.
-        if (!ImageStore.shuffled && !replayMode) {
+        if (!ImageStore.shuffled && !practiceMode) {
             selection = answers[questionIdx];
         }
-        level = resources.getCurrentCard();
-        choiceCount = resources.getChoiceCount(level);
-        // If fillAnswers throws, the stack trace is printed and card 8 is laid out instead; level
+        currentCard = resources.getCurrentCard();
+        choiceCount = resources.getChoiceCount(currentCard);
+        // If fillAnswers throws, the stack trace is printed and card 8 is laid out instead; currentCard
         // follows that card.
         try {
-            fillAnswers(level, target, menuPanel);
+            fillAnswers(currentCard, target, menuPanel);
         } catch (Exception ex) {
             ex.printStackTrace();
-            level = 8;
-            fillAnswers(level, target, menuPanel);
+            currentCard = 8;
+            fillAnswers(currentCard, target, menuPanel);
         }
         TextWidget overlay = TextWidget.createImageWidget(37, 0);
         menuPanel.add(overlay, 5);
         overlay.area.alignRight(screenBounds);
         overlay.area.alignBottom(screenBounds);
-        TextWidget pick1 = TextWidget.createImageWidget(10, 0);
-        pick1.area.alignRight(overlay.area);
-        pick1.area.centerVertically(overlay.area, false);
-        pick1.area.translate(-2, 0);
-        menuPanel.add(pick1, 0);
-        TextWidget running = TextWidget.createImageWidget(9, 0);
-        running.area.alignLeft(overlay.area);
-        running.area.centerVertically(overlay.area, false);
-        running.area.translate(2, 0);
-        menuPanel.add(running, 0);
+        TextWidget nextArrow = TextWidget.createImageWidget(10, 0);
+        nextArrow.area.alignRight(overlay.area);
+        nextArrow.area.centerVertically(overlay.area, false);
+        nextArrow.area.translate(-2, 0);
+        menuPanel.add(nextArrow, 0);
+        TextWidget prevArrow = TextWidget.createImageWidget(9, 0);
+        prevArrow.area.alignLeft(overlay.area);
+        prevArrow.area.centerVertically(overlay.area, false);
+        prevArrow.area.translate(2, 0);
+        menuPanel.add(prevArrow, 0);
         if (!ImageStore.shuffled) {
             SaveData.hardMode = false;
             SaveData.answers[questionIdx + 10 * roundIndex] = 0;
             SaveData.saveRecord();
         }
-        // The overlay becomes sceneItem, so handleChoice relabels this widget as the selection
+        // The overlay becomes answerStrip, so handleChoice relabels this widget as the selection
         // moves.
-        layoutLabel(level, selection, overlay);
-        sceneItem = overlay;
+        layoutLabel(currentCard, selection, overlay);
+        answerStrip = overlay;
     }
 
     public final void enterAboutPage() {
@@ -1774,9 +1762,9 @@ public final class Engine extends StateMachine {
     public final void updateQuizQuestion() {
         // A pending restore in hard mode confirms once automatically and then clears the pending
         // flag.
-        if (pending && SaveData.hardMode) {
+        if (resumePending && SaveData.hardMode) {
             KeyFlags.setKey(95);
-            pending = false;
+            resumePending = false;
         }
         KeyFlags.consumeKey(18, 95);
         if (KeyFlags.isKeyDown(95)) {
@@ -1830,14 +1818,14 @@ public final class Engine extends StateMachine {
 
     /**
      * Confirmation screen whose hint labels and message are chosen by the state being left.
-     * Leaving 37 or 38 sets expertMode; leaving 23 clears hard mode and saves; leaving 15 closes
+     * Leaving 37 or 38 sets resetScoreTable; leaving 23 clears hard mode and saves; leaving 15 closes
      * the reset confirmation. Unknown states keep the defaults: no hint key and message 22.
      */
     public final void enterConfirm() {
         clearPanels();
-        int titleKey = 0;
-        int labelKey = 0;
-        int selectionKey = 22;
+        int yesKey = 0;
+        int noKey = 0;
+        int messageId = 22;
 
         // Progress is saved here when arriving from 23 or 16. Coming from 23 it is saved once more
         // in the switch, after hard mode has been cleared.
@@ -1852,37 +1840,37 @@ public final class Engine extends StateMachine {
             default:
                 break;
             case 2:
-                titleKey = 81;
-                labelKey = 84;
-                selectionKey = 23;
+                yesKey = 81;
+                noKey = 84;
+                messageId = 23;
                 break;
             case 37:
-                titleKey = 71;
-                labelKey = 132;
-                selectionKey = 64;
-                expertMode = false;
+                yesKey = 71;
+                noKey = 132;
+                messageId = 64;
+                resetScoreTable = false;
                 break;
             case 38:
-                titleKey = 70;
-                labelKey = 131;
-                selectionKey = 64;
-                expertMode = true;
+                yesKey = 70;
+                noKey = 131;
+                messageId = 64;
+                resetScoreTable = true;
                 break;
             case 23:
-                titleKey = 106;
-                labelKey = 114;
+                yesKey = 106;
+                noKey = 114;
                 SaveData.hardMode = false;
                 SaveData.saveRecord();
                 saveProgress();
                 break;
             case 29:
-                titleKey = 106;
-                labelKey = 117;
+                yesKey = 106;
+                noKey = 117;
                 break;
             case 15:
-                titleKey = 76;
-                labelKey = 135;
-                selectionKey = 64;
+                yesKey = 76;
+                noKey = 135;
+                messageId = 64;
                 confirmOpen = false;
                 break;
         }
@@ -1890,12 +1878,12 @@ public final class Engine extends StateMachine {
         /**
          * Hint text and confirmation screen
          */
-        showHint(ImageStore.getText(14), titleKey, ImageStore.getText(8), labelKey);
+        showHint(ImageStore.getText(14), yesKey, ImageStore.getText(8), noKey);
         ItemContainer panel = new ItemContainer(4, screenBounds, null, null);
         TextWidget title = makeMenuItem(200);
         title.area.center(screenBounds, false);
         panel.add(title, 5);
-        TextWidget message = TextWidget.createBox(ImageStore.getText(selectionKey), panelBounds, 2, 16711935, -1, false);
+        TextWidget message = TextWidget.createBox(ImageStore.getText(messageId), panelBounds, 2, 16711935, -1, false);
         message.area.center(screenBounds, false);
         message.alignment = 1;
         panel.add(message, 0);
@@ -1909,15 +1897,15 @@ public final class Engine extends StateMachine {
      */
     public final void updateConfirm() {
         if (KeyFlags.isKeyDown(70)) {
-            saveMode = 1;
+            pendingReset = 1;
             KeyFlags.setKey(120);
         }
         if (KeyFlags.isKeyDown(71)) {
-            saveMode = 2;
+            pendingReset = 2;
             KeyFlags.setKey(121);
         }
         if (KeyFlags.isKeyDown(76)) {
-            saveMode = 2;
+            pendingReset = 2;
             confirmOpen = true;
             KeyFlags.setKey(135);
         }
@@ -1927,13 +1915,13 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Difficulty menu with three items. The preselected item comes from scores, through
+     * Difficulty menu with three items. The preselected item comes from menuFocus, through
      * slotForScreen, not from choice.
      */
     public final void enterDifficultyMenu() {
         int choice = 0;
         clearPanels();
-        switch (tabIndex) {
+        switch (practiceDifficulty) {
             case 0:
                 choice = 0;
                 break;
@@ -1953,23 +1941,23 @@ public final class Engine extends StateMachine {
 
     /**
      * consumeKey's return value tells which of keys 64 to 66 was taken as 92, and that sets
-     * tabIndex before the shared menu update runs.
+     * practiceDifficulty before the shared menu update runs.
      */
     public final void updateDifficultyMenu() {
         if (KeyFlags.consumeKey(64, 92)) {
-            tabIndex = 0;
+            practiceDifficulty = 0;
         }
         if (KeyFlags.consumeKey(65, 92)) {
-            tabIndex = 1;
+            practiceDifficulty = 1;
         }
         if (KeyFlags.consumeKey(66, 92)) {
-            tabIndex = 2;
+            practiceDifficulty = 2;
         }
         updateMenu();
     }
 
     /**
-     * Practice question: a random card for the current difficulty, with choice arrows. If tabIndex
+     * Practice question: a random card for the current difficulty, with choice arrows. If practiceDifficulty
      * is outside 0 to 2 the card id stays -1. When laying out the card throws, card 8 is shown
      * instead.
      */
@@ -1980,7 +1968,7 @@ public final class Engine extends StateMachine {
         ItemContainer panel = new ItemContainer(18, screenBounds, null, null);
         setPanel(panel, 0);
         int cardId = -1;
-        switch (tabIndex) {
+        switch (practiceDifficulty) {
             case 0:
                 cardId = resources.pickPracticeCard(0);
                 break;
@@ -1995,7 +1983,7 @@ public final class Engine extends StateMachine {
         }
         selection = 0;
         choiceCount = resources.getChoiceCount(cardId);
-        level = cardId;
+        currentCard = cardId;
         TextWidget target = makeMenuItem(170);
         panel.add(target, 5);
         TextWidget overlay = TextWidget.createImageWidget(37, 0);
@@ -2020,7 +2008,7 @@ public final class Engine extends StateMachine {
             fillAnswers(8, target, panel);
         }
         layoutLabel(cardId, selection, overlay);
-        sceneItem = overlay;
+        answerStrip = overlay;
     }
 
     /**
@@ -2028,7 +2016,7 @@ public final class Engine extends StateMachine {
      */
     public final void updatePractice() {
         KeyFlags.consumeKey(18, 92);
-        replayMode = true;
+        practiceMode = true;
         handleChoice();
     }
 
@@ -2037,8 +2025,8 @@ public final class Engine extends StateMachine {
      * to 22. Both are followed by the card scene animation.
      */
     public final void enterPracticeResult() {
-        replayMode = false;
-        if (resources.isCorrectChoice(level, selection)) {
+        practiceMode = false;
+        if (resources.isCorrectChoice(currentCard, selection)) {
             resources.selectEvent(resources.randomBelow(5) + 12);
         } else {
             resources.selectEvent(resources.randomBelow(6) + 17);
@@ -2049,13 +2037,13 @@ public final class Engine extends StateMachine {
         setupCardScene(panel);
         showHint(ImageStore.getText(0), 90, ImageStore.getText(6), 93);
         showTooltip(18, 46);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updatePracticeResult() {
@@ -2079,7 +2067,7 @@ public final class Engine extends StateMachine {
     /**
      * Lays a message dialog over the current menu without rebuilding it. The hint strip is removed
      * and the menu disabled. From state 8 the text and the key raised after 2000 depend on
-     * expertMode; any other previous state leaves the message null and the key -1.
+     * resetScoreTable; any other previous state leaves the message null and the key -1.
      */
     public final void enterModeMessage() {
         panels[1] = null;
@@ -2091,7 +2079,7 @@ public final class Engine extends StateMachine {
         String message = null;
         switch (getState()) {
             case 8:
-                if (!expertMode) {
+                if (!resetScoreTable) {
                     nextKey = 133;
                     message = ImageStore.getText(68);
                     break;
@@ -2138,7 +2126,7 @@ public final class Engine extends StateMachine {
 
     /**
      * Shows the event after a round. It frees images 83 to 163, picks event roundIndex +
-     * startLevel (event 8 replaces 9 once the best stored score reaches 110), and sets and saves
+     * storyOffset (event 8 replaces 9 once the best stored score reaches 110), and sets and saves
      * hard mode before building the card scene.
      */
     public final void enterRoundResult() {
@@ -2148,10 +2136,10 @@ public final class Engine extends StateMachine {
         System.gc();
         showHint(ImageStore.getText(6), 139, ImageStore.getText(7), 90);
         showTooltip(18, 46);
-        if (roundIndex + startLevel == 9 && SaveData.getBestScore(0) >= 110) {
+        if (roundIndex + storyOffset == 9 && SaveData.getBestScore(0) >= 110) {
             resources.selectEvent(8);
         } else {
-            resources.selectEvent(roundIndex + startLevel);
+            resources.selectEvent(roundIndex + storyOffset);
         }
         SaveData.hardMode = true;
         SaveData.saveRecord();
@@ -2161,13 +2149,13 @@ public final class Engine extends StateMachine {
         ItemContainer panel = new ItemContainer(15, screenBounds, null, null);
         setPanel(panel, 0);
         setupCardScene(panel);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     /**
@@ -2184,11 +2172,11 @@ public final class Engine extends StateMachine {
         TextWidget rightLabel = TextWidget.createImageWidget(19, 0);
         // The left sprite covers half the panel and the right sprite covers full width. Their
         // highlight images 65 and 64 are placed inside them.
-        TextWidget leftSprite = new AnimatedSprite(new Region(menuPositions[0][0], menuPositions[0][1], panel.bounds.width() / 2, panel.bounds.height() / 2), true);
+        TextWidget leftSprite = new AnimatedSprite(new Region(spritePositions[0][0], spritePositions[0][1], panel.bounds.width() / 2, panel.bounds.height() / 2), true);
         Region leftFrame;
         (leftFrame = new Region(65)).translate(0, 62);
         leftSprite.setHighlight(leftFrame, 16711935, 65, 0, true);
-        TextWidget rightSprite = new AnimatedSprite(new Region(menuPositions[1][0], menuPositions[1][1], panel.bounds.width(), panel.bounds.height() / 2), false);
+        TextWidget rightSprite = new AnimatedSprite(new Region(spritePositions[1][0], spritePositions[1][1], panel.bounds.width(), panel.bounds.height() / 2), false);
         Region rightFrame;
         (rightFrame = new Region(64)).translate(23, rightSprite.area.height() - rightFrame.bottom);
         rightSprite.setHighlight(rightFrame, 16711935, 64, 0, true);
@@ -2250,7 +2238,7 @@ public final class Engine extends StateMachine {
             ImageStore.images[i] = null;
         }
         System.gc();
-        resources.selectEvent(roundIndex + startLevel);
+        resources.selectEvent(roundIndex + storyOffset);
         clearPanels();
         // Later rounds weigh more
         score = 85;
@@ -2271,14 +2259,13 @@ public final class Engine extends StateMachine {
         ItemContainer panel = new ItemContainer(15, screenBounds, null, null);
         setPanel(panel, 0);
         setupCardScene(panel);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
-        setPanel(panel, 0);
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updateFinalResult() {
@@ -2293,7 +2280,7 @@ public final class Engine extends StateMachine {
     public final void enterScore() {
         ImageStore.images[164] = null;
         clearPanels();
-        SaveData.resetScores();
+        SaveData.resetAnswers();
         SaveData.saveRecord();
         ItemContainer panel = new ItemContainer(14, screenBounds, null, null);
         ImageStore.images[6].getHeight();
@@ -2309,12 +2296,12 @@ public final class Engine extends StateMachine {
         scrollIcon.area.grow(0, -scrollIcon.area.height() - scoreBox.area.height() - hintLabel.area.height() - 2 + screenBounds.height());
         scrollIcon.area.alignBottom(panel.bounds);
         scrollIcon.iconArea.translate(0, scrollIcon.area.height() - scrollIcon.iconArea.height());
-        itemLimits[1][1] = scrollIcon.area.top;
-        if (scrollBar == null) {
-            scrollBar = new AnimatedSprite(new Region(0, 10, 100, panel.bounds.bottom), false);
-            scrollBar.setSequence(AnimatedSprite.finalFrames, 256, 0);
-            scrollBar.offsetX = 0;
-            scrollBar.offsetY = 0;
+        restPositions[1][1] = scrollIcon.area.top;
+        if (sideAnimation == null) {
+            sideAnimation = new AnimatedSprite(new Region(0, 10, 100, panel.bounds.bottom), false);
+            sideAnimation.setSequence(AnimatedSprite.finalFrames, 256, 0);
+            sideAnimation.offsetX = 0;
+            sideAnimation.offsetY = 0;
         }
         String scoreText = new StringBuffer().append("").append(score).toString();
         hintLabel.alignment = 1;
@@ -2325,7 +2312,7 @@ public final class Engine extends StateMachine {
         panel.add(scoreBox, 1);
         panel.add(hintLabel, 5);
         panel.add(scrollIcon, 5);
-        panel.add(scrollBar, 4);
+        panel.add(sideAnimation, 4);
         setPanel(panel, 0);
         showHint(ImageStore.getText(2), 91, null, -1);
         // The stored scores are signed bytes, values above 127 come back negative
@@ -2446,8 +2433,8 @@ public final class Engine extends StateMachine {
      * answers.
      */
     public final void enterTestMenu() {
-        menuChoice = -1;
-        moveCount = 0;
+        testDifficulty = -1;
+        correctAnswers = 0;
         clearPanels();
         setPanel(buildMenu(new int[]{20, 31, 26}, new int[]{64, 65, 66}, new int[]{51, 52, 53}, 0), 0);
         showHint(null, -1, ImageStore.getText(1), 83);
@@ -2457,16 +2444,16 @@ public final class Engine extends StateMachine {
     public final void updateTestMenu() {
         updateMenu();
         if (KeyFlags.isKeyDown(64)) {
-            menuChoice = 0;
+            testDifficulty = 0;
         }
         if (KeyFlags.isKeyDown(65)) {
-            menuChoice = 1;
+            testDifficulty = 1;
         }
         if (KeyFlags.isKeyDown(66)) {
-            menuChoice = 2;
+            testDifficulty = 2;
         }
         // Any choice raises key 98 and resets the number of tries for a new test.
-        if (-1 != menuChoice) {
+        if (-1 != testDifficulty) {
             KeyFlags.setKey(98);
             tries = 0;
         }
@@ -2476,7 +2463,7 @@ public final class Engine extends StateMachine {
      * Sets the card source to the chosen difficulty with mode 1.
      */
     public final void exitTestMenu() {
-        switch (menuChoice) {
+        switch (testDifficulty) {
             case 0:
                 resources.setMode(0, 1);
                 return;
@@ -2509,9 +2496,9 @@ public final class Engine extends StateMachine {
             (target = makeMenuItem(170)).area.centerHorizontally(screenBounds, true);
             panel.add(target, 5);
             selection = 0;
-            level = resources.getCurrentCard();
-            choiceCount = resources.getChoiceCount(level);
-            fillAnswers(level, target, panel);
+            currentCard = resources.getCurrentCard();
+            choiceCount = resources.getChoiceCount(currentCard);
+            fillAnswers(currentCard, target, panel);
             TextWidget overlay = TextWidget.createImageWidget(37, 0);
             panel.add(overlay, 5);
             overlay.area.alignRight(screenBounds);
@@ -2526,11 +2513,11 @@ public final class Engine extends StateMachine {
             prevArrow.area.centerVertically(overlay.area, false);
             prevArrow.area.translate(2, 0);
             panel.add(prevArrow, 0);
-            layoutLabel(level, selection, overlay);
+            layoutLabel(currentCard, selection, overlay);
             selection = 0;
-            sceneItem = overlay;
+            answerStrip = overlay;
         }
-        if (1 == menuChoice) {
+        if (1 == testDifficulty) {
             showHint(ImageStore.getText(6), 107, ImageStore.getText(5), 100);
         } else {
             showHint(ImageStore.getText(6), 107, null, -1);
@@ -2549,9 +2536,9 @@ public final class Engine extends StateMachine {
      */
     public final void enterTestAnswer() {
         ItemContainer panel = panels[0];
-        correct = resources.isCorrectChoice(level, selection);
+        correct = resources.isCorrectChoice(currentCard, selection);
         if (correct) {
-            moveCount++;
+            correctAnswers++;
         }
         TextWidget verdict;
         if (correct) {
@@ -2559,14 +2546,14 @@ public final class Engine extends StateMachine {
         } else {
             verdict = TextWidget.createImageWidget(47, 0);
         }
-        cardHeight = verdict.area.height();
-        cardWidth = verdict.area.width();
+        verdictHeight = verdict.area.height();
+        verdictWidth = verdict.area.width();
         panel.add(verdict, 0);
         verdict.area.center(screenBounds, false);
-        verdict.area.resize(0, cardHeight);
+        verdict.area.resize(0, verdictHeight);
         // A wrong answer at difficulty 0 goes on to the solution screen, key 99, instead of the
         // next question.
-        isFirstTry = !correct && menuChoice == 0;
+        showSolution = !correct && testDifficulty == 0;
         dialogId = Clock.start(30, 76, true);
         Clock.resume(dialogId);
         stepCounter = 0;
@@ -2583,9 +2570,9 @@ public final class Engine extends StateMachine {
         if (ImageStore.emptyIds != -1) {
             return;
         }
-        if (KeyFlags.isKeyDown(40) && stepCounter >= pauseSteps.length) {
+        if (KeyFlags.isKeyDown(40) && stepCounter >= verdictShrink.length) {
             KeyFlags.saveKeys();
-            if (isFirstTry) {
+            if (showSolution) {
                 KeyFlags.setKey(99);
             } else if (14 == tries) {
                 KeyFlags.setKey(102);
@@ -2598,17 +2585,17 @@ public final class Engine extends StateMachine {
             return;
         }
         if (KeyFlags.isKeyDown(76) && ImageStore.emptyIds == -1) {
-            if (stepCounter < pauseSteps.length) {
+            if (stepCounter < verdictShrink.length) {
                 ItemContainer panel;
                 TextWidget verdict;
-                (verdict = (panel = panels[0]).getItem(panel.itemCount - 1)).area.resize(cardWidth - pauseSteps[stepCounter], cardHeight);
+                (verdict = (panel = panels[0]).getItem(panel.itemCount - 1)).area.resize(verdictWidth - verdictShrink[stepCounter], verdictHeight);
                 stepCounter++;
             } else {
                 stepCounter++;
-                if (stepCounter - pauseSteps.length >= 30) {
+                if (stepCounter - verdictShrink.length >= 30) {
                     Clock.stop(dialogId);
                     dialogId = -1;
-                    if (isFirstTry) {
+                    if (showSolution) {
                         KeyFlags.setKey(99);
                     } else {
                         KeyFlags.setKey(95);
@@ -2634,8 +2621,8 @@ public final class Engine extends StateMachine {
         (box = TextWidget.createImageWidget(40, 0)).area.center(screenBounds, false);
         box.area.translate(0, -5);
         panel.add(box, 0);
-        int correctChoice = resources.getCorrectChoice(level);
-        layoutLabel(level, correctChoice, box);
+        int correctChoice = resources.getCorrectChoice(currentCard);
+        layoutLabel(currentCard, correctChoice, box);
         int nextKey;
         if (14 == tries) {
             nextKey = 102;
@@ -2666,7 +2653,7 @@ public final class Engine extends StateMachine {
     public final void enterExplanation() {
         ItemContainer panel;
         (panel = panels[0]).setAllActive(false);
-        String explanation = new String(ImageStore.getText(resources.getExplanationId(level)));
+        String explanation = new String(ImageStore.getText(resources.getExplanationId(currentCard)));
         TextWidget box = TextWidget.createImageWidget(40, 0);
         panel.add(box, 0);
         Region textRegion;
@@ -2700,12 +2687,12 @@ public final class Engine extends StateMachine {
      */
     public final void enterTestResult() {
         int eventId = resources.randomBelow(2);
-        if (moveCount <= 5) {
+        if (correctAnswers <= 5) {
             eventId += 23;
-        } else if (moveCount <= 10) {
+        } else if (correctAnswers <= 10) {
             eventId += 25;
         } else {
-            switch (menuChoice) {
+            switch (testDifficulty) {
                 case 0:
                     eventId = 27;
                     break;
@@ -2724,13 +2711,13 @@ public final class Engine extends StateMachine {
         ItemContainer panel = new ItemContainer(15, screenBounds, null, null);
         setPanel(panel, 0);
         setupCardScene(panel);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updateTestResult() {
@@ -2778,11 +2765,11 @@ public final class Engine extends StateMachine {
 
     /**
      * Formats a duel time as m:ss, with seconds padded to two digits. 125 seconds gives "2:05".
-     * true selects secondTime, the first player's time.
+     * true selects player1Time, the first player's time.
      */
     public static final String formatTime(boolean first) {
         int seconds;
-        int rest = (seconds = first ? secondTime : firstTime) % 60;
+        int rest = (seconds = first ? player1Time : player2Time) % 60;
         return new StringBuffer().append("").append(seconds / 60).append(":")
                 .append(rest < 10 ? new StringBuffer().append("0").append(rest).toString()
                 : new StringBuffer().append("").append(rest).toString()).toString();
@@ -2817,9 +2804,9 @@ public final class Engine extends StateMachine {
      */
     public final void enterDuelQuestion() {
         T9TextField.releaseTimers();
-        if (cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if (sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
         clearPanels();
         showHint(ImageStore.getText(6), 116, null, -1);
@@ -2851,21 +2838,21 @@ public final class Engine extends StateMachine {
         } else {
             selection = savedChoices[10 + duelQuestion];
         }
-        // level is read before any card movement. In the second player's turn the card pointer is
+        // currentCard is read before any card movement. In the second player's turn the card pointer is
         // then advanced, so the next question has its card ready while this turn still shows the
         // current one.
-        level = resources.getCurrentCard();
+        currentCard = resources.getCurrentCard();
         System.out.println(new StringBuffer().append("Last state: ").append(getState()).toString());
         // Coming back from state 8 in the second player's turn, the pointer is moved back first so
         // the same card is shown again.
         if (answerPhase == 1 && getState() == 8) {
             resources.prevCard();
-            level = resources.getCurrentCard();
+            currentCard = resources.getCurrentCard();
         }
         if (answerPhase == 1) {
             resources.nextCard();
         }
-        choiceCount = resources.getChoiceCount(level);
+        choiceCount = resources.getChoiceCount(currentCard);
         int labelOffsetY = 5;
         // Puzzle duels add a clock image as item 2, because no arrows are added, and measure the
         // current player as 'B' or 'D'.
@@ -2893,7 +2880,7 @@ public final class Engine extends StateMachine {
         playerLabel.setIcon(null, 16711935, -1, 0);
         panel.add(playerLabel, 0);
         if (selectedOption != 3) {
-            fillAnswers(level, target, panel);
+            fillAnswers(currentCard, target, panel);
         } else {
             playerLabel.area.moveTo(10, 0);
             playerLabel.setText(answerPhase == 0 ? player1Field.getText() : player2Field.getText());
@@ -2929,9 +2916,9 @@ public final class Engine extends StateMachine {
             }
         }
         if (selectedOption != 3) {
-            layoutLabel(level, selection, overlay);
+            layoutLabel(currentCard, selection, overlay);
         }
-        sceneItem = overlay;
+        answerStrip = overlay;
     }
 
     /**
@@ -2950,10 +2937,10 @@ public final class Engine extends StateMachine {
             // seconds at the hand-over and 95 later give the second player 55.
             if ((elapsed = Clock.getElapsed(timerId)) != -1L) {
                 if (timerMode == 'B') {
-                    secondTime = (int) (elapsed / 1000L);
-                    timeOffset = secondTime;
+                    player1Time = (int) (elapsed / 1000L);
+                    timeOffset = player1Time;
                 } else {
-                    firstTime = (int) (elapsed / 1000L) - (int) timeOffset;
+                    player2Time = (int) (elapsed / 1000L) - (int) timeOffset;
                 }
             }
             int textWidth = BitmapFont.textWidth(formatTime(timerMode == 'B'), 3);
@@ -2967,7 +2954,7 @@ public final class Engine extends StateMachine {
                     // Difficulty duels grade the selection with isCorrectChoice; puzzle duels compare
                     // the text of the last item, the answer field, with the solution.
                     if (selectedOption != 3) {
-                        if (resources.isCorrectChoice(level, selection)) {
+                        if (resources.isCorrectChoice(currentCard, selection)) {
                             answerMask |= 1 << duelQuestion;
                             break;
                         }
@@ -2982,7 +2969,7 @@ public final class Engine extends StateMachine {
                     break;
                 case 1:
                     if (selectedOption != 3) {
-                        if (resources.isCorrectChoice(level, selection)) {
+                        if (resources.isCorrectChoice(currentCard, selection)) {
                             // Shift binds more loosely than addition, so this is bit 10 +
                             // duelQuestion, the second player's half.
                             answerMask |= 1 << 10 + duelQuestion;
@@ -3037,26 +3024,26 @@ public final class Engine extends StateMachine {
      * result text.
      */
     public final void enterDuelResult() {
-        otherCount = 0;
-        correctCount = 0;
+        player2Points = 0;
+        player1Points = 0;
         for (int i = 0; i < 10; i++) {
             if ((answerMask & 1 << i) != 0) {
-                correctCount++;
+                player1Points++;
             }
             if ((answerMask & 1 << 10 + i) != 0) {
-                otherCount++;
+                player2Points++;
             }
         }
         if (selectedOption == 1) {
-            correctCount <<= 1;
-            otherCount <<= 1;
+            player1Points <<= 1;
+            player2Points <<= 1;
         } else if (selectedOption == 2) {
-            correctCount <<= 2;
-            otherCount <<= 2;
+            player1Points <<= 2;
+            player2Points <<= 2;
         }
-        if (correctCount > otherCount) {
+        if (player1Points > player2Points) {
             resources.selectEvent(31);
-        } else if (otherCount > correctCount) {
+        } else if (player2Points > player1Points) {
             resources.selectEvent(32);
         } else {
             resources.selectEvent(33);
@@ -3068,13 +3055,13 @@ public final class Engine extends StateMachine {
         setPanel(panel, 0);
         setupCardScene(panel);
         timerMode = 'A';
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updateDuelResult() {
@@ -3121,13 +3108,13 @@ public final class Engine extends StateMachine {
         setupCardScene(panel);
         questionIdx = 0;
         roundIndex = 0;
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     /**
@@ -3151,9 +3138,9 @@ public final class Engine extends StateMachine {
             selectedSlot = 0;
         }
         clearPanels();
-        if (cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if (sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
         // Keep the selected slot inside the visible window
         if (selectedSlot < firstVisible) {
@@ -3171,8 +3158,8 @@ public final class Engine extends StateMachine {
         int markerX = 9 + ImageStore.images[7].getWidth() - ImageStore.images[8].getWidth() / 2;
         ItemContainer panel = new ItemContainer(11, screenBounds, null, null);
         setPanel(panel, 0);
-        TextWidget[] markers = new TextWidget[slotCount];
-        ImageMenuItem[] slotItems = new ImageMenuItem[slotCount];
+        TextWidget[] markers = new TextWidget[visibleRows];
+        ImageMenuItem[] slotItems = new ImageMenuItem[visibleRows];
         Region focusRegion = new Region(20, 0, ImageStore.images[9].getWidth() + 20, ImageStore.images[9].getHeight());
         Region markRegion = new Region(46);
         focusRegion.centerVertically(new Region(7), false);
@@ -3251,7 +3238,7 @@ public final class Engine extends StateMachine {
             // its marker for i = 0, 2, 4.
             ItemContainer panel = panels[0];
             Region textRegion = new Region(46);
-            for (int i = 0; i < 2 * slotCount; i += 2) {
+            for (int i = 0; i < 2 * visibleRows; i += 2) {
                 TextWidget titleItem = panel.getItem(i + 1);
                 textRegion.center(titleItem.area, true);
                 titleItem.setHighlight(textRegion, 16711935, (SaveData.solvedSlots & 1 << firstVisible + i / 2) != 0 ? 46 : 45, 0, true);
@@ -3274,9 +3261,9 @@ public final class Engine extends StateMachine {
      */
     public final void enterSlotPuzzle() {
         clearPanels();
-        if (cursorSoundId >= 0) {
-            Clock.stop(cursorSoundId);
-            cursorSoundId = -1;
+        if (sceneTimerId >= 0) {
+            Clock.stop(sceneTimerId);
+            sceneTimerId = -1;
         }
         if (recordTimer < 0) {
             recordTimer = Clock.start(timerDuration, 42, true);
@@ -3429,18 +3416,18 @@ public final class Engine extends StateMachine {
         }
         panel.add(verdict, 0);
         verdict.area.center(screenBounds, false);
-        cardHeight = verdict.area.height();
-        cardWidth = verdict.area.width();
+        verdictHeight = verdict.area.height();
+        verdictWidth = verdict.area.width();
         verdict.area.resize(0, -1);
         panels[1] = null;
-        if (editTimerId < 0) {
-            editTimerId = Clock.start(30, 76, true);
+        if (slotVerdictTimerId < 0) {
+            slotVerdictTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(editTimerId);
+            Clock.restart(slotVerdictTimerId);
         }
         stepCounter = 0;
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     /**
@@ -3450,17 +3437,17 @@ public final class Engine extends StateMachine {
      */
     public final void updateSlotAnswer() {
         if (KeyFlags.isKeyDown(76) && ImageStore.emptyIds == -1) {
-            if (stepCounter < pauseSteps.length) {
+            if (stepCounter < verdictShrink.length) {
                 focusItem = panels[0].getItem(panels[0].itemCount - 1);
-                focusItem.area.resize(cardWidth - pauseSteps[stepCounter], cardHeight);
+                focusItem.area.resize(verdictWidth - verdictShrink[stepCounter], verdictHeight);
                 stepCounter++;
             } else {
                 stepCounter++;
-                if (stepCounter - pauseSteps.length >= 30) {
-                    if (editTimerId >= 0) {
-                        Clock.stop(editTimerId);
+                if (stepCounter - verdictShrink.length >= 30) {
+                    if (slotVerdictTimerId >= 0) {
+                        Clock.stop(slotVerdictTimerId);
                     }
-                    editTimerId = -1;
+                    slotVerdictTimerId = -1;
                     if (correct) {
                         KeyFlags.setKey(99);
                     } else {
@@ -3469,16 +3456,16 @@ public final class Engine extends StateMachine {
                 }
             }
         }
-        if (KeyFlags.isKeyDown(40) && stepCounter >= pauseSteps.length) {
+        if (KeyFlags.isKeyDown(40) && stepCounter >= verdictShrink.length) {
             KeyFlags.saveKeys();
             if (correct) {
                 KeyFlags.setKey(99);
             } else {
                 KeyFlags.setKey(105);
             }
-            if (editTimerId >= 0) {
-                Clock.stop(editTimerId);
-                editTimerId = -1;
+            if (slotVerdictTimerId >= 0) {
+                Clock.stop(slotVerdictTimerId);
+                slotVerdictTimerId = -1;
             }
             KeyFlags.restoreKeys(0);
         }
@@ -3515,13 +3502,13 @@ public final class Engine extends StateMachine {
                 showTooltip(18, 46);
             }
         }
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updateSlotResult() {
@@ -3550,13 +3537,13 @@ public final class Engine extends StateMachine {
         }
         showHint(null, -1, ImageStore.getText(7), nextKey);
         showTooltip(18, 46);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     public final void updateSlotsComplete() {
@@ -3564,7 +3551,7 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Best-times table. It is reset to default names and times of 7 to 11 minutes when saveMode is
+     * Best-times table. It is reset to default names and times of 7 to 11 minutes when pendingReset is
      * 2. Each row is a name padded with dots and followed by the time from formatDuration. Coming
      * from 34 or 35 the hint and tooltip change; coming from 33 the table is shown inactive and
      * without a hint strip.
@@ -3573,14 +3560,14 @@ public final class Engine extends StateMachine {
         int rowY = 26 + ImageStore.images[52].getHeight();
         int rowX = 8 + ImageStore.images[50].getWidth();
         clearPanels();
-        if (saveMode == 2) {
+        if (pendingReset == 2) {
             for (int i = 0; i < 5; i++) {
                 SaveData.playerNames[i] = new String(SaveData.slotNames[i]);
                 // Times are kept in milliseconds: 7 minutes is 420000.
                 SaveData.times[i] = (7 + i) * 60000;
             }
             SaveData.saveRecord();
-            saveMode = 0;
+            pendingReset = 0;
         }
         int fromMenu = 0;
         if (getState() == 35 || getState() == 34) {
@@ -3603,12 +3590,10 @@ public final class Engine extends StateMachine {
         TextWidget[] rows = new TextWidget[5];
         for (int i = 0; i < 5; i++) {
             String name = SaveData.playerNames[i].trim();
-            int rowWidth;
-            int nameSpace = (rowWidth = background.area.width() - background.area.left - rowX) - BitmapFont.textWidth(name, 0);
+            int nameSpace = background.area.width() - background.area.left - rowX - BitmapFont.textWidth(name, 0);
             String time = formatDuration((int) (SaveData.times[i] / 1000L));
-            int freeSpace;
             // Fill the gap between name and time with dots
-            int dotCount = ((freeSpace = nameSpace - BitmapFont.textWidth(time, 0)) + 30) / BitmapFont.textWidth(".", 0);
+            int dotCount = (nameSpace - BitmapFont.textWidth(time, 0) + 30) / BitmapFont.textWidth(".", 0);
             // With dotCount computed as (free space + 30) / dot width, appending dotCount - 10
             // dots with a dot width of 3 exactly fills the free space. 60 free pixels give 30 - 10
             // = 20 dots.
@@ -3630,7 +3615,7 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * High-score table. It is reset to default names with scores 100 down to 60 when saveMode is
+     * High-score table. It is reset to default names with scores 100 down to 60 when pendingReset is
      * 1; that reset also clears puzzle progress. Names are padded with dots, and scores are
      * right-aligned in a separate column. Coming from 18 or 43 the hint texts change.
      */
@@ -3638,7 +3623,7 @@ public final class Engine extends StateMachine {
         int rowY = 26 + ImageStore.images[52].getHeight();
         int rowX = 8 + ImageStore.images[50].getWidth();
         clearPanels();
-        if (saveMode == 1) {
+        if (pendingReset == 1) {
             for (int i = 0; i < 5; i++) {
                 SaveData.names[i] = new String(SaveData.slotNames[i]);
                 // Stored as bytes and read back through getBestScore, so scores up to 255
@@ -3648,7 +3633,7 @@ public final class Engine extends StateMachine {
             SaveData.solvedSlots = 0;
             SaveData.elapsedTime = 0L;
             SaveData.saveRecord();
-            saveMode = 0;
+            pendingReset = 0;
         }
         int fromGame = 0;
         if (getState() == 43 || getState() == 18) {
@@ -3672,12 +3657,9 @@ public final class Engine extends StateMachine {
         TextWidget[] scoreRows = new TextWidget[5];
         for (int i = 0; i < 5; i++) {
             String name = SaveData.names[i].trim();
-            int rowWidth;
-            int nameSpace;
-            int freeSpace;
             // Fill the gap between name and score with dots
-            int dotCount = ((freeSpace = (nameSpace = (rowWidth = background.area.width() - background.area.left - rowX) - BitmapFont.textWidth(name, 0))
-                    - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString(), 0)) + 30) / BitmapFont.textWidth(".", 0);
+            int dotCount = (background.area.width() - background.area.left - rowX - BitmapFont.textWidth(name, 0)
+                    - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString(), 0) + 30) / BitmapFont.textWidth(".", 0);
             for (int dot = 0; dot < dotCount - 10; dot++) {
                 name = new StringBuffer().append(name).append(".").toString();
             }
@@ -3881,7 +3863,7 @@ public final class Engine extends StateMachine {
         }
         resources.setMode(mode, 2);
         answerMask = 0;
-        level = 0;
+        currentCard = 0;
         duelQuestion = 0;
         answerPhase = 0;
     }
@@ -3998,7 +3980,6 @@ public final class Engine extends StateMachine {
      * 90 is also passed to consumeKey with -1 on every later frame.
      */
     public final void updateTimeName() {
-        recordNameField.getText();
         if (recordNameField.getText().trim().length() > 0 && !inputFlag) {
             showTooltip(18, 90);
             inputFlag = true;
@@ -4056,15 +4037,15 @@ public final class Engine extends StateMachine {
      */
     public final void enterDemoAnswer() {
         ItemContainer panel = panels[0];
-        TextWidget verdict = TextWidget.createImageWidget(resources.isCorrectChoice(level, selection) ? 48 : 47, 0);
-        cardWidth = verdict.area.width();
-        cardHeight = verdict.area.height();
+        TextWidget verdict = TextWidget.createImageWidget(resources.isCorrectChoice(currentCard, selection) ? 48 : 47, 0);
+        verdictWidth = verdict.area.width();
+        verdictHeight = verdict.area.height();
         stepCounter = 0;
         panel.add(verdict, 0);
         verdict.area.center(screenBounds, false);
         verdict.area.resize(0, verdict.area.height());
-        countdownTimer = Clock.start(30, 42, true);
-        Clock.resume(countdownTimer);
+        demoTimerId = Clock.start(30, 42, true);
+        Clock.resume(demoTimerId);
         panels[1] = null;
     }
 
@@ -4074,28 +4055,24 @@ public final class Engine extends StateMachine {
      */
     public final void updateDemoAnswer() {
         if (KeyFlags.isKeyDown(42)) {
-            if (stepCounter < pauseSteps.length) {
-                if (loaded) {
-                    focusItem = panels[0].getItem(panels[0].itemCount - 1);
-                } else {
-                    focusItem = panels[0].getItem(panels[0].itemCount - 1);
-                }
-                focusItem.area.resize(cardWidth - pauseSteps[stepCounter], focusItem.area.height());
+            if (stepCounter < verdictShrink.length) {
+                focusItem = panels[0].getItem(panels[0].itemCount - 1);
+                focusItem.area.resize(verdictWidth - verdictShrink[stepCounter], focusItem.area.height());
                 stepCounter++;
             } else {
                 stepCounter++;
-                if (stepCounter - pauseSteps.length >= 40) {
-                    Clock.stop(countdownTimer);
-                    countdownTimer = -1;
+                if (stepCounter - verdictShrink.length >= 40) {
+                    Clock.stop(demoTimerId);
+                    demoTimerId = -1;
                     KeyFlags.setKey(119);
                 }
             }
         }
-        if (KeyFlags.isKeyDown(40) && stepCounter >= pauseSteps.length) {
+        if (KeyFlags.isKeyDown(40) && stepCounter >= verdictShrink.length) {
             KeyFlags.saveKeys();
             KeyFlags.setKey(119);
-            Clock.stop(countdownTimer);
-            countdownTimer = -1;
+            Clock.stop(demoTimerId);
+            demoTimerId = -1;
             KeyFlags.restoreKeys(0);
         }
     }
@@ -4112,13 +4089,13 @@ public final class Engine extends StateMachine {
         showTooltip(18, 46);
         duelQuestion = 0;
         setupCardScene(panel);
-        if (cursorSoundId == -1) {
-            cursorSoundId = Clock.start(30, 76, true);
+        if (sceneTimerId == -1) {
+            sceneTimerId = Clock.start(30, 76, true);
         } else {
-            Clock.restart(cursorSoundId);
+            Clock.restart(sceneTimerId);
         }
-        cursorIndex = -1;
-        cursorBit = 1;
+        sceneFrame = -1;
+        scenePhase = 1;
     }
 
     /**
@@ -4296,11 +4273,11 @@ public final class Engine extends StateMachine {
         int hasWinner;
         // Difficulty duels compare points only, and equal points give draw text 73.
         if (selectedOption != 3) {
-            if (correctCount > otherCount) {
+            if (player1Points > player2Points) {
                 verdictKey = 71;
                 hasWinner = 1;
                 firstWins = 1;
-            } else if (correctCount < otherCount) {
+            } else if (player1Points < player2Points) {
                 verdictKey = 71;
                 hasWinner = 1;
                 firstWins = 0;
@@ -4308,22 +4285,22 @@ public final class Engine extends StateMachine {
                 verdictKey = 73;
                 hasWinner = 0;
             }
-        } else if (correctCount > otherCount) {
+        } else if (player1Points > player2Points) {
             verdictKey = 71;
             hasWinner = 1;
             firstWins = 1;
-        } else if (correctCount < otherCount) {
+        } else if (player1Points < player2Points) {
             verdictKey = 71;
             hasWinner = 1;
             firstWins = 0;
-        } else if (correctCount == 0) {
+        } else if (player1Points == 0) {
             verdictKey = 72;
             hasWinner = 0;
-        } else if (secondTime < firstTime) {
+        } else if (player1Time < player2Time) {
             verdictKey = 71;
             hasWinner = 1;
             firstWins = 1;
-        } else if (secondTime > firstTime) {
+        } else if (player1Time > player2Time) {
             verdictKey = 71;
             hasWinner = 1;
             firstWins = 0;
@@ -4366,11 +4343,11 @@ public final class Engine extends StateMachine {
             pointsHeader.area.translate(40, -30);
             panel.add(pointsHeader, 0);
             TextWidget points1;
-            (points1 = TextWidget.createLabel(new StringBuffer().append("").append(correctCount).toString(), 4)).area.centerVertically(name1.area, false);
+            (points1 = TextWidget.createLabel(new StringBuffer().append("").append(player1Points).toString(), 4)).area.centerVertically(name1.area, false);
             points1.area.centerHorizontally(pointsHeader.area, false);
             panel.add(points1, 0);
             TextWidget points2;
-            (points2 = TextWidget.createLabel(new StringBuffer().append("").append(otherCount).toString(), 4)).area.centerVertically(name2.area, false);
+            (points2 = TextWidget.createLabel(new StringBuffer().append("").append(player2Points).toString(), 4)).area.centerVertically(name2.area, false);
             points2.area.centerHorizontally(pointsHeader.area, false);
             panel.add(points2, 0);
             name1.area.translate(20, 0);
@@ -4411,10 +4388,10 @@ public final class Engine extends StateMachine {
             marker2.area.translate(-2, 0);
             panel.add(marker2, 0);
             TextWidget mark1;
-            (mark1 = TextWidget.createImageWidget(correctCount == 0 ? 45 : 46, 0)).area.center(marker1.area, false);
+            (mark1 = TextWidget.createImageWidget(player1Points == 0 ? 45 : 46, 0)).area.center(marker1.area, false);
             panel.add(mark1, 0);
             TextWidget mark2;
-            (mark2 = TextWidget.createImageWidget(otherCount == 0 ? 45 : 46, 0)).area.center(marker2.area, false);
+            (mark2 = TextWidget.createImageWidget(player2Points == 0 ? 45 : 46, 0)).area.center(marker2.area, false);
             panel.add(mark2, 0);
         }
         showHint(null, -1, null, -1);

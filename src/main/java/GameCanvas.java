@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             try {
                 // While loading, only the image at the bottom of the screen is drawn, for a single
                 // frame.
-                if (Engine.paused) {
+                if (Engine.showLoadingPicture) {
                     if (ImageStore.images[44] != null) {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 208 - ImageStore.images[44].getHeight(), 176, 208);
@@ -104,7 +104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         DirectUtils.getDirectGraphics(graphics).drawImage(ImageStore.images[44], x, 208 - ImageStore.images[44].getHeight(), 20, 0);
                     }
 
-                    Engine.paused = false;
+                    Engine.showLoadingPicture = false;
                     return;
                 }
 

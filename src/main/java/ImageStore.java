@@ -179,7 +179,7 @@ public final class ImageStore
 	
 	public final void switchGroup( int group, int prevGroup )
 	{
-		Engine.paused = true;
+		Engine.showLoadingPicture = true;
 
 		// чистим пам€ть от группы
 

@@ -246,7 +246,7 @@ public final class SaveData {
 
     }
 
-    public static final void resetScores() {
+    public static final void resetAnswers() {
         for (int i = 0; i < 30; ++i) {
             answers[i] = cardOrder[i] = -1;
         }

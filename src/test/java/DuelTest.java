@@ -30,13 +30,13 @@ public class DuelTest {
         // Ada picks the right answer (card id mod 4); Pat keeps the first, right when id mod 4 is 0.
         int patRight = 0;
         for (int question = 1; question <= 10; question++) {
-            int card = Engine.level;
+            int card = Engine.currentCard;
             assertTrue(Emulator.screenText(), Emulator.screenText().contains("Question " + question + " for Ada"));
             Emulator.press(Emulator.RIGHT, card % 4);
             Emulator.press(Emulator.FIRE);
             Emulator.sleep(300);
             assertTrue(Emulator.screenText(), Emulator.screenText().contains("Question " + question + " for Pat"));
-            assertEquals(card, Engine.level); // the same question for both
+            assertEquals(card, Engine.currentCard); // the same question for both
             patRight += card % 4 == 0 ? 1 : 0;
             Emulator.press(Emulator.FIRE);
             Emulator.sleep(300);

@@ -17,7 +17,7 @@ public class IqTestTest {
         setTable(150, 140, 100, 90, 80);
         Emulator.press(Emulator.FIRE);
         waitFor(9);
-        Emulator.engine().startLevel = 8; // the third set of stories between worlds
+        Emulator.engine().storyOffset = 8; // the third set of stories between worlds
         // A best score of 150 (a negative byte) picks the story for good players.
         await(() -> Emulator.screenText().contains("Back again? Your best score is already very good."));
         // Fire shows the next line once the board is up, and leaves after the last one.
@@ -70,7 +70,7 @@ public class IqTestTest {
                 answer(question < right[world]);
             }
             waitFor(world < 2 ? 16 : 17);
-            if (world == 0 && Emulator.engine().startLevel == 8) {
+            if (world == 0 && Emulator.engine().storyOffset == 8) {
                 // With a best score of 110 or more, story 8 replaces 9.
                 assertEquals(8, ImageStore.eventIndex);
             }
@@ -84,7 +84,7 @@ public class IqTestTest {
         settle();
         Engine engine = Emulator.engine();
         int question = engine.questionIdx + 10 * engine.roundIndex;
-        choose((Engine.level + (right ? 0 : 1)) % 4);
+        choose((Engine.currentCard + (right ? 0 : 1)) % 4);
         // The question takes fire in its update, its tooltip in the widget pass after it: a press
         // that falls between the two is dropped (the tooltip's key does nothing here).
         pressUntil(Emulator.FIRE, () -> StateMachine.currentState != 23 || engine.questionIdx + 10 * engine.roundIndex != question);

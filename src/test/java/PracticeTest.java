@@ -37,7 +37,7 @@ public class PracticeTest {
     /** Answers the medium question on screen and waits for the reaction story. */
     private static void answer(boolean right) throws Exception {
         Emulator.waitFor(20);
-        int card = Engine.level;
+        int card = Engine.currentCard;
         assertTrue("medium practice card " + card, card >= 26 && card <= 45);
         Emulator.press(Emulator.RIGHT, (card + (right ? 0 : 1)) % 4);
         Emulator.press(Emulator.FIRE);

@@ -20,13 +20,13 @@ public class TestResumeTest {
         IqTestTest.answer(false);
         IqTestTest.answer(true);
         IqTestTest.settle();
-        int card = Engine.level;
+        int card = Engine.currentCard;
         IqTestTest.choose(1);
         Emulator.press(Emulator.LEFT_SOFT);
         IqTestTest.waitFor(8);
         Emulator.press(Emulator.RIGHT_SOFT); // no
         IqTestTest.waitFor(23);
-        assertEquals(card, Engine.level);
+        assertEquals(card, Engine.currentCard);
         assertEquals(1, Engine.selection);
         Emulator.press(Emulator.LEFT_SOFT);
         IqTestTest.waitFor(8);
@@ -40,12 +40,12 @@ public class TestResumeTest {
         Emulator.press(Emulator.FIRE); // continue
         IqTestTest.waitFor(23);
         assertEquals(3, engine.questionIdx);
-        assertEquals(card, Engine.level);
+        assertEquals(card, Engine.currentCard);
         // Back to question 3: its right answer is still chosen; it is changed to a wrong one.
         Emulator.press(Emulator.RIGHT_SOFT);
         IqTestTest.await(() -> engine.questionIdx == 2);
         IqTestTest.settle();
-        assertEquals(Engine.level % 4, Engine.selection);
+        assertEquals(Engine.currentCard % 4, Engine.selection);
         for (int question = 2; question < 10; question++) {
             IqTestTest.answer(false);
         }

@@ -18,14 +18,14 @@ public class TrainingBandsTest {
         MIDletBridge.getMIDletAccess().pauseApp();
         Emulator.sleep(300);
         Engine engine = Emulator.engine();
-        Field rightAnswers = Engine.class.getDeclaredField("moveCount");
+        Field rightAnswers = Engine.class.getDeclaredField("correctAnswers");
         rightAnswers.setAccessible(true);
         int[][] cases = { // right answers, level, first and last event
             {0, 0, 23, 24}, {5, 2, 23, 24}, {6, 0, 25, 26}, {10, 2, 25, 26},
             {11, 0, 27, 27}, {11, 1, 28, 28}, {15, 2, 29, 29}};
         for (int[] c : cases) {
             rightAnswers.setInt(engine, c[0]);
-            engine.menuChoice = c[1];
+            engine.testDifficulty = c[1];
             engine.enterTestResult();
             assertTrue(c[0] + " right on level " + c[1] + ": event " + ImageStore.eventIndex,
                     ImageStore.eventIndex >= c[2] && ImageStore.eventIndex <= c[3]);

@@ -26,7 +26,7 @@ public class TrainingTest {
         int questions = 0;
         do {
             Emulator.waitFor(24);
-            int card = Engine.level;
+            int card = Engine.currentCard;
             cards.add(card);
             boolean right = questions++ % 2 == 0;
             Emulator.press(Emulator.RIGHT, (card + (right ? 0 : 1)) % 4);
@@ -60,13 +60,13 @@ public class TrainingTest {
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(24);
-        int card = Engine.level;
+        int card = Engine.currentCard;
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(27);
         assertTrue(Emulator.screenText().contains(ImageStore.getText(Engine.resources.getExplanationId(card))));
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitFor(24);
-        assertEquals(card, Engine.level);
+        assertEquals(card, Engine.currentCard);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.waitFor(4);
     }
