@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Enter methods often branch on getState() to adapt a screen to the state it came from.
- * slotForScreen and fillAnswers instead branch on getCurrentState().
+ * slotForScreen and layoutCard instead branch on getCurrentState().
  */
 public final class Engine extends StateMachine {
     // ===== Resources & Scores =====
@@ -29,7 +29,7 @@ public final class Engine extends StateMachine {
     /**
      * Remembered focus per menu, indexed by slotForScreen, so only slots 0 to 5 are used.
      * updateMenu stores focus index minus one here, because item 0 of a menu container is the
-     * hint label; buildMenu reads it back through savedValue to preselect an item. enterMainMenu
+     * hint label; buildMenu reads it back through savedFocus to preselect an item. enterMainMenu
      * clears slots 1 to 5 and enterGameMenu clears slots 2 to 5.
      */
     private static int[] menuFocus = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -43,7 +43,7 @@ public final class Engine extends StateMachine {
      */
     public static final Region screenBounds = new Region(0, 0, 176, 196);
     /**
-     * Assigned in the constructor and centred horizontally on screenBounds there. fillAnswers
+     * Assigned in the constructor and centred horizontally on screenBounds there. layoutCard
      * copies it as the starting box for a card's question text.
      */
     public final Region menuBounds;
@@ -88,7 +88,7 @@ public final class Engine extends StateMachine {
      */
     public static int currentCard = 0;
     /**
-     * Index of the choice now shown on the card. stepSavedChoice and stepChoice keep it in the
+     * Index of the choice now shown on the card. stepSavedChoice and stepDuelChoice keep it in the
      * range 0 to choiceCount - 1 by wrapping at both ends.
      */
     public static int selection = 0;
@@ -244,7 +244,7 @@ public final class Engine extends StateMachine {
      */
     public static boolean practiceMode = false;
     /**
-     * Overlay widget that shows the current choice. handleChoice and handleInput relabel it
+     * Overlay widget that shows the current choice. handleChoice and handleDuelChoice relabel it
      * through layoutLabel each time the selection changes.
      */
     public static TextWidget answerStrip;
@@ -317,7 +317,7 @@ public final class Engine extends StateMachine {
     /**
      * Timer event ID, -1 if no timer event active
      */
-    public static int timerId = -1;
+    public static int duelTimerId = -1;
 
     /**
      * Which player's time is being measured ('B' or 'D'), 'A' when idle
@@ -510,43 +510,42 @@ public final class Engine extends StateMachine {
     /**
      * Plain image-40 widget, used as the backdrop of overlay dialogs such as enterModeMessage.
      */
-    public final TextWidget makeSpacer() {
-        TextWidget widget = TextWidget.createImageWidget(40, 0);
-        return widget;
+    public final TextWidget makeDialogBox() {
+        return TextWidget.createImageWidget(40, 0);
     }
 
     /**
      * Builds a frame widget from image 38, with image 39 as a highlight aligned to its bottom,
-     * then centres it horizontally and aligns it to the screen top. Id 170 grows the region by 123
-     * vertically and every other id by 168, so callers pass 170 for the shorter card frame and 200
+     * then centres it horizontally and aligns it to the screen top. Height 170 grows the region by 123
+     * vertically and every other height by 168, so callers pass 170 for the shorter card frame and 200
      * or 220 for the tall backdrop.
      */
-    public final TextWidget makeMenuItem(int imageId) {
-        TextWidget menuItem;
-        switch (imageId) {
+    public final TextWidget makeFrame(int height) {
+        TextWidget frame;
+        switch (height) {
             default:
                 Region region = new Region(38);
                 region.grow(0, 168);
-                menuItem = new TextWidget(region);
-                menuItem.setIcon(region, 6861315, 38, 0);
-                menuItem.setHighlight(new Region(39), 16711935, 39, 0, true);
-                menuItem.highlightArea.alignBottom(region);
+                frame = new TextWidget(region);
+                frame.setIcon(region, 6861315, 38, 0);
+                frame.setHighlight(new Region(39), 16711935, 39, 0, true);
+                frame.highlightArea.alignBottom(region);
                 // Shrinks the icon area by 20 vertically inside the grown region.
-                menuItem.iconArea.grow(0, -20);
+                frame.iconArea.grow(0, -20);
                 break;
             case 170:
                 region = new Region(38);
                 region.grow(0, 123);
-                menuItem = new TextWidget(region);
-                menuItem.setIcon(region, 6861315, 38, 0);
-                menuItem.setHighlight(new Region(39), 16711935, 39, 0, true);
-                menuItem.highlightArea.alignBottom(region);
-                menuItem.iconArea.grow(0, -20);
+                frame = new TextWidget(region);
+                frame.setIcon(region, 6861315, 38, 0);
+                frame.setHighlight(new Region(39), 16711935, 39, 0, true);
+                frame.highlightArea.alignBottom(region);
+                frame.iconArea.grow(0, -20);
                 break;
         }
-        menuItem.area.centerHorizontally(screenBounds, false);
-        menuItem.area.alignTop(screenBounds);
-        return menuItem;
+        frame.area.centerHorizontally(screenBounds, false);
+        frame.area.alignTop(screenBounds);
+        return frame;
     }
 
     /**
@@ -584,7 +583,7 @@ public final class Engine extends StateMachine {
     /**
      * Remembered focus for the current screen; buildMenu marks this item as selected.
      */
-    private final int savedValue() {
+    private final int savedFocus() {
         return menuFocus[slotForScreen()];
     }
 
@@ -604,7 +603,7 @@ public final class Engine extends StateMachine {
         // side animation and scroll icon. Five items give 5 + 1 + 3 = 9 slots.
         int containerCapacity = itemCount + (itemCount < 6 ? 1 : 0) + 3;
         ImageMenuItem[] menuItems = new ImageMenuItem[itemCount];
-        int selected = savedValue();
+        int selected = savedFocus();
         this.itemCount = itemCount;
         ItemContainer container = new ItemContainer(containerCapacity, screenBounds, null, null);
         // The hint timer is created only once and reused by every menu built later.
@@ -683,7 +682,7 @@ public final class Engine extends StateMachine {
         clearPanels();
         showHint(null, -1, ImageStore.getText(1), 83);
         ItemContainer container = new ItemContainer(5, screenBounds, null, null);
-        TextWidget title = makeMenuItem(200);
+        TextWidget title = makeFrame(200);
         title.area.center(screenBounds, false);
         container.add(title, 5);
         TextWidget mainLabel = TextWidget.createLabel(ImageStore.getText(label), 2);
@@ -718,8 +717,8 @@ public final class Engine extends StateMachine {
      * question text goes into panels[0], not container, so callers must install container as layer
      * 0 first, as every caller here does.
      */
-    public final void fillAnswers(int cardId, TextWidget target, ItemContainer container) {
-        String answerText = ImageStore.getText(resources.getTextId(cardId));
+    public final void layoutCard(int cardId, TextWidget target, ItemContainer container) {
+        String questionText = ImageStore.getText(resources.getTextId(cardId));
         int imageCount = resources.getImageCount(cardId);
         int totalImgWidth = 0;
         int maxImgHeight = 0;
@@ -758,7 +757,7 @@ public final class Engine extends StateMachine {
             int spacingY = (target.area.height() - 2 * centerImg.area.height()) / 7;
             centerImg.area.translate(10, 3 * spacingY);
 
-            String labelText = ImageStore.getPart(answerText, 0);
+            String labelText = ImageStore.getPart(questionText, 0);
             TextWidget labelBox = TextWidget.createBox(labelText, new Region(new StringBuffer().append(labelText).append(" ").toString(), 0), 0, 16711935, -1, false);
             // Centres the caption box vertically on the top image row. The same offset is used for
             // the bottom captions.
@@ -778,7 +777,7 @@ public final class Engine extends StateMachine {
             rightImg2.area.alignBottom(target.area);
             rightImg2.area.translate(0, -3 * spacingY);
 
-            String caption1 = ImageStore.getPart(answerText, 1);
+            String caption1 = ImageStore.getPart(questionText, 1);
             TextWidget capBox1 = TextWidget.createBox(caption1, new Region(new StringBuffer().append(caption1).append(" ").toString(), 0), 0, 16711935, -1, false);
             capBox1.area.alignBottom(target.area);
             capBox1.area.alignLeft(rightImg2.area);
@@ -786,7 +785,7 @@ public final class Engine extends StateMachine {
             capBox1.area.translate(-capBox1.area.width() - 10, -3 * spacingY - labelOffsetY);
             container.add(capBox1, 0);
 
-            String caption2 = ImageStore.getPart(answerText, 2);
+            String caption2 = ImageStore.getPart(questionText, 2);
             TextWidget capBox2 = TextWidget.createBox(caption2, new Region(new StringBuffer().append(caption2).append(" ").toString(), 0), 0, 16711935, -1, false);
             capBox2.area.alignBottom(target.area);
             capBox2.area.alignRight(rightImg2.area);
@@ -800,7 +799,7 @@ public final class Engine extends StateMachine {
         defaultItem.centerHorizontally(cardArea, true);
         defaultItem.alignTop(cardArea);
         TextWidget mainText = new TextWidget(cardArea);
-        mainText.setText(answerText, defaultItem, 0);
+        mainText.setText(questionText, defaultItem, 0);
         // Height of the wrapped text plus one spare line, so that the gap check below works with
         // the real size of the text.
         defaultItem.resize(-1, (mainText.lineCount + 1) * BitmapFont.getHeight(0) + 1);
@@ -812,10 +811,10 @@ public final class Engine extends StateMachine {
         // Starts the text 3 gap units from the top. The same 3 units separate the images from the
         // bottom edge.
         defaultItem.moveTo(defaultItem.left, 3 * gapY);
-        mainText.setText(answerText, defaultItem, 0);
+        mainText.setText(questionText, defaultItem, 0);
         // The text is added to layer 0 and then given its corner images on the right side.
         panels[0].add(mainText, 0);
-        styleButton(mainText, true);
+        addScrollCorners(mainText, true);
 
         // Distribute images along the bottom
         for (int i = 0; i < imageCount; i++) {
@@ -909,7 +908,7 @@ public final class Engine extends StateMachine {
      * first half while the first player answers, the second half (offset 10) while the second
      * player answers.
      */
-    public final boolean stepChoice() {
+    public final boolean stepDuelChoice() {
         if (KeyFlags.isKeyDown(68)) {
             selection++;
             if (selection == choiceCount) {
@@ -954,13 +953,13 @@ public final class Engine extends StateMachine {
     }
 
     /**
-     * Duel counterpart of handleChoice: the same key pairs, stepping through stepChoice, with
+     * Duel counterpart of handleChoice: the same key pairs, stepping through stepDuelChoice, with
      * nothing written to SaveData.
      */
-    public final void handleInput() {
+    public final void handleDuelChoice() {
         KeyFlags.consumeKey(14, 69);
         KeyFlags.consumeKey(15, 68);
-        if (stepChoice()) {
+        if (stepDuelChoice()) {
             layoutLabel(currentCard, selection, answerStrip);
         }
     }
@@ -1250,9 +1249,9 @@ public final class Engine extends StateMachine {
         practiceMode = false;
         inNameMenu = false;
         resumePending = false;
-        if (timerId >= 0) {
-            Clock.stop(timerId);
-            timerId = -1;
+        if (duelTimerId >= 0) {
+            Clock.stop(duelTimerId);
+            duelTimerId = -1;
         }
         T9TextField.releaseTimers();
         loadProgress();
@@ -1445,7 +1444,7 @@ public final class Engine extends StateMachine {
 
                             // When getEventTime() returns 1, the left pointer is shown and the
                             // right one is parked 150 pixels off screen; otherwise the other way
-                            // round. styleButton puts the text's corner images on the matching
+                            // round. addScrollCorners puts the text's corner images on the matching
                             // side.
                             if (isRight = resources.getEventTime() == 1) {
                                 TextWidget textArea = panels[0].getItem(5);
@@ -1492,7 +1491,7 @@ public final class Engine extends StateMachine {
                                     break;
                             }
                             textArea.alignment = 1;
-                            styleButton(textArea, isRight);
+                            addScrollCorners(textArea, isRight);
                             // Raises the key for the event's target, offset from 47.
                             KeyFlags.setKey(47 + resources.getEventTarget());
                         } catch (Exception ex) {
@@ -1593,7 +1592,7 @@ public final class Engine extends StateMachine {
                             break;
                     }
                 }
-                styleButton(textArea, eventTime2 == 0);
+                addScrollCorners(textArea, eventTime2 == 0);
                 KeyFlags.setKey(47 + resources.getEventTarget());
             } else {
                 ImageMenuItem menuItem;
@@ -1618,7 +1617,7 @@ public final class Engine extends StateMachine {
      * outward on the right or 7 on the left. The lower image is shown only when the widget is
      * scrollable.
      */
-    private final void styleButton(TextWidget item, boolean isRight) {
+    private final void addScrollCorners(TextWidget item, boolean isRight) {
         item.setIcon(new Region(1, 1, ImageStore.images[12].getWidth() + 1, ImageStore.images[12].getHeight() + 1), 16711935, 12, 0);
         item.iconArea.alignTop(item.textArea);
         if (isRight) {
@@ -1705,7 +1704,7 @@ public final class Engine extends StateMachine {
         showTooltip(18, 92);
         ItemContainer menuPanel = new ItemContainer(11, screenBounds, null, null);
         setPanel(menuPanel, 0);
-        TextWidget target = makeMenuItem(170);
+        TextWidget target = makeFrame(170);
         target.area.centerHorizontally(screenBounds, true);
         menuPanel.add(target, 5);
         selection = 0;
@@ -1715,14 +1714,14 @@ public final class Engine extends StateMachine {
         }
         currentCard = resources.getCurrentCard();
         choiceCount = resources.getChoiceCount(currentCard);
-        // If fillAnswers throws, the stack trace is printed and card 8 is laid out instead; currentCard
+        // If layoutCard throws, the stack trace is printed and card 8 is laid out instead; currentCard
         // follows that card.
         try {
-            fillAnswers(currentCard, target, menuPanel);
+            layoutCard(currentCard, target, menuPanel);
         } catch (Exception ex) {
             ex.printStackTrace();
             currentCard = 8;
-            fillAnswers(currentCard, target, menuPanel);
+            layoutCard(currentCard, target, menuPanel);
         }
         TextWidget overlay = TextWidget.createImageWidget(37, 0);
         menuPanel.add(overlay, 5);
@@ -1880,7 +1879,7 @@ public final class Engine extends StateMachine {
          */
         showHint(ImageStore.getText(14), yesKey, ImageStore.getText(8), noKey);
         ItemContainer panel = new ItemContainer(4, screenBounds, null, null);
-        TextWidget title = makeMenuItem(200);
+        TextWidget title = makeFrame(200);
         title.area.center(screenBounds, false);
         panel.add(title, 5);
         TextWidget message = TextWidget.createBox(ImageStore.getText(messageId), panelBounds, 2, 16711935, -1, false);
@@ -1984,7 +1983,7 @@ public final class Engine extends StateMachine {
         selection = 0;
         choiceCount = resources.getChoiceCount(cardId);
         currentCard = cardId;
-        TextWidget target = makeMenuItem(170);
+        TextWidget target = makeFrame(170);
         panel.add(target, 5);
         TextWidget overlay = TextWidget.createImageWidget(37, 0);
         panel.add(overlay, 5);
@@ -2000,12 +1999,12 @@ public final class Engine extends StateMachine {
         prevArrow.area.centerVertically(overlay.area, false);
         prevArrow.area.translate(2, 0);
         panel.add(prevArrow, 0);
-        // Only this second call to fillAnswers is outside a try, so a card-8 failure propagates.
+        // Only this second call to layoutCard is outside a try, so a card-8 failure propagates.
         try {
-            fillAnswers(cardId, target, panel);
+            layoutCard(cardId, target, panel);
         } catch (Exception ex) {
             cardId = 8;
-            fillAnswers(8, target, panel);
+            layoutCard(8, target, panel);
         }
         layoutLabel(cardId, selection, overlay);
         answerStrip = overlay;
@@ -2073,7 +2072,7 @@ public final class Engine extends StateMachine {
         panels[1] = null;
         ItemContainer panel;
         (panel = panels[0]).setAllActive(false);
-        TextWidget box = makeSpacer();
+        TextWidget box = makeDialogBox();
         panel.add(box, 0);
         int nextKey = -1;
         String message = null;
@@ -2493,12 +2492,12 @@ public final class Engine extends StateMachine {
             ItemContainer panel = new ItemContainer(15, screenBounds, null, null);
             setPanel(panel, 0);
             TextWidget target;
-            (target = makeMenuItem(170)).area.centerHorizontally(screenBounds, true);
+            (target = makeFrame(170)).area.centerHorizontally(screenBounds, true);
             panel.add(target, 5);
             selection = 0;
             currentCard = resources.getCurrentCard();
             choiceCount = resources.getChoiceCount(currentCard);
-            fillAnswers(currentCard, target, panel);
+            layoutCard(currentCard, target, panel);
             TextWidget overlay = TextWidget.createImageWidget(37, 0);
             panel.add(overlay, 5);
             overlay.area.alignRight(screenBounds);
@@ -2814,7 +2813,7 @@ public final class Engine extends StateMachine {
         ItemContainer panel = new ItemContainer(15, screenBounds, null, null);
         setPanel(panel, 0);
         TextWidget target;
-        (target = makeMenuItem(170)).area.centerHorizontally(panel.bounds, false);
+        (target = makeFrame(170)).area.centerHorizontally(panel.bounds, false);
         panel.add(target, 5);
         TextWidget overlay;
         (overlay = TextWidget.createImageWidget(37, 0)).area.alignRight(screenBounds);
@@ -2880,7 +2879,7 @@ public final class Engine extends StateMachine {
         playerLabel.setIcon(null, 16711935, -1, 0);
         panel.add(playerLabel, 0);
         if (selectedOption != 3) {
-            fillAnswers(currentCard, target, panel);
+            layoutCard(currentCard, target, panel);
         } else {
             playerLabel.area.moveTo(10, 0);
             playerLabel.setText(answerPhase == 0 ? player1Field.getText() : player2Field.getText());
@@ -2888,7 +2887,7 @@ public final class Engine extends StateMachine {
             Region textRegion = new Region(screenBounds.left + 10, 30, screenBounds.right - 25, 80);
             TextWidget questionText;
             (questionText = new TextWidget(target.area)).setText(question, textRegion, 0);
-            styleButton(questionText, true);
+            addScrollCorners(questionText, true);
             panels[0].add(questionText, 0);
             TextWidget puzzleImage;
             (puzzleImage = TextWidget.createImageWidget(ImageStore.puzzleImageId(puzzleIndex), 0)).area.alignBottom(target.area);
@@ -2935,7 +2934,7 @@ public final class Engine extends StateMachine {
             // The shared timer counts both turns. The first player's seconds are also saved as
             // timeOffset, and the second player's time is what has elapsed since. For example, 40
             // seconds at the hand-over and 95 later give the second player 55.
-            if ((elapsed = Clock.getElapsed(timerId)) != -1L) {
+            if ((elapsed = Clock.getElapsed(duelTimerId)) != -1L) {
                 if (timerMode == 'B') {
                     player1Time = (int) (elapsed / 1000L);
                     timeOffset = player1Time;
@@ -3013,7 +3012,7 @@ public final class Engine extends StateMachine {
             }
         }
         if (selectedOption != 3) {
-            handleInput();
+            handleDuelChoice();
         }
     }
 
@@ -3090,7 +3089,7 @@ public final class Engine extends StateMachine {
             textRegion.center(box.area, false);
             textRegion.translate(0, 5);
             TextWidget title;
-            (title = makeMenuItem(200)).area.centerHorizontally(screenBounds, false);
+            (title = makeFrame(200)).area.centerHorizontally(screenBounds, false);
             panel.add(title, 5);
             box.setText(message, textRegion, 0);
             box.alignment = 1;
@@ -3182,7 +3181,7 @@ public final class Engine extends StateMachine {
             panel.add(markers[slot - firstVisible], 0);
         }
         TextWidget title;
-        (title = makeMenuItem(200)).area.centerHorizontally(screenBounds, false);
+        (title = makeFrame(200)).area.centerHorizontally(screenBounds, false);
         panel.add(title, 5);
         showHint(ImageStore.getText(59), 137, ImageStore.getText(1), 83);
         showTooltip(18, 103);
@@ -3278,7 +3277,7 @@ public final class Engine extends StateMachine {
         slotTitle.setIcon(null, 16711935, -1, 0);
         panel.add(slotTitle, 0);
         TextWidget target;
-        (target = makeMenuItem(170)).area.centerHorizontally(screenBounds, true);
+        (target = makeFrame(170)).area.centerHorizontally(screenBounds, true);
         panel.add(target, 5);
         TextWidget clock;
         (clock = TextWidget.createImageWidget(49, 0)).area.alignRight(screenBounds);
@@ -3293,7 +3292,7 @@ public final class Engine extends StateMachine {
         Region textRegion = new Region(screenBounds.left + 10, 30, screenBounds.right - 25, 80);
         TextWidget questionText;
         (questionText = new TextWidget(target.area)).setText(question, textRegion, 0);
-        styleButton(questionText, true);
+        addScrollCorners(questionText, true);
         panels[0].add(questionText, 0);
         TextWidget puzzleImage;
         (puzzleImage = TextWidget.createImageWidget(ImageStore.puzzleImageId(selectedSlot), 0)).area.alignBottom(target.area);
@@ -3578,7 +3577,7 @@ public final class Engine extends StateMachine {
             showTooltip(18, 90);
         }
         ItemContainer panel = new ItemContainer(9, screenBounds, null, null);
-        TextWidget background = makeMenuItem(220);
+        TextWidget background = makeFrame(220);
         panel.add(background, 5);
         TextWidget title;
         (title = TextWidget.createImageWidget(52, 0)).area.centerHorizontally(screenBounds, false);
@@ -3644,7 +3643,7 @@ public final class Engine extends StateMachine {
             showTooltip(18, 90);
         }
         ItemContainer panel = new ItemContainer(19, screenBounds, null, null);
-        TextWidget background = makeMenuItem(220);
+        TextWidget background = makeFrame(220);
         panel.add(background, 5);
         TextWidget title;
         (title = TextWidget.createImageWidget(52, 0)).area.centerHorizontally(screenBounds, false);
@@ -3680,7 +3679,7 @@ public final class Engine extends StateMachine {
     public final void enterNotImplemented() {
         ItemContainer panel;
         (panel = panels[0]).setAllActive(false);
-        TextWidget box = makeSpacer();
+        TextWidget box = makeDialogBox();
         panel.add(box, 0);
         Region textRegion;
         (textRegion = new Region("NOT YET IMPLEMENTED...", 0)).center(box.area, false);
@@ -3757,7 +3756,7 @@ public final class Engine extends StateMachine {
             textRegion.center(box.area, false);
             textRegion.translate(0, 5);
             TextWidget title;
-            (title = makeMenuItem(200)).area.centerHorizontally(screenBounds, false);
+            (title = makeFrame(200)).area.centerHorizontally(screenBounds, false);
             panel.add(title, 5);
             box.setText(message, textRegion, 0);
             box.alignment = 1;
@@ -3821,7 +3820,7 @@ public final class Engine extends StateMachine {
         panel.add(player1Field, 1);
         panel.add(player2Field, 2);
         TextWidget background;
-        (background = makeMenuItem(200)).area.centerHorizontally(screenBounds, false);
+        (background = makeFrame(200)).area.centerHorizontally(screenBounds, false);
         background.area.centerVertically(screenBounds, false);
         panel.add(background, 5);
         showHint(null, -1, ImageStore.getText(1), 83);
@@ -3850,12 +3849,12 @@ public final class Engine extends StateMachine {
                 mode = 2;
                 break;
             case 3:
-                if (timerId < 0) {
-                    timerId = Clock.start(1000, 42, true);
+                if (duelTimerId < 0) {
+                    duelTimerId = Clock.start(1000, 42, true);
                 } else {
-                    Clock.restart(timerId);
+                    Clock.restart(duelTimerId);
                 }
-                Clock.resume(timerId);
+                Clock.resume(duelTimerId);
                 timerMode = 'A';
                 break;
             default:
@@ -3893,7 +3892,7 @@ public final class Engine extends StateMachine {
         nameField.setInputMode(71);
         nameField.setSelected(true);
         panel.add(nameField, 0);
-        panel.add(makeMenuItem(220), 5);
+        panel.add(makeFrame(220), 5);
         showHint(null, -1, null, -1);
         inputFlag = false;
     }
@@ -3970,7 +3969,7 @@ public final class Engine extends StateMachine {
         recordNameField.setInputMode(71);
         recordNameField.setSelected(true);
         panel.add(recordNameField, 1);
-        panel.add(makeMenuItem(220), 5);
+        panel.add(makeFrame(220), 5);
         showHint(null, -1, null, -1);
         inputFlag = false;
     }
@@ -4167,7 +4166,7 @@ public final class Engine extends StateMachine {
     public final void enterInfoNotice() {
         ItemContainer panel = new ItemContainer(4, screenBounds, null, null);
         TextWidget title;
-        (title = makeMenuItem(200)).area.center(screenBounds, false);
+        (title = makeFrame(200)).area.center(screenBounds, false);
         panel.add(title, 5);
         TextWidget message;
         (message = TextWidget.createBox(ImageStore.getText(22), panelBounds, 2, 16711935, -1, false)).area.center(screenBounds, false);
