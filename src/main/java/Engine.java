@@ -746,41 +746,40 @@ public final class Engine extends StateMachine {
             cardArea.bottom += 7;
             verticalBias = 7;
         }
-        // Three images with one caption each
         if (resources.getLayout(cardId) == 2) {
             // Three images with one caption each
-            TextWidget centerImg = TextWidget.createImageWidget(imgIds[0], 0);
-            container.add(centerImg, 0);
-            centerImg.area.alignLeft(target.area);
+            TextWidget leftImg = TextWidget.createImageWidget(imgIds[0], 0);
+            container.add(leftImg, 0);
+            leftImg.area.alignLeft(target.area);
             // One seventh of the height left after two image rows. Rows are placed 3 units from
             // the top and 3 units from the bottom.
-            int spacingY = (target.area.height() - 2 * centerImg.area.height()) / 7;
-            centerImg.area.translate(10, 3 * spacingY);
+            int spacingY = (target.area.height() - 2 * leftImg.area.height()) / 7;
+            leftImg.area.translate(10, 3 * spacingY);
 
             String labelText = ImageStore.getPart(questionText, 0);
-            TextWidget labelBox = TextWidget.createBox(labelText, new Region(new StringBuffer().append(labelText).append(" ").toString(), 0), 0, 16711935, -1, false);
+            TextWidget topCaption = TextWidget.createBox(labelText, new Region(new StringBuffer().append(labelText).append(" ").toString(), 0), 0, 16711935, -1, false);
             // Centres the caption box vertically on the top image row. The same offset is used for
             // the bottom captions.
-            int labelOffsetY = (centerImg.area.height() - labelBox.area.height()) / 2;
-            labelBox.area.centerHorizontally(target.area, true);
-            labelBox.area.translate(0, 3 * spacingY + labelOffsetY);
-            container.add(labelBox, 0);
+            int labelOffsetY = (leftImg.area.height() - topCaption.area.height()) / 2;
+            topCaption.area.centerHorizontally(target.area, true);
+            topCaption.area.translate(0, 3 * spacingY + labelOffsetY);
+            container.add(topCaption, 0);
 
             TextWidget rightImg = TextWidget.createImageWidget(imgIds[1], 0);
             container.add(rightImg, 0);
             rightImg.area.alignRight(target.area);
             rightImg.area.translate(-10, 3 * spacingY);
 
-            TextWidget rightImg2 = TextWidget.createImageWidget(imgIds[2], 0);
-            container.add(rightImg2, 0);
-            rightImg2.area.center(target.area, true);
-            rightImg2.area.alignBottom(target.area);
-            rightImg2.area.translate(0, -3 * spacingY);
+            TextWidget bottomImg = TextWidget.createImageWidget(imgIds[2], 0);
+            container.add(bottomImg, 0);
+            bottomImg.area.center(target.area, true);
+            bottomImg.area.alignBottom(target.area);
+            bottomImg.area.translate(0, -3 * spacingY);
 
             String caption1 = ImageStore.getPart(questionText, 1);
             TextWidget capBox1 = TextWidget.createBox(caption1, new Region(new StringBuffer().append(caption1).append(" ").toString(), 0), 0, 16711935, -1, false);
             capBox1.area.alignBottom(target.area);
-            capBox1.area.alignLeft(rightImg2.area);
+            capBox1.area.alignLeft(bottomImg.area);
             // The left caption ends 10 pixels before the bottom image's left edge.
             capBox1.area.translate(-capBox1.area.width() - 10, -3 * spacingY - labelOffsetY);
             container.add(capBox1, 0);
@@ -788,30 +787,30 @@ public final class Engine extends StateMachine {
             String caption2 = ImageStore.getPart(questionText, 2);
             TextWidget capBox2 = TextWidget.createBox(caption2, new Region(new StringBuffer().append(caption2).append(" ").toString(), 0), 0, 16711935, -1, false);
             capBox2.area.alignBottom(target.area);
-            capBox2.area.alignRight(rightImg2.area);
+            capBox2.area.alignRight(bottomImg.area);
             // The right caption starts 10 pixels after the bottom image's right edge.
             capBox2.area.translate(capBox2.area.width() + 10, -3 * spacingY - labelOffsetY);
             container.add(capBox2, 0);
             return;
         }
 
-        Region defaultItem = new Region(menuBounds);
-        defaultItem.centerHorizontally(cardArea, true);
-        defaultItem.alignTop(cardArea);
+        Region textBox = new Region(menuBounds);
+        textBox.centerHorizontally(cardArea, true);
+        textBox.alignTop(cardArea);
         TextWidget mainText = new TextWidget(cardArea);
-        mainText.setText(questionText, defaultItem, 0);
+        mainText.setText(questionText, textBox, 0);
         // Height of the wrapped text plus one spare line, so that the gap check below works with
         // the real size of the text.
-        defaultItem.resize(-1, (mainText.lineCount + 1) * BitmapFont.getHeight(0) + 1);
+        textBox.resize(-1, (mainText.lineCount + 1) * BitmapFont.getHeight(0) + 1);
         int gapY;
         // Shrink the text box until there is room for the images below it
-        while ((gapY = (cardArea.height() - defaultItem.height() - maxImgHeight) / 7) < BitmapFont.getHeight(0) / 2) {
-            defaultItem.grow(0, -BitmapFont.getHeight(0));
+        while ((gapY = (cardArea.height() - textBox.height() - maxImgHeight) / 7) < BitmapFont.getHeight(0) / 2) {
+            textBox.grow(0, -BitmapFont.getHeight(0));
         }
         // Starts the text 3 gap units from the top. The same 3 units separate the images from the
         // bottom edge.
-        defaultItem.moveTo(defaultItem.left, 3 * gapY);
-        mainText.setText(questionText, defaultItem, 0);
+        textBox.moveTo(textBox.left, 3 * gapY);
+        mainText.setText(questionText, textBox, 0);
         // The text is added to layer 0 and then given its corner images on the right side.
         panels[0].add(mainText, 0);
         addScrollCorners(mainText, true);
@@ -1447,22 +1446,22 @@ public final class Engine extends StateMachine {
                             // round. addScrollCorners puts the text's corner images on the matching
                             // side.
                             if (isRight = resources.getEventTime() == 1) {
-                                TextWidget textArea = panels[0].getItem(5);
-                                textArea.area.moveTo(sidePositions[0][0], sidePositions[0][1]);
+                                TextWidget leftPointer = panels[0].getItem(5);
+                                leftPointer.area.moveTo(sidePositions[0][0], sidePositions[0][1]);
                                 cardItem = panels[0].getItem(6);
                                 cardItem.area.moveTo(sidePositions[1][0] + 150, sidePositions[1][1]);
                             } else {
-                                TextWidget textArea = panels[0].getItem(5);
-                                textArea.area.moveTo(sidePositions[0][0] - 150, sidePositions[0][1]);
+                                TextWidget leftPointer = panels[0].getItem(5);
+                                leftPointer.area.moveTo(sidePositions[0][0] - 150, sidePositions[0][1]);
                                 cardItem = panels[0].getItem(6);
                                 cardItem.area.moveTo(sidePositions[1][0], sidePositions[1][1]);
                             }
-                            TextWidget textArea = panels[0].getItem(8);
+                            TextWidget textItem = panels[0].getItem(8);
                             cardItem = panels[0].getItem(7);
                             // Text box 20 pixels narrower and 10 shorter than the card, centred on
                             // it and then moved 30 down.
                             Region textRegion = new Region(20, 10, cardItem.area.width() - 10 - 10, cardItem.area.height() - 10);
-                            textArea.area.alignTop(cardItem.area);
+                            textItem.area.alignTop(cardItem.area);
                             textRegion.center(cardItem.area, false);
                             textRegion.translate(0, 30);
                             String eventText = ImageStore.getText(resources.getEventLength());
@@ -1474,24 +1473,24 @@ public final class Engine extends StateMachine {
                             }
                             textRegion.center(cardItem.area, true);
                             textRegion.translate(0, 30);
-                            textArea.setText(eventText, textRegion, 1);
+                            textItem.setText(eventText, textRegion, 1);
                             // Text that wraps into fewer lines is moved further down, 15, 10 or 5
                             // pixels for 2, 3 or 4 lines, so it stays roughly centred on the card.
-                            switch (textArea.lineCount) {
+                            switch (textItem.lineCount) {
                                 default:
                                     break;
                                 case 2:
-                                    textArea.textArea.translate(0, 15);
+                                    textItem.textArea.translate(0, 15);
                                     break;
                                 case 3:
-                                    textArea.textArea.translate(0, 10);
+                                    textItem.textArea.translate(0, 10);
                                     break;
                                 case 4:
-                                    textArea.textArea.translate(0, 5);
+                                    textItem.textArea.translate(0, 5);
                                     break;
                             }
-                            textArea.alignment = 1;
-                            addScrollCorners(textArea, isRight);
+                            textItem.alignment = 1;
+                            addScrollCorners(textItem, isRight);
                             // Raises the key for the event's target, offset from 47.
                             KeyFlags.setKey(47 + resources.getEventTarget());
                         } catch (Exception ex) {
@@ -1537,39 +1536,39 @@ public final class Engine extends StateMachine {
                 int eventTime2 = (resources.getEventTime() != 1) ? 1 : 0;
 
                 if (eventTime2 == 0) {
-                    TextWidget textArea = panels[0].getItem(5);
-                    textArea.area.moveTo(sidePositions[0][0], sidePositions[0][1]);
+                    TextWidget leftPointer = panels[0].getItem(5);
+                    leftPointer.area.moveTo(sidePositions[0][0], sidePositions[0][1]);
                     cardItem = panels[0].getItem(6);
                     cardItem.area.moveTo(sidePositions[1][0] + 150, sidePositions[1][1]);
                 } else {
-                    TextWidget textArea = panels[0].getItem(5);
-                    textArea.area.moveTo(sidePositions[0][0] - 150, sidePositions[0][1]);
+                    TextWidget leftPointer = panels[0].getItem(5);
+                    leftPointer.area.moveTo(sidePositions[0][0] - 150, sidePositions[0][1]);
                     cardItem = panels[0].getItem(6);
                     cardItem.area.moveTo(sidePositions[1][0], sidePositions[1][1]);
                 }
                 cardItem = panels[0].getItem(7);
-                TextWidget textArea = panels[0].getItem(8);
-                textArea.area.alignTop(cardItem.area);
+                TextWidget textItem = panels[0].getItem(8);
+                textItem.area.alignTop(cardItem.area);
                 Region textRegion = new Region(20, 10, cardItem.area.width() - 10 - 10, cardItem.area.height() - 10);
-                textArea.area.alignTop(cardItem.area);
+                textItem.area.alignTop(cardItem.area);
                 textRegion.center(cardItem.area, true);
                 textRegion.translate(0, 30);
-                textArea.alignment = 1;
+                textItem.alignment = 1;
                 // Events 31 to 33 are duel results. Their text is formatted with both player names
                 // and both totals.
                 if (ImageStore.eventIndex == 31 || ImageStore.eventIndex == 32 || ImageStore.eventIndex == 33) {
-                    textArea.setText(ImageStore.formatText(eventLength, player1Field.getText(), player2Field.getText(), player1Points, player2Points), textRegion, 1);
-                    switch (textArea.lineCount) {
+                    textItem.setText(ImageStore.formatText(eventLength, player1Field.getText(), player2Field.getText(), player1Points, player2Points), textRegion, 1);
+                    switch (textItem.lineCount) {
                         default:
                             break;
                         case 2:
-                            textArea.textArea.translate(0, 15);
+                            textItem.textArea.translate(0, 15);
                             break;
                         case 3:
-                            textArea.textArea.translate(0, 10);
+                            textItem.textArea.translate(0, 10);
                             break;
                         case 4:
-                            textArea.textArea.translate(0, 5);
+                            textItem.textArea.translate(0, 5);
                             break;
                     }
                 } else {
@@ -1577,22 +1576,22 @@ public final class Engine extends StateMachine {
                     if (getCurrentState() == 17 && (score < 110 || score >= 110 && SaveData.getBestScore(0) >= 110) && (resources.getEventLength() == 1328 || resources.getEventLength() == 1368 || resources.getEventLength() == 1349)) {
                         eventText = trimToSentence(eventText.toCharArray());
                     }
-                    textArea.setText(eventText, textRegion, 1);
-                    switch (textArea.lineCount) {
+                    textItem.setText(eventText, textRegion, 1);
+                    switch (textItem.lineCount) {
                         default:
                             break;
                         case 2:
-                            textArea.textArea.translate(0, 15);
+                            textItem.textArea.translate(0, 15);
                             break;
                         case 3:
-                            textArea.textArea.translate(0, 10);
+                            textItem.textArea.translate(0, 10);
                             break;
                         case 4:
-                            textArea.textArea.translate(0, 5);
+                            textItem.textArea.translate(0, 5);
                             break;
                     }
                 }
-                addScrollCorners(textArea, eventTime2 == 0);
+                addScrollCorners(textItem, eventTime2 == 0);
                 KeyFlags.setKey(47 + resources.getEventTarget());
             } else {
                 ImageMenuItem menuItem;
@@ -2905,12 +2904,12 @@ public final class Engine extends StateMachine {
             answerField.setIcon(null, 16711935, -1, 0);
             panel.add(answerField, 0);
             // Pick the input mode from the kind of answer expected
-            char charAt;
+            char firstChar;
             // A lowercase first character selects input mode 5 and a digit selects mode 2; any
             // other character keeps the field's default mode.
-            if ((charAt = solution.charAt(0)) >= 'a' && charAt <= 'z') {
+            if ((firstChar = solution.charAt(0)) >= 'a' && firstChar <= 'z') {
                 answerField.setInputMode(5);
-            } else if (charAt >= '0' && charAt <= '9') {
+            } else if (firstChar >= '0' && firstChar <= '9') {
                 answerField.setInputMode(2);
             }
         }
@@ -3236,18 +3235,18 @@ public final class Engine extends StateMachine {
             // Rows occupy items 0 to 5 as name-marker pairs, so item i is a name and item i + 1
             // its marker for i = 0, 2, 4.
             ItemContainer panel = panels[0];
-            Region textRegion = new Region(46);
+            Region markRegion = new Region(46);
             for (int i = 0; i < 2 * visibleRows; i += 2) {
-                TextWidget titleItem = panel.getItem(i + 1);
-                textRegion.center(titleItem.area, true);
-                titleItem.setHighlight(textRegion, 16711935, (SaveData.solvedSlots & 1 << firstVisible + i / 2) != 0 ? 46 : 45, 0, true);
+                TextWidget marker = panel.getItem(i + 1);
+                markRegion.center(marker.area, true);
+                marker.setHighlight(markRegion, 16711935, (SaveData.solvedSlots & 1 << firstVisible + i / 2) != 0 ? 46 : 45, 0, true);
                 int textWidth = BitmapFont.textWidth(ImageStore.getPart(ImageStore.getText(77), firstVisible + i / 2), 0);
                 int imgWidth = ImageStore.images[7].getWidth();
                 int imgHeight = ImageStore.images[7].getHeight();
                 // Centres the name in the frame image. A 100-wide frame and 40-wide text start the
                 // text at x 30.
-                Region textRegion2 = new Region((imgWidth - textWidth) / 2, (imgHeight - 11) / 2, imgWidth, imgHeight);
-                panel.getItem(i).setText(ImageStore.getPart(ImageStore.getText(77), firstVisible + i / 2), textRegion2, 0);
+                Region textRegion = new Region((imgWidth - textWidth) / 2, (imgHeight - 11) / 2, imgWidth, imgHeight);
+                panel.getItem(i).setText(ImageStore.getPart(ImageStore.getText(77), firstVisible + i / 2), textRegion, 0);
             }
         }
     }
@@ -3308,10 +3307,10 @@ public final class Engine extends StateMachine {
         answerField.setIcon(null, 16711935, -1, 0);
         panel.add(answerField, 1);
         // Pick the input mode from the kind of answer expected
-        char charAt;
-        if ((charAt = solution.charAt(0)) >= 'a' && charAt <= 'z') {
+        char firstChar;
+        if ((firstChar = solution.charAt(0)) >= 'a' && firstChar <= 'z') {
             answerField.setInputMode(5);
-        } else if (charAt >= '0' && charAt <= '9') {
+        } else if (firstChar >= '0' && firstChar <= '9') {
             answerField.setInputMode(2);
         }
         TextWidget overlay = TextWidget.createImageWidget(37, 0);
