@@ -1531,11 +1531,11 @@ public final class Engine extends StateMachine {
             // advanceEvent reports no more events, the next key comes from the hint strip instead.
             if (resources.advanceEvent()) {
                 int eventLength = resources.getEventLength();
-                // eventTime2 is 0 exactly when getEventTime() is 1. That case shows the left
-                // pointer and puts the corner images on the right.
-                int eventTime2 = (resources.getEventTime() != 1) ? 1 : 0;
+                // When getEventTime() is 1, the left pointer shows and the corner images go
+                // on the right, as for the first event.
+                boolean isRight = resources.getEventTime() == 1;
 
-                if (eventTime2 == 0) {
+                if (isRight) {
                     TextWidget leftPointer = panels[0].getItem(5);
                     leftPointer.area.moveTo(sidePositions[0][0], sidePositions[0][1]);
                     cardItem = panels[0].getItem(6);
@@ -1591,7 +1591,7 @@ public final class Engine extends StateMachine {
                             break;
                     }
                 }
-                addScrollCorners(textItem, eventTime2 == 0);
+                addScrollCorners(textItem, isRight);
                 KeyFlags.setKey(47 + resources.getEventTarget());
             } else {
                 ImageMenuItem menuItem;
@@ -3655,9 +3655,9 @@ public final class Engine extends StateMachine {
         TextWidget[] scoreRows = new TextWidget[5];
         for (int i = 0; i < 5; i++) {
             String name = SaveData.names[i].trim();
+            int nameSpace = background.area.width() - background.area.left - rowX - BitmapFont.textWidth(name, 0);
             // Fill the gap between name and score with dots
-            int dotCount = (background.area.width() - background.area.left - rowX - BitmapFont.textWidth(name, 0)
-                    - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString(), 0) + 30) / BitmapFont.textWidth(".", 0);
+            int dotCount = (nameSpace - BitmapFont.textWidth(new StringBuffer().append("").append(SaveData.getBestScore(i)).toString(), 0) + 30) / BitmapFont.textWidth(".", 0);
             for (int dot = 0; dot < dotCount - 10; dot++) {
                 name = new StringBuffer().append(name).append(".").toString();
             }
